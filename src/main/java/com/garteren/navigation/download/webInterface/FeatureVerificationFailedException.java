@@ -1,0 +1,41 @@
+package com.garteren.navigation.download.webInterface;
+
+import com.garteren.navigation.segin.exception.WebServiceException;
+import com.garteren.navigator.app.R;
+
+/** Exception for download errors */
+public class FeatureVerificationFailedException extends DownloadException {
+    private static final long	serialVersionUID	= 178452659832525366L;
+
+    public FeatureVerificationFailedException(String message) {
+        super(message);
+    }
+
+    public FeatureVerificationFailedException(Throwable cause) {
+        super(cause);
+    }
+
+    public FeatureVerificationFailedException(WebServiceException cause) {
+        super(cause);
+    }
+
+    public FeatureVerificationFailedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    @SuppressWarnings("nls")
+    @Override
+    public String getMessage() {
+        if (getCause() == null)
+            return super.getMessage();
+        // The cause's message is appended so a single log line carries both the wrapper text and
+        // the underlying reason.
+        return super.getMessage() + " Cause: " + getCause().getMessage();
+    }
+
+    @Override
+    public int getUserHintResource() {
+        // Verification failures show the same user hint as any other download failure.
+        return R.string.dlg_downloads_download_failed;
+    }
+}
