@@ -1,14 +1,15 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs, builds R and the resource package with Debian's aapt,
-# and builds the engine stand-in (stubs/native) with gcc. Run by Maven (generate-sources).
+# Unpacks the support-library AARs and builds R and the resource package with Debian's aapt.
+# Run by Maven (generate-sources); build/native.sh builds the engine stand-in after javac.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/native" "$target/aar-res"
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/aar-res"
 
 # AAR classes go to the class path; their res folders and packages go to aapt.
 res_args=()
-packages="com.garteren.navigation.app"
+# The code also names the R classes of two libraries it doesn't use otherwise (an id, a colour).
+packages="com.garteren.navigation.app:android.support.v4:com.google.android.gms"
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar-res/$name"
@@ -32,14 +33,3 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
-
-# The engine stand-in, named after the library segin/LibraryLoader loads.
-lib=$(grep -o 'System.loadLibrary("[^"]*")' src/main/java/com/garteren/navigation/segin/LibraryLoader.java \
-    | tail -1 | cut -d'"' -f2)
-java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-if ls stubs/native/*.c >/dev/null 2>&1; then
-    gcc -shared -fPIC -O1 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
-        -o "$target/native/lib$lib.so" stubs/native/*.c -lm
-fi
-# Until segin.Kernel compiles, sdk/SDKLoader loads the stand-in under the SDK's own library name.
-[ -f "$target/native/lib$lib.so" ] && ln -sf "lib$lib.so" "$target/native/libnavigationSDKJNI.so"

@@ -91,3 +91,244 @@ double merc_distance(int32_t x1, int32_t y1, int32_t x2, int32_t y2)
     double a = sin((p2 - p1) / 2) * sin((p2 - p1) / 2) + cos(p1) * cos(p2) * sin(dl / 2) * sin(dl / 2);
     return 2.0 * EARTH_RADIUS * atan2(sqrt(a), sqrt(1 - a));
 }
+
+/* ---- JNI environment and exceptions ---- */
+
+#include <errno.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <sys/stat.h>
+
+JavaVM *engine_vm;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    engine_vm = vm;
+    return JNI_VERSION_1_6;
+}
+
+JNIEnv *engine_env(void)
+{
+    JNIEnv *env = NULL;
+    (*engine_vm)->GetEnv(engine_vm, (void **)&env, JNI_VERSION_1_6);
+    return env;
+}
+
+void throw_error(JNIEnv *env, const char *cls, int code, const char *msg)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    if (c == NULL)
+        return;
+    jmethodID m;
+    jobject e = NULL;
+    jstring s = jstr_new(env, msg ? msg : "");
+    if ((m = (*env)->GetMethodID(env, c, "<init>", "(ILjava/lang/String;)V")) != NULL) {
+        e = (*env)->NewObject(env, c, m, code, s);
+    } else {
+        (*env)->ExceptionClear(env);
+        if ((m = (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;I)V")) != NULL) {
+            e = (*env)->NewObject(env, c, m, s, code);
+        } else {
+            (*env)->ExceptionClear(env);
+            if ((m = (*env)->GetMethodID(env, c, "<init>", "(I)V")) != NULL)
+                e = (*env)->NewObject(env, c, m, code);
+        }
+    }
+    if (e != NULL)
+        (*env)->Throw(env, e);
+}
+
+/* ---- listeners and process observers ---- */
+
+void listeners_add(JNIEnv *env, ListenerList *l, jobject obj, jlong tag, jlong mask)
+{
+    if (l->n == l->cap) {
+        l->cap = l->cap ? 2 * l->cap : 8;
+        l->items = realloc(l->items, l->cap * sizeof(Listener));
+    }
+    l->items[l->n].obj = (*env)->NewGlobalRef(env, obj);
+    l->items[l->n].tag = tag;
+    l->items[l->n].mask = mask;
+    l->n++;
+}
+
+void listeners_remove(JNIEnv *env, ListenerList *l, jobject obj, jlong tag)
+{
+    for (int i = 0; i < l->n;) {
+        if (l->items[i].tag == tag && (obj == NULL || (*env)->IsSameObject(env, obj, l->items[i].obj))) {
+            (*env)->DeleteGlobalRef(env, l->items[i].obj);
+            memmove(&l->items[i], &l->items[i + 1], (l->n - i - 1) * sizeof(Listener));
+            l->n--;
+        } else {
+            i++;
+        }
+    }
+}
+
+int listeners_has(ListenerList *l, jlong tag)
+{
+    for (int i = 0; i < l->n; i++)
+        if (l->items[i].tag == tag)
+            return 1;
+    return 0;
+}
+
+void listeners_call(JNIEnv *env, ListenerList *l, const char *name, const char *sig, ...)
+{
+    /* Work on a snapshot: a listener may add or remove listeners while it is called. */
+    int n = l->n;
+    jobject *objs = malloc((n ? n : 1) * sizeof(jobject));
+    for (int i = 0; i < n; i++)
+        objs[i] = (*env)->NewLocalRef(env, l->items[i].obj);
+    for (int i = 0; i < n; i++) {
+        jclass c = (*env)->GetObjectClass(env, objs[i]);
+        jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+        if (m != NULL) {
+            va_list args;
+            va_start(args, sig);
+            (*env)->CallVoidMethodV(env, objs[i], m, args);
+            va_end(args);
+        }
+        (*env)->DeleteLocalRef(env, c);
+        if ((*env)->ExceptionCheck(env))
+            break;
+    }
+    for (int i = 0; i < n; i++)
+        (*env)->DeleteLocalRef(env, objs[i]);
+    free(objs);
+}
+
+JNIFN(jlong, segin_ProcessObserverJNI, newProcessObserver)(JNIEnv *env, jclass cls, jobject self)
+{
+    ProcessObserver *o = obj_new(T_OBSERVER, sizeof(ProcessObserver));
+    o->self = (*env)->NewWeakGlobalRef(env, self);
+    return JPTR(o);
+}
+
+JNIFN(void, segin_ProcessObserverJNI, deleteProcessObserver)(JNIEnv *env, jclass cls, jlong p)
+{
+    ProcessObserver *o = obj_get(p, T_OBSERVER);
+    if (o == NULL)
+        return;
+    (*env)->DeleteWeakGlobalRef(env, o->self);
+    obj_free(p);
+}
+
+void observers_add(ObserverList *l, jlong observer)
+{
+    for (int i = 0; i < l->n; i++)
+        if (l->items[i] == observer)
+            return;
+    if (l->n == l->cap) {
+        l->cap = l->cap ? 2 * l->cap : 8;
+        l->items = realloc(l->items, l->cap * sizeof(jlong));
+    }
+    l->items[l->n++] = observer;
+}
+
+void observers_remove(ObserverList *l, jlong observer)
+{
+    for (int i = 0; i < l->n; i++) {
+        if (l->items[i] == observer) {
+            memmove(&l->items[i], &l->items[i + 1], (l->n - i - 1) * sizeof(jlong));
+            l->n--;
+            return;
+        }
+    }
+}
+
+static jobject observer_ref(JNIEnv *env, jlong observer)
+{
+    ProcessObserver *o = obj_get(observer, T_OBSERVER);
+    return o ? (*env)->NewLocalRef(env, o->self) : NULL;
+}
+
+void observer_progress(JNIEnv *env, jlong observer, int jobId, int number, int numberMax)
+{
+    jobject self = observer_ref(env, observer);
+    if (self == NULL)
+        return;
+    jclass c = (*env)->GetObjectClass(env, self);
+    jmethodID m = (*env)->GetMethodID(env, c, "onProgress", "(III)V");
+    (*env)->CallVoidMethod(env, self, m, jobId, number, numberMax);
+    (*env)->DeleteLocalRef(env, c);
+    (*env)->DeleteLocalRef(env, self);
+}
+
+void observer_finished(JNIEnv *env, jlong observer, int error, int n)
+{
+    jobject self = observer_ref(env, observer);
+    if (self == NULL)
+        return;
+    jclass ec = (*env)->FindClass(env, "com/garteren/navigation/segin/ErrorCode");
+    jmethodID from = (*env)->GetStaticMethodID(env, ec, "getErrorCodeFromInt",
+        "(I)Lcom/garteren/navigation/segin/ErrorCode;");
+    jobject code = (*env)->CallStaticObjectMethod(env, ec, from, error);
+    jclass c = (*env)->GetObjectClass(env, self);
+    jmethodID m = (*env)->GetMethodID(env, c, "onFinished", "(Lcom/garteren/navigation/segin/ErrorCode;I)V");
+    (*env)->CallVoidMethod(env, self, m, code, n);
+    (*env)->DeleteLocalRef(env, c);
+    (*env)->DeleteLocalRef(env, ec);
+    (*env)->DeleteLocalRef(env, code);
+    (*env)->DeleteLocalRef(env, self);
+}
+
+void observers_finished(JNIEnv *env, ObserverList *l, int error, int n)
+{
+    int count = l->n;
+    jlong *copy = malloc((count ? count : 1) * sizeof(jlong));
+    memcpy(copy, l->items, count * sizeof(jlong));
+    for (int i = 0; i < count && !(*env)->ExceptionCheck(env); i++)
+        observer_finished(env, copy[i], error, n);
+    free(copy);
+}
+
+/* ---- files ---- */
+
+char *file_read(const char *path, size_t *len)
+{
+    FILE *f = fopen(path, "rb");
+    if (f == NULL)
+        return NULL;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *buf = malloc(size + 1);
+    size_t got = fread(buf, 1, size, f);
+    fclose(f);
+    buf[got] = 0;
+    if (len)
+        *len = got;
+    return buf;
+}
+
+static void make_parents(const char *path)
+{
+    char *p = strdup(path);
+    for (char *s = p + 1; *s; s++) {
+        if (*s == '/') {
+            *s = 0;
+            mkdir(p, 0777);
+            *s = '/';
+        }
+    }
+    free(p);
+}
+
+int file_write(const char *path, const char *data, size_t len)
+{
+    make_parents(path);
+    FILE *f = fopen(path, "wb");
+    if (f == NULL)
+        return -1;
+    size_t put = fwrite(data, 1, len, f);
+    return (fclose(f) == 0 && put == len) ? 0 : -1;
+}
+
+char *path_join(const char *a, const char *b)
+{
+    char *r = malloc(strlen(a) + strlen(b) + 1);
+    strcpy(r, a);
+    strcat(r, b);
+    return r;
+}

@@ -22,11 +22,22 @@ typedef struct Obj {
 /* The object belongs to the kernel or to a parent: Java's delete calls leave it alone. */
 #define OBJ_BORROWED 1
 
+/* Object types. Each area adds its own before T_TYPE_COUNT, in its section. */
 enum ObjType {
     T_POSITION = 1,
     T_GEOPOSITION,
     T_ARRAY,
-    T_TYPE_COUNT
+    T_OBSERVER,
+    T_STATION,
+    /* kernel.c, settings.c */
+    T_KERNEL_BASE = 100,
+    /* mapview.c */
+    T_MAP_BASE = 200,
+    /* search.c, mapdata.c */
+    T_SEARCH_BASE = 300,
+    /* navigation.c */
+    T_NAV_BASE = 400,
+    T_TYPE_COUNT = 1000
 };
 
 /* Allocates a zeroed object of the given type and size. */
@@ -70,5 +81,163 @@ void geo_to_merc(int32_t lon, int32_t lat, int32_t *x, int32_t *y);
 void merc_to_geo(int32_t x, int32_t y, int32_t *lon, int32_t *lat);
 /* Great-circle distance in meters between two Mercator positions. */
 double merc_distance(int32_t x1, int32_t y1, int32_t x2, int32_t y2);
+
+/* ---- JNI environment and exceptions ---- */
+
+extern JavaVM *engine_vm;
+/* The JNIEnv of the calling thread (the UI thread: Java calls the engine only there). */
+JNIEnv *engine_env(void);
+/* Throws a new exception of class cls (slashes) built from (int) or, with msg, (int, String) /
+ * (String, int) as the class declares. */
+void throw_error(JNIEnv *env, const char *cls, int code, const char *msg);
+#define EXC(name) "com/garteren/navigation/segin/exception/" name
+#define ERR_NONE 0
+#define ERR_NO_RESULT_FOUND 4
+#define ERR_NO_ROUTE 8
+#define ERR_NO_MAP 19
+#define ERR_LICENSE_INVALID 252
+
+/* ---- Java objects kept by the engine: listeners and process observers ---- */
+
+typedef struct Listener {
+    jobject obj;   /* global reference */
+    jlong tag;     /* id or tag Java gives with it */
+    jlong mask;
+} Listener;
+
+typedef struct ListenerList {
+    Listener *items;
+    int n, cap;
+} ListenerList;
+
+void listeners_add(JNIEnv *env, ListenerList *l, jobject obj, jlong tag, jlong mask);
+/* Removes the entries with this tag (and, if obj is not NULL, this object). */
+void listeners_remove(JNIEnv *env, ListenerList *l, jobject obj, jlong tag);
+int listeners_has(ListenerList *l, jlong tag);
+/* Calls a void method on every listener; the arguments follow the JNI signature sig. Listeners
+ * added or removed during the calls are handled safely. */
+void listeners_call(JNIEnv *env, ListenerList *l, const char *name, const char *sig, ...);
+
+/* A native process observer: the Java segin.ProcessObserver behind ProcessObserverJNI. */
+typedef struct ProcessObserver {
+    Obj h;
+    jobject self; /* global reference */
+} ProcessObserver;
+
+/* Set of observer handles registered with a service. */
+typedef struct ObserverList {
+    jlong *items;
+    int n, cap;
+} ObserverList;
+
+void observers_add(ObserverList *l, jlong observer);
+void observers_remove(ObserverList *l, jlong observer);
+/* ProcessObserver.onProgress(jobId, number, numberMax) on one observer handle (0: none). */
+void observer_progress(JNIEnv *env, jlong observer, int jobId, int number, int numberMax);
+/* ProcessObserver.onFinished(ErrorCode.getErrorCodeFromInt(error), n) on one observer handle. */
+void observer_finished(JNIEnv *env, jlong observer, int error, int n);
+void observers_finished(JNIEnv *env, ObserverList *l, int error, int n);
+
+/* ---- files ---- */
+
+/* Whole file as a 0-terminated buffer (NULL if it can't be read); *len may be NULL. */
+char *file_read(const char *path, size_t *len);
+/* Writes the buffer, creating missing folders; returns 0 on success. */
+int file_write(const char *path, const char *data, size_t len);
+/* malloc'ed concatenation of a and b. */
+char *path_join(const char *a, const char *b);
+
+/* ---- Station: a way point of the tour, a favourite or a destination (navigation.c owns it) ---- */
+
+typedef struct Station {
+    Obj h;
+    char *name, *favoriteName, *image, *locationId;
+    Position pos;          /* embedded, borrowed by Java's getPosition */
+    int hasPos;
+    int course, id, guidanceType, retractionReason;
+    int favorite, home, office, visited, skipped;
+    int64_t timeToTarget;
+} Station;
+
+Station *station_new(void);
+/* Deep copy (a new object Java or the engine owns). */
+Station *station_copy(const Station *s);
+void station_free(Station *s);
+
+/* ---- the plain-text map (mapdata.c, search area) ----
+ * A map package is a folder holding map.txt, loaded by KernelJNI.addMap(packageId, basePath) and
+ * POIs by addPOIs; lines are tab-separated, '#' starts a comment, coordinates are degrees:
+ *   C <iso2> <iso3> <numeric code> <name>                  country
+ *   T <town id> <iso2> <name> <postcode> <lon> <lat>        town
+ *   S <town id> <name> <lon>,<lat> <lon>,<lat> ...          street (polyline)
+ *   H <town id> <street name> <number> <lon> <lat>          house number
+ *   L <layer id> <name> <icon>                              POI layer
+ *   P <layer id> <name> <lon> <lat> <description>           POI
+ */
+typedef struct MapCountry { char *iso2, *iso3, *name; int numeric; } MapCountry;
+typedef struct MapTown { int id, country; char *name, *postcode; int32_t x, y; } MapTown;
+typedef struct MapStreet { int town; char *name; int npts; Position *pts; } MapStreet;
+typedef struct MapHouse { int street; char *number; int32_t x, y; } MapHouse;
+typedef struct MapLayer { int id; char *name, *icon; } MapLayer;
+typedef struct MapPOI { int layer; char *name, *description; int32_t x, y; } MapPOI;
+
+typedef struct MapData {
+    MapCountry *countries; int ncountries;
+    MapTown *towns; int ntowns;         /* country: index into countries */
+    MapStreet *streets; int nstreets;   /* town: index into towns */
+    MapHouse *houses; int nhouses;      /* street: index into streets */
+    MapLayer *layers; int nlayers;
+    MapPOI *pois; int npois;            /* layer: layer id */
+} MapData;
+
+/* All loaded map packages merged; empty (all counts 0) while no map is loaded. */
+extern MapData map_data;
+/* Loads <basePath>/map.txt under packageId; returns the number of lines read, -1 if missing. */
+int mapdata_add(const char *packageId, const char *basePath);
+void mapdata_remove(const char *packageId);
+/* Index of the town nearest to a Mercator position, -1 without towns. */
+int mapdata_nearest_town(int32_t x, int32_t y);
+
+/* ---- what the areas offer each other ---- */
+
+/* kernel.c: the folders prepare() set up, each ending with '/' ("" before prepare). */
+const char *kernel_sdcard_path(void);
+const char *kernel_data_path(void);
+/* kernel.c: the Application given to setAndroidApp (a global reference, may be NULL). */
+jobject kernel_app(void);
+
+/* navigation.c: called by KernelJNI.update every tick (200 ms) to move guidance on and deliver
+ * the listener callbacks of GPS, guidance and traffic. */
+void navigation_update(JNIEnv *env);
+/* navigation.c: the points of the active route (Mercator), 0 if there is none. */
+int navigation_route(const Position **points);
+/* navigation.c: the last GPS position (Mercator) and course; 0 if there was none. */
+int navigation_vehicle(Position *pos, int *course);
+
+/* The kernel's services, created on first use and owned by the engine (borrowed by Java).
+ * KernelJNI's getters return these handles. */
+jlong state_controller_handle(void);      /* kernel.c */
+jlong profile_manager_handle(void);       /* settings.c */
+jlong key_ring_manager_handle(void);      /* settings.c */
+jlong query_signer_handle(void);          /* settings.c */
+jlong mobile_data_service_handle(void);   /* settings.c */
+jlong crash_boot_service_handle(void);    /* settings.c */
+jlong registration_handle(void);          /* settings.c */
+jlong map_service_handle(void);           /* mapview.c */
+jlong geo_code_model_handle(void);        /* search.c */
+jlong inverse_geo_code_model_handle(void);/* search.c */
+jlong country_model_handle(void);         /* search.c */
+jlong address_model_factory_handle(void); /* search.c */
+jlong poi_search_model_handle(void);      /* search.c */
+jlong arrival_board_service_handle(void); /* search.c */
+jlong arrival_board_model_handle(void);   /* search.c */
+jlong navigation_service_handle(void);    /* navigation.c */
+jlong guidance_info_service_handle(void); /* navigation.c */
+jlong gps_service_handle(void);           /* navigation.c */
+jlong traffic_info_service_handle(void);  /* navigation.c */
+jlong user_data_access_handle(void);      /* navigation.c */
+jlong tour_model_handle(void);            /* navigation.c */
+jlong poi_line_search_service_handle(void); /* navigation.c */
+jlong isochrone_service_handle(void);     /* navigation.c */
 
 #endif

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.garteren.navigation.app.Application;
+import com.garteren.navigation.app.ApplicationConstants;
 import com.garteren.navigation.app.activity.OnMenuClosed;
 import com.garteren.navigation.app.util.Utils;
 import com.garteren.navigation.download.model.Feature;
@@ -945,7 +946,7 @@ public class FeatureDownloader implements Interruptible
 
 
         // Download the blocks for the given file
-        FetchFileBlock ffb = new FetchFileBlock(context, "https://downloads.example/DownloadServer/rest/", fd, blokId, this);
+        FetchFileBlock ffb = new FetchFileBlock(context, ApplicationConstants.DOWNLOAD_SERVER_URL, fd, blokId, this);
         FileBlock block = ffb.execute();
 
         integrateBlock(fd, block, rabf);

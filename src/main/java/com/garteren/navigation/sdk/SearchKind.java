@@ -5,8 +5,10 @@ package com.garteren.navigation.sdk;
  */
 public enum SearchKind {
   ERROR(-1),
+  SDK_SK_TOWNBYNAME(0),
   SDK_SK_STREETBYNAME(1),
-  SDK_SK_STREETBYNAME_SORTED(2);
+  SDK_SK_STREETBYNAME_SORTED(2),
+  SDK_SK_HOUSENR(3);
 
   int id = 0;
 

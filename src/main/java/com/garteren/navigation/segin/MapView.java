@@ -188,7 +188,7 @@ public class MapView extends com.garteren.navigation.sdk.MapView {
 		
 		if(isMasterRenderer)
 		{
-			jniCPtr = MapViewJNI.createMapView();	
+			jniCPtr = com.garteren.navigation.sdk.MapViewJNI.createMapView();	
 		}
 
 		doNotRender = false;
@@ -374,7 +374,7 @@ public class MapView extends com.garteren.navigation.sdk.MapView {
 	}
 	
 	public void set3dMode(boolean mode3d) throws NavigationRuntimeException {
-		MapViewJNI.set3dMode(jniCPtr, mode3d);
+		com.garteren.navigation.sdk.MapViewJNI.set3dMode(jniCPtr, mode3d);
 		if(renderer instanceof OpalRenderer) {
 			((OpalRenderer)renderer).setCcpId(mode3d ? R.drawable.ccp3d : R.drawable.ccp2d);
 		}

@@ -388,7 +388,7 @@ public class DownloadListActivity extends BaseActivity {
 
 	public boolean hasInstalledMap() {
 		@SuppressWarnings("unchecked")
-		List<FeatureVersion> installedMapFeatures = (new FeatureDBAccess()).getVerifiedFeatureVersionsByType(Feature.Type.Map);
+		List<Feature> installedMapFeatures = (new FeatureDBAccess()).getVerifiedFeatureVersionsByType(Feature.Type.Map);
 		return !installedMapFeatures.isEmpty();
 	}
 

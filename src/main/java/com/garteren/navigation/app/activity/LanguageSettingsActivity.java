@@ -154,13 +154,6 @@ public class LanguageSettingsActivity extends BaseListActivity
     super.onDestroy();
   }
 
-  private String getLocaleStringFromPreferences()
-  {
-    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-    String localeStr = sp.getString("system_locale", "");
-    return localeStr;
-  }
-
   @Override
   protected void initActionBar()
   {

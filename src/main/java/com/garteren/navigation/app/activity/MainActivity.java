@@ -381,9 +381,8 @@ public class MainActivity extends LifecycleNotifierActivity implements TextToSpe
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mapView.finishMapInteractionTimer();
 				
-				// The click uses the list built at setup, not the adapter that the opener and drag
-				// refill; if the refill changes the entries, position can point at a different
-				// assistant or past the end.
+				// The adapter works on the list built at setup, so the refills by the opener and
+				// the drag keep it in step with the positions.
 				String assistantValue = assistants.get(position).getValue();
 				
 				// Choosing none also clears the POI line search filter; -1 stands for no filter.

@@ -81,7 +81,7 @@ public class FetchShopListTask extends FetchStringFromServerTask {
             } else if (parsedObject instanceof JSONObject) {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorId")) {
-                    ShopServiceException e = ShopServiceException.fromJSON(this, jsonObject);
+                    LicenseServiceException e = ShopServiceException.fromJSON(this, jsonObject);
                     callback.onError(e);
                 }
             }

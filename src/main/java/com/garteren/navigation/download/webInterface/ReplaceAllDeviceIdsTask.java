@@ -49,11 +49,11 @@ public class ReplaceAllDeviceIdsTask extends FetchStringFromServerTask {
 	@SuppressLint("DefaultLocale")
 	@Override
 	protected void onSuccess(String response) {
-		if (response.toLowerCase().equals("ok")) {
-			callback.onSuccess(this, null);
-			return;
-		}
 		try {
+			if (response.toLowerCase().equals("ok")) {
+				callback.onSuccess(this, null);
+				return;
+			}
 			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.has("errorId")) {
 				callback.onError(LicenseServiceException.fromJSON(this, jsonObject));

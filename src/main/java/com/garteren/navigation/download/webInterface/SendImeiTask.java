@@ -50,11 +50,11 @@ public class SendImeiTask extends FetchStringFromServerTask {
 	@SuppressLint("DefaultLocale")
 	@Override
 	protected void onSuccess(String response) {
-		if (response.toLowerCase().equals("ok")) {
-			callback.onSuccess(this, null);
-			return;
-		}
 		try {
+			if (response.toLowerCase().equals("ok")) {
+				callback.onSuccess(this, null);
+				return;
+			}
 			final JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.has("errorId")) {
 				callback.onError(LicenseServiceException.fromJSON(this, jsonObject));

@@ -5,8 +5,8 @@ import com.garteren.navigation.segin.ProcessObserver;
 import com.garteren.navigation.segin.exception.DiskFullException;
 
 /**
- * Base for the town and street search models. It has no delete() or finalize(), so freeing the
- * native object is left to subclasses. Fields are protected for that reason.
+ * Base for the town and street search models. It has no finalize(), and its delete() frees nothing,
+ * so freeing the native object is left to subclasses. Fields are protected for that reason.
  */
 public class SearchModel {
     protected long jniCPtr;
@@ -23,6 +23,14 @@ public class SearchModel {
 
     public static long getCPtr(SearchModel obj) {
         return obj == null ? 0 : obj.jniCPtr;
+    }
+
+    /**
+     * Drops the pointer; the engine has no destructor for the base model, it keeps the models it
+     * hands out.
+     */
+    public synchronized void delete() {
+        jniCPtr = 0;
     }
 
     public SearchResult getResult(int i) {
