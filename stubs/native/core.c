@@ -332,3 +332,39 @@ char *path_join(const char *a, const char *b)
     strcat(r, b);
     return r;
 }
+
+/* ---- weak defaults: the area that owns a function replaces these with its own definition ---- */
+
+#define WEAK __attribute__((weak))
+WEAK const char *kernel_sdcard_path(void) { return ""; }
+WEAK const char *kernel_data_path(void) { return ""; }
+WEAK void navigation_update(JNIEnv *env) { }
+WEAK int navigation_route(const Position **points) { return 0; }
+WEAK int navigation_vehicle(Position *pos, int *course) { return 0; }
+WEAK int mapdata_add(const char *packageId, const char *basePath) { return -1; }
+WEAK void mapdata_remove(const char *packageId) { }
+WEAK int mapdata_nearest_town(int32_t x, int32_t y) { return -1; }
+WEAK MapData map_data;
+WEAK jlong state_controller_handle(void) { return 0; }
+WEAK jlong profile_manager_handle(void) { return 0; }
+WEAK jlong key_ring_manager_handle(void) { return 0; }
+WEAK jlong query_signer_handle(void) { return 0; }
+WEAK jlong mobile_data_service_handle(void) { return 0; }
+WEAK jlong crash_boot_service_handle(void) { return 0; }
+WEAK jlong registration_handle(void) { return 0; }
+WEAK jlong map_service_handle(void) { return 0; }
+WEAK jlong geo_code_model_handle(void) { return 0; }
+WEAK jlong inverse_geo_code_model_handle(void) { return 0; }
+WEAK jlong country_model_handle(void) { return 0; }
+WEAK jlong address_model_factory_handle(void) { return 0; }
+WEAK jlong poi_search_model_handle(void) { return 0; }
+WEAK jlong arrival_board_service_handle(void) { return 0; }
+WEAK jlong arrival_board_model_handle(void) { return 0; }
+WEAK jlong navigation_service_handle(void) { return 0; }
+WEAK jlong guidance_info_service_handle(void) { return 0; }
+WEAK jlong gps_service_handle(void) { return 0; }
+WEAK jlong traffic_info_service_handle(void) { return 0; }
+WEAK jlong user_data_access_handle(void) { return 0; }
+WEAK jlong tour_model_handle(void) { return 0; }
+WEAK jlong poi_line_search_service_handle(void) { return 0; }
+WEAK jlong isochrone_service_handle(void) { return 0; }

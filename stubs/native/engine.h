@@ -198,7 +198,9 @@ void mapdata_remove(const char *packageId);
 /* Index of the town nearest to a Mercator position, -1 without towns. */
 int mapdata_nearest_town(int32_t x, int32_t y);
 
-/* ---- what the areas offer each other ---- */
+/* ---- what the areas offer each other ----
+ * core.c holds weak defaults of all of these (empty answers), so the library loads and runs while
+ * an area is not written yet; the owning area's definition replaces the default. */
 
 /* kernel.c: the folders prepare() set up, each ending with '/' ("" before prepare). */
 const char *kernel_sdcard_path(void);
