@@ -31,6 +31,20 @@ enum ObjType {
     T_STATION,
     /* kernel.c, settings.c */
     T_KERNEL_BASE = 100,
+    T_KERNEL,
+    T_STATE_CONTROLLER,
+    T_ROUTING_ENGINE,
+    T_HTTP_BUFFER,
+    T_PROFILE_MANAGER,
+    T_KEY_RING_MANAGER,
+    T_KEY_RING_ITEM,
+    T_KEY_VALUE,
+    T_REGISTRATION,
+    T_LICENSE_FILE,
+    T_QUERY_SIGNER,
+    T_MOBILE_DATA,
+    T_CRASH_BOOT,
+    T_SEGIN_LOCALE,
     /* mapview.c */
     T_MAP_BASE = 200,
     /* search.c, mapdata.c */
@@ -197,6 +211,75 @@ int mapdata_add(const char *packageId, const char *basePath);
 void mapdata_remove(const char *packageId);
 /* Index of the town nearest to a Mercator position, -1 without towns. */
 int mapdata_nearest_town(int32_t x, int32_t y);
+
+/* ---- kernel.c, settings.c: values the other areas share ---- */
+
+/* segin.KeyValue: a value of the user data store (UserDataAccess keeps copies). */
+typedef struct KeyValue {
+    Obj h;
+    char *key, *value;
+    int valueType, duration, priority;
+} KeyValue;
+/* A new KeyValue (type T_KEY_VALUE, owned by whoever gets it); src NULL gives an empty one. */
+KeyValue *key_value_copy(const KeyValue *src);
+/* Frees a KeyValue with its strings (obj_free alone would leak them). */
+void key_value_free(KeyValue *kv);
+
+/* sdk.NativeArray (type T_ARRAY): n elements of size bytes each, side by side in data, each starting
+ * with an embedded Obj header (borrowed: Java wraps them with the array as owner). */
+typedef struct NativeArray {
+    Obj h;
+    int n;
+    size_t size;
+    char *data;
+} NativeArray;
+/* A new array of n zeroed elements; each element's header gets the given type. */
+NativeArray *native_array_new(int n, size_t size, int type);
+#define NATIVE_ARRAY_AT(a, i) ((void *)((a)->data + (size_t)(i) * (a)->size))
+
+/* A buffer the Java HTTP back-ends (sdk.HTTPJNI.getHttp & co.) stream a response into through
+ * HTTPJNI.httpResultStream; pass the handle as their data handle. */
+typedef struct HttpBuffer {
+    Obj h;
+    char *data;   /* 0-terminated */
+    size_t len, cap;
+} HttpBuffer;
+HttpBuffer *http_buffer_new(void);
+
+/* A setting of the app (default SharedPreferences). type: 'b' boolean, 'i' int, 'f' float,
+ * 's' string; value as text ("true"/"false" for booleans). */
+typedef struct Pref {
+    char *key;
+    char type;
+    char *value;
+} Pref;
+/* All settings of the app, read through segin.JNIPreferenceExport; returns the count. */
+int prefs_read(JNIEnv *env, Pref **prefs);
+/* The value of one setting (malloc'ed text), NULL if it is not set. */
+char *prefs_get(JNIEnv *env, const char *key);
+/* Stores settings in the app's default SharedPreferences (one commit). */
+void prefs_write(JNIEnv *env, const Pref *prefs, int n);
+void prefs_free(Pref *prefs, int n);
+/* Settings as text, one "key<TAB>type<TAB>value" line each (tab, newline, backslash escaped). */
+char *prefs_format(const Pref *prefs, int n);
+int prefs_parse(const char *text, Pref **prefs);
+
+/* settings.c: re-reads the key ring, the mobile data counters and the profiles from the data
+ * folder (kernel.c calls it when prepare set the folders). */
+void settings_load(void);
+/* settings.c: called by KernelJNI.update every tick (counts the driving time of the data budget). */
+void settings_update(JNIEnv *env);
+
+/* kernel.c: writes a line to the app's log (segin.Log), and to the crash reports while
+ * segin.Util.useNativeCrashlyticsLogs is on. */
+void kernel_log(JNIEnv *env, const char *fmt, ...);
+
+/* navigation.c: the targets of the running guidance as text (malloc'ed), NULL while there is none.
+ * The kernel keeps it in a file so a navigation cut off by a crash can be resumed. */
+char *navigation_save_state(void);
+/* navigation.c: restores the targets of such a text and starts the route calculation to them, as
+ * NavigationServiceJNI.calculateRoute does. */
+void navigation_restore_state(JNIEnv *env, const char *state);
 
 /* ---- what the areas offer each other ----
  * core.c holds weak defaults of all of these (empty answers), so the library loads and runs while
