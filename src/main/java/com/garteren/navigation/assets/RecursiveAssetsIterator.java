@@ -25,29 +25,24 @@ class RecursiveAssetsIterator implements Iterator<Entry> {
 
     @Override
     public boolean hasNext() {
-        if (currentDir != null) {
-            if (currentDir.length > index) {
-                return true;
+        // Pending directories are listed until one has an entry left; an empty or missing
+        // directory yields nothing.
+        while ((currentDir == null || currentDir.length <= index) && !stack.isEmpty()) {
+            basePath = stack.pop();
+            try {
+                currentDir = assetManager.list(basePath);
+                index = 0;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
-        return !stack.isEmpty();
+        return currentDir != null && currentDir.length > index;
     }
 
     @Override
     public Entry next() {
-        // When the current listing is used up, the next pending directory is listed.
-        if (currentDir == null || currentDir.length <= index) {
-            if (!stack.isEmpty()) {
-                basePath = stack.pop();
-                try {
-                    currentDir = assetManager.list(basePath);
-                    index = 0;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        if (currentDir != null && currentDir.length > index) {
+        // hasNext lists the next pending directory when the current listing is used up.
+        if (hasNext()) {
             String path = currentDir[index];
             boolean isDirectory = false;
 
