@@ -142,11 +142,16 @@ public class OpalRenderer implements MapViewRenderer {
 		opalHeight = Math.max(1, (int) (height / factor));
 		view.map = view.getBitmap(opalWidth, opalHeight);
 		view.initializeNative(view.map);
+		view.nativeInitialized = true;
 		GLES20.glViewport(0, 0, width, height);
 		drawn = false;
-		if (onInitializeListener != null) {
-			runOnUIThread(new Runnable() { public void run() { onInitializeListener.onInitialize(); } });
-		}
+		runOnUIThread(new Runnable() {
+			public void run() {
+				view.onInitialized();
+				if (onInitializeListener != null)
+					onInitializeListener.onInitialize();
+			}
+		});
 	}
 
 	@Override
