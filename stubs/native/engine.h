@@ -35,6 +35,8 @@ enum ObjType {
     T_MAP_BASE = 200,
     /* search.c, mapdata.c */
     T_SEARCH_BASE = 300,
+    T_POI_RESULT,
+    T_POI_FILTER,
     /* navigation.c */
     T_NAV_BASE = 400,
     T_TYPE_COUNT = 1000
@@ -167,14 +169,18 @@ void station_free(Station *s);
 /* ---- the plain-text map (mapdata.c, search area) ----
  * A map package is a folder holding map.txt, loaded by KernelJNI.addMap(packageId, basePath) and
  * POIs by addPOIs; lines are tab-separated, '#' starts a comment, coordinates are degrees:
- *   C <iso2> <iso3> <numeric code> <name>                  country
+ *   C <iso2> <iso3> <ptv code> <ptv number> <name>          country (ptv: the engine's own country
+ *                                                           code and number, e.g. D and 49)
  *   T <town id> <iso2> <name> <postcode> <lon> <lat>        town
  *   S <town id> <name> <lon>,<lat> <lon>,<lat> ...          street (polyline)
  *   H <town id> <street name> <number> <lon> <lat>          house number
  *   L <layer id> <name> <icon>                              POI layer
  *   P <layer id> <name> <lon> <lat> <description>           POI
+ * Town and layer ids are local to one file. Layers of the same name in several packages are one.
+ * POIs of the layer "ArrivalBoard" are arrival-board locations: their description is
+ * "<location id>;<field name>=<format regex>;..." (the custom data fields the driver fills in).
  */
-typedef struct MapCountry { char *iso2, *iso3, *name; int numeric; } MapCountry;
+typedef struct MapCountry { char *iso2, *iso3, *ptv, *name; int numeric; } MapCountry;
 typedef struct MapTown { int id, country; char *name, *postcode; int32_t x, y; } MapTown;
 typedef struct MapStreet { int town; char *name; int npts; Position *pts; } MapStreet;
 typedef struct MapHouse { int street; char *number; int32_t x, y; } MapHouse;
@@ -186,17 +192,51 @@ typedef struct MapData {
     MapTown *towns; int ntowns;         /* country: index into countries */
     MapStreet *streets; int nstreets;   /* town: index into towns */
     MapHouse *houses; int nhouses;      /* street: index into streets */
-    MapLayer *layers; int nlayers;
-    MapPOI *pois; int npois;            /* layer: layer id */
+    MapLayer *layers; int nlayers;      /* id: the index */
+    MapPOI *pois; int npois;            /* layer: index into layers */
 } MapData;
 
 /* All loaded map packages merged; empty (all counts 0) while no map is loaded. */
 extern MapData map_data;
-/* Loads <basePath>/map.txt under packageId; returns the number of lines read, -1 if missing. */
+/* Counts the changes of map_data (each add or remove): cached indices are stale when it moved. */
+extern int map_generation;
+/* Loads <basePath>/map.txt under packageId (replacing a package of that id); returns the number of
+ * lines read, -1 if missing. */
 int mapdata_add(const char *packageId, const char *basePath);
 void mapdata_remove(const char *packageId);
 /* Index of the town nearest to a Mercator position, -1 without towns. */
 int mapdata_nearest_town(int32_t x, int32_t y);
+/* Index of the street nearest to a position (-1 without streets); *dist gets its distance (m). */
+int mapdata_nearest_street(int32_t x, int32_t y, double *dist);
+/* Distance (m) from a position to a street's polyline; foot (may be NULL) gets the nearest point. */
+double mapdata_street_distance(int street, int32_t x, int32_t y, Position *foot);
+/* Index of the house number nearest to a position on one street (street -1: any), -1 if none. */
+int mapdata_nearest_house(int street, int32_t x, int32_t y, double *dist);
+/* The point halfway along a street. */
+void mapdata_street_middle(int street, Position *pos);
+/* Index of the POI layer of that name, -1 if no loaded map has it. */
+int mapdata_layer_by_name(const char *name);
+/* Index (in load order) of the first map package that holds a country, -1 if none. */
+int mapdata_package_of_country(int country);
+
+/* ---- search.c: results other areas hand to Java ---- */
+
+/* sdk.POISearchResult: owned by Java (deleteInstance frees it). */
+typedef struct PoiResult {
+    Obj h;
+    char *name, *description, *icon;
+    Position pos, lot;     /* embedded, borrowed by Java's getPos / getPosLotPoint */
+    int distance, distStartToLot, distLotToPoi;
+} PoiResult;
+/* A new result of map_data.pois[poi], its lot point at the POI itself, distance as given. */
+PoiResult *poi_result_new(int poi, int distance);
+
+/* sdk.POISearchFilter: the layers (indices into map_data.layers) and the corridor width of each. */
+typedef struct PoiFilter {
+    Obj h;
+    int *layers, nlayers;
+    int *widths, nwidths;
+} PoiFilter;
 
 /* ---- what the areas offer each other ----
  * core.c holds weak defaults of all of these (empty answers), so the library loads and runs while
