@@ -309,6 +309,17 @@ public class AddressManagementActivity extends BaseActivity {
 			}
 		});
 
+		// A contact's postal address is one more destination input; TargetOfContactsActivity
+		// navigates to it, so the row serves normal destination search only.
+		findViewById(R.id.addressManagementContacts).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (isActivityEnabled(AddressManagementActivity.this) && mode == AddressSearchMode.normalDestinationMode) {
+					Kernel.getInstance().RequestAction(StateID.StateTargetOfContactsSearch, AddressManagementActivity.this);
+				}
+			}
+		});
+
 		linearLayoutTargetInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
