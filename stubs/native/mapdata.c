@@ -131,14 +131,18 @@ static int parse_map(char *text, MapData *d)
                 s->name = strdup(f[2]);
                 s->npts = 0;
                 s->pts = NULL;
+                /* The points are separated by spaces (or tabs). */
                 for (int i = 3; i < n; i++) {
-                    char *comma = strchr(f[i], ',');
-                    if (comma == NULL)
-                        continue;
-                    *comma = 0;
-                    Position *p = GROW(s->pts, s->npts);
-                    obj_embed(p, T_POSITION);
-                    geo_field(f[i], comma + 1, &p->x, &p->y);
+                    char *psave = NULL;
+                    for (char *pt = strtok_r(f[i], " ", &psave); pt != NULL; pt = strtok_r(NULL, " ", &psave)) {
+                        char *comma = strchr(pt, ',');
+                        if (comma == NULL)
+                            continue;
+                        *comma = 0;
+                        Position *p = GROW(s->pts, s->npts);
+                        obj_embed(p, T_POSITION);
+                        geo_field(pt, comma + 1, &p->x, &p->y);
+                    }
                 }
             }
             break;
