@@ -296,7 +296,7 @@ typedef struct Pref {
 /* All settings of the app, read through segin.JNIPreferenceExport; returns the count. */
 int prefs_read(JNIEnv *env, Pref **prefs);
 /* The value of one setting (malloc'ed text), NULL if it is not set. */
-char *prefs_get(JNIEnv *env, const char *key);
+char *prefs_value(JNIEnv *env, const char *key);
 /* Stores settings in the app's default SharedPreferences (one commit). */
 void prefs_write(JNIEnv *env, const Pref *prefs, int n);
 void prefs_free(Pref *prefs, int n);

@@ -143,7 +143,7 @@ int prefs_read(JNIEnv *env, Pref **prefs)
     return n;
 }
 
-char *prefs_get(JNIEnv *env, const char *key)
+char *prefs_value(JNIEnv *env, const char *key)
 {
     Pref *prefs;
     char *value = NULL;
@@ -370,7 +370,7 @@ JNIFN(void, segin_KernelJNI, notifyPreferenceChanged)(JNIEnv *env, jclass cls, j
      * NavigationSDK.setMetric); the others it reads from the app when it needs them. */
     char *key = jstr_dup(env, keyRingKey);
     if (key && strcmp(key, "system_metric") == 0) {
-        char *v = prefs_get(env, key);
+        char *v = prefs_value(env, key);
         static const char *const units[] = { "Km", "MiEng", "MiUs" };
         for (int i = 0; v && i < 3; i++)
             if (strcmp(v, units[i]) == 0)

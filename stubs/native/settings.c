@@ -1,6 +1,6 @@
 /* Engine stand-in: the settings the engine keeps: routing profiles, the key ring, key values,
- * registration and licence file (always refused), the query signer, the mobile data budget,
- * locales and the unit system (km, miles). */
+ * registration and licence file (always refused), the query signer, locales, the mobile data
+ * budget and the unit system (km, miles). */
 #include "engine.h"
 #include <dirent.h>
 #include <math.h>
@@ -448,6 +448,71 @@ JNIFN(jstring, segin_QuerySignerJNI, signMessage)(JNIEnv *env, jclass cls, jlong
     return jstr_new(env, hex);
 }
 
+/* ---- locales: a country of the loaded maps, found by its engine (PTV) code, ISO 3166 alpha-2 or
+ * alpha-3 code; an unknown code gives empty names and 0 ---- */
+
+typedef struct SeginLocale {
+    Obj h;
+    char *name, *ptv, *iso2, *iso3;
+    int numeric;
+} SeginLocale;
+
+#define LOCALE(p) ((SeginLocale *)obj_get(p, T_SEGIN_LOCALE))
+
+/* type: LocaleStringType 0 PTV, 1 ISO_3166_A2, 2 ISO_3166_A3. */
+JNIFN(jlong, segin_SeginLocaleJNI, newSeginLocale)(JNIEnv *env, jclass cls, jstring isoCode, jint type)
+{
+    SeginLocale *l = obj_new(T_SEGIN_LOCALE, sizeof(SeginLocale));
+    char *code = str_or_empty(env, isoCode);
+    const MapCountry *c = NULL;
+    for (int i = 0; i < map_data.ncountries && c == NULL; i++) {
+        const MapCountry *m = &map_data.countries[i];
+        const char *key = type == 1 ? m->iso2 : type == 2 ? m->iso3 : m->ptv;
+        if (key != NULL && strcasecmp(key, code) == 0)
+            c = m;
+    }
+    free(code);
+    l->name = strdup(c && c->name ? c->name : "");
+    l->ptv = strdup(c && c->ptv ? c->ptv : "");
+    l->iso2 = strdup(c && c->iso2 ? c->iso2 : "");
+    l->iso3 = strdup(c && c->iso3 ? c->iso3 : "");
+    l->numeric = c ? c->numeric : 0;
+    return JPTR(l);
+}
+
+JNIFN(void, segin_SeginLocaleJNI, deleteSeginLocale)(JNIEnv *env, jclass cls, jlong self)
+{
+    SeginLocale *l = LOCALE(self);
+    if (l == NULL)
+        return;
+    free(l->name);
+    free(l->ptv);
+    free(l->iso2);
+    free(l->iso3);
+    obj_free(self);
+}
+
+/* The country's name as the map gives it. */
+JNIFN(jstring, segin_SeginLocaleJNI, getNative)(JNIEnv *env, jclass cls, jlong self)
+{
+    return LOCALE(self) ? jstr_new(env, LOCALE(self)->name) : NULL;
+}
+
+JNIFN(jint, segin_SeginLocaleJNI, getPTVNumerical)(JNIEnv *env, jclass cls, jlong self)
+{
+    return LOCALE(self) ? LOCALE(self)->numeric : 0;
+}
+
+JNIFN(jstring, segin_SeginLocaleJNI, getPTVAlpha)(JNIEnv *env, jclass cls, jlong self)
+{
+    return LOCALE(self) ? jstr_new(env, LOCALE(self)->ptv) : NULL;
+}
+
+JNIFN(jstring, segin_SeginLocaleJNI, getIso3166a2)(JNIEnv *env, jclass cls, jlong self)
+{
+    return LOCALE(self) ? jstr_new(env, LOCALE(self)->iso2) : NULL;
+}
+
 /* ---- mobile data budget: volumes (KiB) and driving minutes of the current interval, which starts
  * each month on a chosen day ---- */
 
@@ -561,7 +626,7 @@ JNIFN(jint, segin_MobileDataServiceJNI, getDataVolumeLimit)(JNIEnv *env, jclass 
 /* Whether the user limits the data volume (setting "mobile_data_do_limit"). */
 JNIFN(jboolean, segin_MobileDataServiceJNI, isLimited)(JNIEnv *env, jclass cls, jlong self)
 {
-    char *v = prefs_get(env, "mobile_data_do_limit");
+    char *v = prefs_value(env, "mobile_data_do_limit");
     int limited = v != NULL && strcmp(v, "true") == 0;
     free(v);
     return limited;
