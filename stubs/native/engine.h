@@ -38,7 +38,6 @@ enum ObjType {
     T_PROFILE_MANAGER,
     T_KEY_RING_MANAGER,
     T_KEY_RING_ITEM,
-    T_KEY_VALUE,
     T_REGISTRATION,
     T_LICENSE_FILE,
     T_QUERY_SIGNER,
@@ -253,29 +252,6 @@ typedef struct PoiFilter {
 } PoiFilter;
 
 /* ---- kernel.c, settings.c: values the other areas share ---- */
-
-/* segin.KeyValue: a value of the user data store (UserDataAccess keeps copies). */
-typedef struct KeyValue {
-    Obj h;
-    char *key, *value;
-    int valueType, duration, priority;
-} KeyValue;
-/* A new KeyValue (type T_KEY_VALUE, owned by whoever gets it); src NULL gives an empty one. */
-KeyValue *key_value_copy(const KeyValue *src);
-/* Frees a KeyValue with its strings (obj_free alone would leak them). */
-void key_value_free(KeyValue *kv);
-
-/* sdk.NativeArray (type T_ARRAY): n elements of size bytes each, side by side in data, each starting
- * with an embedded Obj header (borrowed: Java wraps them with the array as owner). */
-typedef struct NativeArray {
-    Obj h;
-    int n;
-    size_t size;
-    char *data;
-} NativeArray;
-/* A new array of n zeroed elements; each element's header gets the given type. */
-NativeArray *native_array_new(int n, size_t size, int type);
-#define NATIVE_ARRAY_AT(a, i) ((void *)((a)->data + (size_t)(i) * (a)->size))
 
 /* A buffer the Java HTTP back-ends (sdk.HTTPJNI.getHttp & co.) stream a response into through
  * HTTPJNI.httpResultStream; pass the handle as their data handle. */

@@ -1,6 +1,6 @@
 /* Engine stand-in: the kernel (KernelJNI): its folders, map packages, state controller, routing
  * engine, the app's settings (export, import, test environments), crash-boot resume, the engine's
- * log, sdk.NativeArray and the HTTP result stream. */
+ * log and the HTTP result stream. */
 #include "engine.h"
 #include <dirent.h>
 #include <errno.h>
@@ -1006,58 +1006,6 @@ JNIFN(void, segin_KernelJNI, loadTestEnvironment)(JNIEnv *env, jclass cls, jlong
     free(folder);
     settings_load();
     kernel_log(env, "test environment loaded from %s", kernel_data_path());
-}
-
-/* ---- sdk.NativeArray ---- */
-
-NativeArray *native_array_new(int n, size_t size, int type)
-{
-    NativeArray *a = obj_new(T_ARRAY, sizeof(NativeArray));
-    a->n = n;
-    a->size = size;
-    a->data = calloc(n > 0 ? n : 1, size > 0 ? size : 1);
-    for (int i = 0; size >= sizeof(Obj) && i < n; i++)
-        obj_embed(NATIVE_ARRAY_AT(a, i), type);
-    return a;
-}
-
-/* An array of count elements of nSubSize bytes (the element class's getNativeSize). */
-JNIFN(jlong, sdk_NativeArray, createInstance)(JNIEnv *env, jobject self, jint nviewportCount, jlong nSubSize)
-{
-    return JPTR(native_array_new(nviewportCount, (size_t)nSubSize, 0));
-}
-
-JNIFN(void, sdk_NativeArray, deleteInstance)(JNIEnv *env, jobject self, jlong p)
-{
-    NativeArray *a = obj_get(p, T_ARRAY);
-    if (a == NULL || (a->h.flags & OBJ_BORROWED))
-        return;
-    free(a->data);
-    obj_free(p);
-}
-
-JNIFN(jlong, sdk_NativeArray, getJNI)(JNIEnv *env, jclass cls, jlong thiz, jint index)
-{
-    NativeArray *a = obj_get(thiz, T_ARRAY);
-    return a != NULL && index >= 0 && index < a->n ? JPTR(NATIVE_ARRAY_AT(a, index)) : 0;
-}
-
-/* Copies the element into its slot (the elements stay side by side); the slot stays the array's. */
-JNIFN(void, sdk_NativeArray, setJNI)(JNIEnv *env, jclass cls, jlong thiz, jint index, jlong value)
-{
-    NativeArray *a = obj_get(thiz, T_ARRAY);
-    Obj *v = CPTR(value);
-    if (a == NULL || index < 0 || index >= a->n || v == NULL || v->magic != OBJ_MAGIC)
-        return;
-    Obj *slot = NATIVE_ARRAY_AT(a, index);
-    memcpy(slot, v, a->size);
-    slot->flags = OBJ_BORROWED;
-}
-
-JNIFN(jint, sdk_NativeArray, sizeJNI)(JNIEnv *env, jclass cls, jlong thiz)
-{
-    NativeArray *a = obj_get(thiz, T_ARRAY);
-    return a ? a->n : 0;
 }
 
 /* ---- sdk.HTTPJNI: a response streamed into a buffer of the engine ---- */

@@ -1,6 +1,6 @@
-/* Engine stand-in: the settings the engine keeps: routing profiles, the key ring, key values,
- * registration and licence file (always refused), the query signer, locales, the mobile data
- * budget and the unit system (km, miles). */
+/* Engine stand-in: the settings the engine keeps: routing profiles, the key ring, registration
+ * and licence file (always refused), the query signer, locales, the mobile data budget and the
+ * unit system (km, miles). */
 #include "engine.h"
 #include <dirent.h>
 #include <math.h>
@@ -23,73 +23,6 @@ static char *data_file(const char *name)
 {
     return path_join(kernel_data_path(), name);
 }
-
-/* ---- key values ---- */
-
-KeyValue *key_value_copy(const KeyValue *src)
-{
-    KeyValue *kv = obj_new(T_KEY_VALUE, sizeof(KeyValue));
-    kv->key = strdup(src && src->key ? src->key : "");
-    kv->value = strdup(src && src->value ? src->value : "");
-    if (src != NULL) {
-        kv->valueType = src->valueType;
-        kv->duration = src->duration;
-        kv->priority = src->priority;
-    }
-    return kv;
-}
-
-void key_value_free(KeyValue *kv)
-{
-    if (kv == NULL || (kv->h.flags & OBJ_BORROWED))
-        return;
-    free(kv->key);
-    free(kv->value);
-    obj_free(JPTR(kv));
-}
-
-#define KV(p) ((KeyValue *)obj_get(p, T_KEY_VALUE))
-
-JNIFN(jlong, segin_KeyValueJNI, newKeyValue)(JNIEnv *env, jclass cls)
-{
-    return JPTR(key_value_copy(NULL));
-}
-
-JNIFN(void, segin_KeyValueJNI, deleteKeyValue)(JNIEnv *env, jclass cls, jlong self)
-{
-    key_value_free(KV(self));
-}
-
-JNIFN(jstring, segin_KeyValueJNI, getKey)(JNIEnv *env, jclass cls, jlong self)
-{
-    return KV(self) ? jstr_new(env, KV(self)->key) : NULL;
-}
-
-JNIFN(void, segin_KeyValueJNI, setKey)(JNIEnv *env, jclass cls, jlong self, jstring v)
-{
-    if (KV(self))
-        KV(self)->key = (free(KV(self)->key), str_or_empty(env, v));
-}
-
-JNIFN(jstring, segin_KeyValueJNI, getValue)(JNIEnv *env, jclass cls, jlong self)
-{
-    return KV(self) ? jstr_new(env, KV(self)->value) : NULL;
-}
-
-JNIFN(void, segin_KeyValueJNI, setValue)(JNIEnv *env, jclass cls, jlong self, jstring v)
-{
-    if (KV(self))
-        KV(self)->value = (free(KV(self)->value), str_or_empty(env, v));
-}
-
-#define KV_INT(Name, field) \
-    JNIFN(jint, segin_KeyValueJNI, get##Name)(JNIEnv *env, jclass cls, jlong self) \
-    { return KV(self) ? KV(self)->field : 0; } \
-    JNIFN(void, segin_KeyValueJNI, set##Name)(JNIEnv *env, jclass cls, jlong self, jint v) \
-    { if (KV(self)) KV(self)->field = v; }
-KV_INT(ValueType, valueType)
-KV_INT(Duration, duration)
-KV_INT(Priority, priority)
 
 /* ---- key ring: the licences of the features, stored as the download service issues them; an
  * item is valid on a day for a device if it is bound to that device and not expired (expire date
