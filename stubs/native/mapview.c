@@ -1280,7 +1280,7 @@ JNIFN(void, sdk_GlobalMapInformation, deleteInstance)(JNIEnv *env, jobject self,
 
 typedef struct MapInformation {
     Obj h;
-    char *countries;     /* ISO 3166 alpha-2 codes, comma separated */
+    char *countries;     /* the engine's country codes (PTV), comma separated */
     short detailLevel;   /* 1: detail map */
 } MapInformation;
 
@@ -1322,7 +1322,7 @@ JNIFN(void, sdk_NavigationSDK, changeMap)(JNIEnv *env, jclass cls, jint index)
     mapService.current = index;
 }
 
-/* The result handle is the MapInformation itself (see Result.getAddressOfResultStruct). */
+/* The result handle is the MapInformation itself (Result.getAddressOfResultStruct, search.c). */
 JNIFN(jlong, sdk_NavigationSDK, SDKGetMapInformationJNI)(JNIEnv *env, jclass cls, jint index)
 {
     if (index < 0 || index >= map_count()) {
@@ -1332,22 +1332,15 @@ JNIFN(jlong, sdk_NavigationSDK, SDKGetMapInformationJNI)(JNIEnv *env, jclass cls
     MapInformation *m = obj_new(T_MAPINFO, sizeof(MapInformation));
     size_t len = 1;
     for (int i = 0; i < map_data.ncountries; i++)
-        len += strlen(map_data.countries[i].iso2) + 1;
+        len += strlen(map_data.countries[i].ptv) + 1;
     m->countries = calloc(1, len);
     for (int i = 0; i < map_data.ncountries; i++) {
         if (i > 0)
             strcat(m->countries, ",");
-        strcat(m->countries, map_data.countries[i].iso2);
+        strcat(m->countries, map_data.countries[i].ptv);
     }
     m->detailLevel = 0;
     return JPTR(m);
-}
-
-/* Result handles of the stand-in are the addresses of their result structs. Weak: an area that
- * keeps result handles apart from their structs replaces it. */
-__attribute__((weak)) JNIFN(jlong, sdk_Result, getAddressOfResultStruct)(JNIEnv *env, jclass cls, jlong handle)
-{
-    return handle;
 }
 
 JNIFN(void, sdk_NavigationSDK, refreshTrafficTracesAndIcons)(JNIEnv *env, jclass cls, jboolean showTmcTraffic)
