@@ -9,7 +9,7 @@ enum NavType {
     T_TOUR_MODEL,
     T_NAV_SERVICE,
     T_USER_DATA,
-    T_KEY_VALUE,
+    T_UD_VALUE,
     T_ROUTE_INFO,
     T_TOLL_INFO,
     T_NATIVE_ARRAY,
@@ -38,9 +38,32 @@ typedef struct Tour {
     long long mtime;   /* modification time of the file when last read or written */
 } Tour;
 
-/* Number of stations neither visited nor skipped, and the idx-th of them (NULL if none). */
+/* The station behind a handle, NULL if it is none. */
+Station *station_get(jlong p);
+/* A copy that gets an id of its own (ids tell the stations of a tour or the destinations apart). */
+Station *station_with_id(const Station *src);
+/* An id in use (read from a file): new ids are higher. */
+void station_id_seen(int id);
+
+/* A tour stored in fileName (not read). */
+Tour *tour_new(const char *fileName);
+void tour_free(Tour *t);
+/* Removes all stations. */
+void tour_clear(Tour *t);
+/* Appends / inserts a station the tour then owns (Java borrows it). */
+void tour_append(Tour *t, Station *s);
+void tour_insert(Tour *t, int idx, Station *s);
+/* Writes the tour to a .bcr file / replaces its content with a file's; 0 on success. */
+int tour_write(Tour *t, const char *path);
+int tour_read(Tour *t, const char *path);
+/* The tour as .bcr text / its content replaced by such a text (malloc'ed; 0 on success). */
+char *tour_text(Tour *t);
+int tour_parse(Tour *t, char *text);
+/* Number of stations neither visited nor skipped, the idx-th of them (NULL if none) and its index
+ * in the tour (-1 if none). */
 int tour_remaining(const Tour *t);
 Station *tour_remaining_at(const Tour *t, int idx);
+int tour_remaining_index(const Tour *t, int idx);
 
 /* ---- the route (navigation.c) ----
  * A route joins the way points with straight segments. Each alternative is a polyline; a leg runs
@@ -98,6 +121,12 @@ int street_near(int32_t x, int32_t y, double max_dist);
 double segment_distance(const Position *a, const Position *b, int32_t x, int32_t y, double *t);
 /* Bearing (degrees clockwise from north) from a to b. */
 double bearing(const Position *a, const Position *b);
+
+/* The crash boot service's view of the guidance (kernel.c keeps it in a file): the targets of the
+ * running guidance as text (malloc'ed, NULL while there is none), and their restoring, which starts
+ * the route calculation to them as NavigationServiceJNI.calculateRoute does. */
+char *navigation_save_state(void);
+void navigation_restore_state(JNIEnv *env, const char *state);
 
 /* Stops the guidance: tracking mode, NavigationListener.onNavigationStopped. */
 void nav_stop(JNIEnv *env);
