@@ -6,6 +6,8 @@
 #include <stdio.h>
 #include <time.h>
 
+static void guidance_reset(JNIEnv *env);
+
 /* ---- GPS data ---- */
 
 typedef struct GPSData {
@@ -124,6 +126,28 @@ static char *gps_file(void)
     return path_join(kernel_data_path(), "lastposition.txt");
 }
 
+static void gps_simulation_stop(GPSService *g);
+
+/* The state of a new start: the last valid position stored before (storeLastValidPosInPrefs). */
+static void gps_load(GPSService *g)
+{
+    g->pushing = 1;
+    strcpy(g->mode, "Real_Gps_Location");
+    g->hasValid = 0;
+    g->nqueue = 0;
+    char *path = gps_file();
+    char *text = file_read(path, NULL);
+    int lon, lat;
+    if (text != NULL && sscanf(text, "%d %d", &lon, &lat) == 2) {
+        g->lastValid.geo.lon = lon;
+        g->lastValid.geo.lat = lat;
+        geo_to_merc(lon, lat, &g->lastValid.merc.x, &g->lastValid.merc.y);
+        g->hasValid = 1;
+    }
+    free(text);
+    free(path);
+}
+
 static GPSService *gps(void)
 {
     if (gps_service == NULL) {
@@ -135,27 +159,26 @@ static GPSService *gps(void)
         gps_data_init(&g->current);
         gps_data_init(&g->last);
         gps_data_init(&g->lastValid);
-        g->pushing = 1;
-        strcpy(g->mode, "Real_Gps_Location");
-        /* the last valid position stored before (storeLastValidPosInPrefs) */
-        char *path = gps_file();
-        char *text = file_read(path, NULL);
-        int lon, lat;
-        if (text != NULL && sscanf(text, "%d %d", &lon, &lat) == 2) {
-            g->lastValid.geo.lon = lon;
-            g->lastValid.geo.lat = lat;
-            geo_to_merc(lon, lat, &g->lastValid.merc.x, &g->lastValid.merc.y);
-            g->hasValid = 1;
-        }
-        free(text);
-        free(path);
+        gps_load(g);
     }
     return gps_service;
 }
 
 jlong gps_service_handle(void)
 {
+    nav_session_check();
     return JPTR(gps());
+}
+
+void gps_reset(JNIEnv *env)
+{
+    if (gps_service == NULL)
+        return;
+    while (gps_service->listeners.n > 0)
+        listeners_remove(env, &gps_service->listeners, NULL, gps_service->listeners.items[0].tag);
+    gps_simulation_stop(gps_service);
+    gps_load(gps_service);
+    guidance_reset(env);
 }
 
 int gps_last_valid(int32_t *x, int32_t *y)
@@ -711,8 +734,22 @@ static Guidance *guid(void)
     return guidance;
 }
 
+static void guidance_reset(JNIEnv *env)
+{
+    if (guidance == NULL)
+        return;
+    while (guidance->listeners.n > 0)
+        listeners_remove(env, &guidance->listeners, NULL, guidance->listeners.items[0].tag);
+    guidance->observers.n = 0;
+    if (guidance->infoRef != NULL)
+        (*env)->DeleteGlobalRef(env, guidance->infoRef);
+    guidance->infoRef = NULL;
+    guidance_route_changed();
+}
+
 jlong guidance_info_service_handle(void)
 {
+    nav_session_check();
     return JPTR(guid());
 }
 
@@ -1104,6 +1141,7 @@ static void guidance_step(JNIEnv *env, GPSData *d)
 
 void navigation_update(JNIEnv *env)
 {
+    nav_session_check();
     GPSService *s = gps();
     gps_mode_refresh(env);
     if (s->sim != NULL && s->simPos < s->nsim)

@@ -217,6 +217,37 @@ static int route_build(Route *r, const Position *way, const int *station, int nw
 /* ---- the navigation service ---- */
 
 static NavService *navigation;
+static char *session;     /* the data folder the state belongs to */
+
+void nav_session_check(void)
+{
+    const char *path = kernel_data_path();
+    if (session != NULL && strcmp(session, path) == 0)
+        return;
+    str_set(&session, path);
+    JNIEnv *env = engine_env();
+    if (navigation != NULL) {
+        NavService *ns = navigation;
+        for (int a = 0; a < MAX_ALTERNATIVES; a++)
+            route_clear(&ns->alt[a]);
+        ns->nalt = ns->active = 0;
+        ns->tracking = 1;
+        ns->routeSelection = 0;
+        ns->highlight = -1;
+        ns->observers.n = 0;
+        tour_clear(ns->tour);
+        str_set(&ns->tour->name, "");
+        station_free(ns->start);
+        ns->start = station_new();
+        free(ns->bcrPath);
+        ns->bcrPath = path_join(path, "currenttour.bcr");
+        str_set(&ns->tour->fileName, ns->bcrPath);
+    }
+    gps_reset(env);
+    user_data_reset();
+    traffic_reset(env);
+    poi_line_reset();
+}
 
 NavService *nav_service(void)
 {
@@ -235,6 +266,7 @@ NavService *nav_service(void)
 
 jlong navigation_service_handle(void)
 {
+    nav_session_check();
     return JPTR(nav_service());
 }
 

@@ -131,6 +131,15 @@ void navigation_restore_state(JNIEnv *env, const char *state);
 /* Stops the guidance: tracking mode, NavigationListener.onNavigationStopped. */
 void nav_stop(JNIEnv *env);
 
+/* The kernel prepared its folders again (another installation, or the start of a new process): the
+ * navigation files drop what they kept for the old folders and read the new ones. Every service
+ * getter calls it; the reset functions below do each file's part. */
+void nav_session_check(void);
+void gps_reset(JNIEnv *env);
+void user_data_reset(void);
+void traffic_reset(JNIEnv *env);
+void poi_line_reset(void);
+
 /* ---- guidance (guidance.c) ---- */
 
 /* Calls a NavigationListener method on every registered listener. */

@@ -43,8 +43,17 @@ static PoiLineService *line(void)
     return line_service;
 }
 
+void poi_line_reset(void)
+{
+    if (line_service == NULL)
+        return;
+    line_service->nact = 0;
+    line_service->activeFilter = -1;
+}
+
 jlong poi_line_search_service_handle(void)
 {
+    nav_session_check();
     return JPTR(line());
 }
 

@@ -567,6 +567,7 @@ static TourModel *kernel_tour_model;
 
 jlong tour_model_handle(void)
 {
+    nav_session_check();
     char *path = path_join(kernel_sdcard_path(), "bcr");
     if (kernel_tour_model == NULL) {
         kernel_tour_model = tour_model_new(path);

@@ -44,6 +44,7 @@ typedef struct TrafficService {
 } TrafficService;
 
 static TrafficService *traffic;
+static void messages_clear(TrafficService *t);
 
 static TrafficService *traffic_service(void)
 {
@@ -54,8 +55,25 @@ static TrafficService *traffic_service(void)
     return traffic;
 }
 
+void traffic_reset(JNIEnv *env)
+{
+    TrafficService *t = traffic;
+    if (t == NULL)
+        return;
+    while (t->listeners.n > 0)
+        listeners_remove(env, &t->listeners, NULL, t->listeners.items[0].tag);
+    messages_clear(t);
+    t->enabled = t->loaded = t->ticks = t->offered = 0;
+    t->norder = 0;
+    for (int a = 0; a < MAX_ALTERNATIVES; a++) {
+        free(t->placed[a]);
+        t->placed[a] = NULL;
+    }
+}
+
 jlong traffic_info_service_handle(void)
 {
+    nav_session_check();
     return JPTR(traffic_service());
 }
 
@@ -484,6 +502,7 @@ static Isochrone *kernel_isochrone;
 
 jlong isochrone_service_handle(void)
 {
+    nav_session_check();
     if (kernel_isochrone == NULL) {
         kernel_isochrone = obj_new(T_ISOCHRONE, sizeof(Isochrone));
         kernel_isochrone->h.flags = OBJ_BORROWED;

@@ -202,8 +202,25 @@ static void user_data_load(UserData *u)
     free(text);
 }
 
+void user_data_reset(void)
+{
+    UserData *u = user_data;
+    if (u == NULL)
+        return;
+    for (int i = 0; i < u->n; i++)
+        station_free(u->d[i].s);
+    for (int i = 0; i < u->nkv; i++)
+        ud_value_free(u->kv[i]);
+    u->n = u->nkv = 0;
+    u->clock = 0;
+    free(u->path);
+    u->path = path_join(kernel_data_path(), "userdata.txt");
+    user_data_load(u);
+}
+
 jlong user_data_access_handle(void)
 {
+    nav_session_check();
     if (user_data == NULL) {
         user_data = obj_new(T_USER_DATA, sizeof(UserData));
         user_data->h.flags = OBJ_BORROWED;
