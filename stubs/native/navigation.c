@@ -4,8 +4,6 @@
 #include <math.h>
 #include <stdio.h>
 
-#define WEAK __attribute__((weak))
-
 /* ---- route information (owned copies) and toll information ---- */
 
 typedef struct TollInfo {
@@ -657,12 +655,12 @@ JNIFN(jboolean, segin_NavigationServiceJNI, isRouteSelectionMode)(JNIEnv *env, j
 
 /* ---- the native array and traces ---- */
 
-WEAK JNIFN(jlong, sdk_NativeArray, getNativeSize)(JNIEnv *env, jclass cls)
+JNIFN(jlong, sdk_NativeArray, getNativeSize)(JNIEnv *env, jclass cls)
 {
     return sizeof(NativeArr);
 }
 
-WEAK JNIFN(jlong, sdk_NativeArray, createInstance)(JNIEnv *env, jobject self, jint n, jlong size)
+JNIFN(jlong, sdk_NativeArray, createInstance)(JNIEnv *env, jobject self, jint n, jlong size)
 {
     NativeArr *a = obj_new(T_NATIVE_ARRAY, sizeof(NativeArr));
     a->n = n;
@@ -671,7 +669,7 @@ WEAK JNIFN(jlong, sdk_NativeArray, createInstance)(JNIEnv *env, jobject self, ji
     return JPTR(a);
 }
 
-WEAK JNIFN(void, sdk_NativeArray, deleteInstance)(JNIEnv *env, jobject self, jlong p)
+JNIFN(void, sdk_NativeArray, deleteInstance)(JNIEnv *env, jobject self, jlong p)
 {
     NativeArr *a = obj_get(p, T_NATIVE_ARRAY);
     if (a == NULL || (a->h.flags & OBJ_BORROWED))
@@ -686,13 +684,13 @@ static NativeArr *native_array(jlong p)
     return obj_get(p, T_NATIVE_ARRAY);
 }
 
-WEAK JNIFN(jlong, sdk_NativeArray, getJNI)(JNIEnv *env, jclass cls, jlong p, jint i)
+JNIFN(jlong, sdk_NativeArray, getJNI)(JNIEnv *env, jclass cls, jlong p, jint i)
 {
     NativeArr *a = native_array(p);
     return (a && i >= 0 && i < a->n) ? JPTR(a->items + i * a->elemSize) : 0;
 }
 
-WEAK JNIFN(void, sdk_NativeArray, setJNI)(JNIEnv *env, jclass cls, jlong p, jint i, jlong v)
+JNIFN(void, sdk_NativeArray, setJNI)(JNIEnv *env, jclass cls, jlong p, jint i, jlong v)
 {
     NativeArr *a = native_array(p);
     Obj *o = CPTR(v);
@@ -702,7 +700,7 @@ WEAK JNIFN(void, sdk_NativeArray, setJNI)(JNIEnv *env, jclass cls, jlong p, jint
     ((Obj *)(a->items + i * a->elemSize))->flags = OBJ_BORROWED;
 }
 
-WEAK JNIFN(jint, sdk_NativeArray, sizeJNI)(JNIEnv *env, jclass cls, jlong p)
+JNIFN(jint, sdk_NativeArray, sizeJNI)(JNIEnv *env, jclass cls, jlong p)
 {
     NativeArr *a = native_array(p);
     return a ? a->n : 0;
@@ -801,9 +799,4 @@ JNIFN(void, sdk_NavigationSDK, SDKFreeRouteTraceJNI)(JNIEnv *env, jclass cls, jl
     Trace *t = obj_get(p, T_TRACE);
     if (t != NULL)
         trace_clear(t);
-}
-
-WEAK JNIFN(jlong, sdk_Result, getAddressOfResultStruct)(JNIEnv *env, jclass cls, jlong handle)
-{
-    return handle;
 }

@@ -9,7 +9,7 @@ enum NavType {
     T_TOUR_MODEL,
     T_NAV_SERVICE,
     T_USER_DATA,
-    T_UD_VALUE,
+    T_KEY_VALUE,
     T_ROUTE_INFO,
     T_TOLL_INFO,
     T_NATIVE_ARRAY,

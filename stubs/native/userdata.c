@@ -3,27 +3,25 @@
 #include "navigation.h"
 #include <stdio.h>
 
-#define WEAK __attribute__((weak))
-
 /* ---- key values ---- */
 
-typedef struct UdValue {
+typedef struct KeyValue {
     Obj h;
     char *key, *value;
     int valueType, duration, priority;
-} UdValue;
+} KeyValue;
 
-static UdValue *ud_value_new(void)
+static KeyValue *key_value_new(void)
 {
-    UdValue *kv = obj_new(T_UD_VALUE, sizeof(UdValue));
+    KeyValue *kv = obj_new(T_KEY_VALUE, sizeof(KeyValue));
     kv->key = strdup("");
     kv->value = strdup("");
     return kv;
 }
 
-static UdValue *ud_value_copy(const UdValue *src)
+static KeyValue *key_value_copy(const KeyValue *src)
 {
-    UdValue *kv = obj_new(T_UD_VALUE, sizeof(UdValue));
+    KeyValue *kv = obj_new(T_KEY_VALUE, sizeof(KeyValue));
     *kv = *src;
     kv->h.flags = 0;
     kv->key = strdup(src->key ? src->key : "");
@@ -31,34 +29,34 @@ static UdValue *ud_value_copy(const UdValue *src)
     return kv;
 }
 
-static void ud_value_free(UdValue *kv)
+static void key_value_free(KeyValue *kv)
 {
     free(kv->key);
     free(kv->value);
     obj_free(JPTR(kv));
 }
 
-WEAK JNIFN(jlong, segin_KeyValueJNI, newKeyValue)(JNIEnv *env, jclass cls)
+JNIFN(jlong, segin_KeyValueJNI, newKeyValue)(JNIEnv *env, jclass cls)
 {
-    return JPTR(ud_value_new());
+    return JPTR(key_value_new());
 }
 
-WEAK JNIFN(void, segin_KeyValueJNI, deleteKeyValue)(JNIEnv *env, jclass cls, jlong p)
+JNIFN(void, segin_KeyValueJNI, deleteKeyValue)(JNIEnv *env, jclass cls, jlong p)
 {
-    UdValue *kv = obj_get(p, T_UD_VALUE);
+    KeyValue *kv = obj_get(p, T_KEY_VALUE);
     if (kv != NULL)
-        ud_value_free(kv);
+        key_value_free(kv);
 }
 
 #define KV_STRING(getter, setter, field) \
-    WEAK JNIFN(jstring, segin_KeyValueJNI, getter)(JNIEnv *env, jclass cls, jlong p) \
+    JNIFN(jstring, segin_KeyValueJNI, getter)(JNIEnv *env, jclass cls, jlong p) \
     { \
-        UdValue *kv = obj_get(p, T_UD_VALUE); \
+        KeyValue *kv = obj_get(p, T_KEY_VALUE); \
         return jstr_new(env, kv ? kv->field : NULL); \
     } \
-    WEAK JNIFN(void, segin_KeyValueJNI, setter)(JNIEnv *env, jclass cls, jlong p, jstring v) \
+    JNIFN(void, segin_KeyValueJNI, setter)(JNIEnv *env, jclass cls, jlong p, jstring v) \
     { \
-        UdValue *kv = obj_get(p, T_UD_VALUE); \
+        KeyValue *kv = obj_get(p, T_KEY_VALUE); \
         if (kv == NULL) \
             return; \
         char *s = jstr_dup(env, v); \
@@ -67,14 +65,14 @@ WEAK JNIFN(void, segin_KeyValueJNI, deleteKeyValue)(JNIEnv *env, jclass cls, jlo
     }
 
 #define KV_INT(getter, setter, field) \
-    WEAK JNIFN(jint, segin_KeyValueJNI, getter)(JNIEnv *env, jclass cls, jlong p) \
+    JNIFN(jint, segin_KeyValueJNI, getter)(JNIEnv *env, jclass cls, jlong p) \
     { \
-        UdValue *kv = obj_get(p, T_UD_VALUE); \
+        KeyValue *kv = obj_get(p, T_KEY_VALUE); \
         return kv ? kv->field : 0; \
     } \
-    WEAK JNIFN(void, segin_KeyValueJNI, setter)(JNIEnv *env, jclass cls, jlong p, jint v) \
+    JNIFN(void, segin_KeyValueJNI, setter)(JNIEnv *env, jclass cls, jlong p, jint v) \
     { \
-        UdValue *kv = obj_get(p, T_UD_VALUE); \
+        KeyValue *kv = obj_get(p, T_KEY_VALUE); \
         if (kv != NULL) \
             kv->field = v; \
     }
@@ -99,7 +97,7 @@ typedef struct UserData {
     char *path;
     Dest *d;
     int n;
-    UdValue **kv;
+    KeyValue **kv;
     int nkv;
     long long clock;
 } UserData;
@@ -146,7 +144,7 @@ static void user_data_save(UserData *u)
         fputc('\n', f);
     }
     for (int i = 0; i < u->nkv; i++) {
-        UdValue *kv = u->kv[i];
+        KeyValue *kv = u->kv[i];
         fprintf(f, "K\t%d\t%d\t%d", kv->priority, kv->valueType, kv->duration);
         put_field(f, kv->key);
         put_field(f, kv->value);
@@ -189,13 +187,13 @@ static void user_data_load(UserData *u)
             if (d.stamp >= u->clock)
                 u->clock = d.stamp + 1;
         } else if (strcmp(kind, "K") == 0) {
-            UdValue *kv = ud_value_new();
+            KeyValue *kv = key_value_new();
             kv->priority = atoi(field(&c));
             kv->valueType = atoi(field(&c));
             kv->duration = atoi(field(&c));
             str_set(&kv->key, field(&c));
             str_set(&kv->value, field(&c));
-            u->kv = realloc(u->kv, (u->nkv + 1) * sizeof(UdValue *));
+            u->kv = realloc(u->kv, (u->nkv + 1) * sizeof(KeyValue *));
             u->kv[u->nkv++] = kv;
         }
     }
@@ -210,7 +208,7 @@ void user_data_reset(void)
     for (int i = 0; i < u->n; i++)
         station_free(u->d[i].s);
     for (int i = 0; i < u->nkv; i++)
-        ud_value_free(u->kv[i]);
+        key_value_free(u->kv[i]);
     u->n = u->nkv = 0;
     u->clock = 0;
     free(u->path);
@@ -419,7 +417,7 @@ JNIFN(void, segin_UserDataAccessJNI, deleteAllNonSpecialDestinations)(JNIEnv *en
 JNIFN(void, segin_UserDataAccessJNI, addValueByKey)(JNIEnv *env, jclass cls, jlong p, jlong kvp)
 {
     UserData *u = user_data_get(p);
-    UdValue *kv = obj_get(kvp, T_UD_VALUE);
+    KeyValue *kv = obj_get(kvp, T_KEY_VALUE);
     if (u == NULL || kv == NULL)
         return;
     int i;
@@ -427,21 +425,21 @@ JNIFN(void, segin_UserDataAccessJNI, addValueByKey)(JNIEnv *env, jclass cls, jlo
         if (u->kv[i]->priority == kv->priority && strcmp(u->kv[i]->key, kv->key) == 0)
             break;
     if (i == u->nkv) {
-        u->kv = realloc(u->kv, (u->nkv + 1) * sizeof(UdValue *));
+        u->kv = realloc(u->kv, (u->nkv + 1) * sizeof(KeyValue *));
         u->nkv++;
     } else {
-        ud_value_free(u->kv[i]);
+        key_value_free(u->kv[i]);
     }
-    u->kv[i] = ud_value_copy(kv);
+    u->kv[i] = key_value_copy(kv);
     user_data_save(u);
 }
 
 /* The entry of a key with the given priority, or with the highest one for priority 0. */
-static UdValue *ud_value_find(UserData *u, const char *key, int priority)
+static KeyValue *key_value_find(UserData *u, const char *key, int priority)
 {
-    UdValue *best = NULL;
+    KeyValue *best = NULL;
     for (int i = 0; u && key && i < u->nkv; i++) {
-        UdValue *kv = u->kv[i];
+        KeyValue *kv = u->kv[i];
         if (strcmp(kv->key, key) != 0)
             continue;
         if (priority != 0 ? kv->priority == priority : (best == NULL || kv->priority > best->priority))
@@ -452,14 +450,14 @@ static UdValue *ud_value_find(UserData *u, const char *key, int priority)
 
 const char *user_value(const char *key)
 {
-    UdValue *kv = ud_value_find(user_data_get(user_data_access_handle()), key, 0);
+    KeyValue *kv = key_value_find(user_data_get(user_data_access_handle()), key, 0);
     return kv ? kv->value : NULL;
 }
 
 JNIFN(jlong, segin_UserDataAccessJNI, getValueByKey)(JNIEnv *env, jclass cls, jlong p, jstring key, jint priority)
 {
     char *k = jstr_dup(env, key);
-    UdValue *kv = ud_value_find(user_data_get(p), k, priority);
+    KeyValue *kv = key_value_find(user_data_get(p), k, priority);
     free(k);
-    return JPTR(kv ? ud_value_copy(kv) : ud_value_new());
+    return JPTR(kv ? key_value_copy(kv) : key_value_new());
 }
