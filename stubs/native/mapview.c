@@ -106,13 +106,12 @@ static int map_bounds(int32_t *x0, int32_t *y0, int32_t *x1, int32_t *y1)
     return n > 0;
 }
 
-/* A view that nobody centred yet shows the middle of the loaded map. */
+/* A view that nobody centred yet shows the map's first town. */
 static void view_default_center(MapView *v)
 {
-    int32_t x0, y0, x1, y1;
-    if (!v->centerSet && map_bounds(&x0, &y0, &x1, &y1)) {
-        v->cx = x0 / 2 + x1 / 2;
-        v->cy = y0 / 2 + y1 / 2;
+    if (!v->centerSet && map_data.ntowns > 0) {
+        v->cx = map_data.towns[0].x;
+        v->cy = map_data.towns[0].y;
         v->centerSet = 1;
     }
 }
@@ -242,8 +241,6 @@ static void view_follow(MapView *v)
 #define MARKER_COLOR 0xFF1040FFu
 #define VEHICLE_COLOR 0xFFE0A000u
 
-static int night_now(MapView *v, JNIEnv *env);
-
 /* Colour as the view shows it: gray mode and brightness (-100..100) applied. */
 static uint32_t view_color(MapView *v, uint32_t c)
 {
@@ -343,57 +340,20 @@ static void draw_point(MapView *v, int32_t x, int32_t y, int size, uint32_t c)
         fill_square(v, (int)lround(px), (int)lround(py), size, c);
 }
 
-/* ---- preferences the map reads from the app (default SharedPreferences) ---- */
+/* ---- settings of the app the map follows ---- */
 
-static jobject prefs_get(JNIEnv *env)
+static const char *pref_find(const Pref *prefs, int n, const char *key)
 {
-    jobject app = kernel_app();
-    if (app == NULL)
-        return NULL;
-    jclass pm = (*env)->FindClass(env, "android/preference/PreferenceManager");
-    jmethodID m = (*env)->GetStaticMethodID(env, pm, "getDefaultSharedPreferences",
-        "(Landroid/content/Context;)Landroid/content/SharedPreferences;");
-    jobject prefs = (*env)->CallStaticObjectMethod(env, pm, m, app);
-    (*env)->DeleteLocalRef(env, pm);
-    return prefs;
+    for (int i = 0; i < n; i++)
+        if (strcmp(prefs[i].key, key) == 0)
+            return prefs[i].value;
+    return NULL;
 }
 
-static int prefs_int(JNIEnv *env, jobject prefs, const char *key, int def)
+/* Night as the day/night setting ("map_day_night") says; "Auto" follows the view's night mode. */
+static int night_from(MapView *v, const char *mode)
 {
-    jclass c = (*env)->GetObjectClass(env, prefs);
-    jmethodID m = (*env)->GetMethodID(env, c, "getInt", "(Ljava/lang/String;I)I");
-    jstring k = jstr_new(env, key);
-    int r = (*env)->CallIntMethod(env, prefs, m, k, def);
-    (*env)->DeleteLocalRef(env, k);
-    (*env)->DeleteLocalRef(env, c);
-    return r;
-}
-
-static char *prefs_string(JNIEnv *env, jobject prefs, const char *key)
-{
-    jclass c = (*env)->GetObjectClass(env, prefs);
-    jmethodID m = (*env)->GetMethodID(env, c, "getString", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jstring k = jstr_new(env, key);
-    jstring s = (*env)->CallObjectMethod(env, prefs, m, k, NULL);
-    char *r = jstr_dup(env, s);
-    (*env)->DeleteLocalRef(env, k);
-    (*env)->DeleteLocalRef(env, c);
-    if (s)
-        (*env)->DeleteLocalRef(env, s);
-    return r;
-}
-
-/* Night as the app's day/night setting ("map_day_night") says; "Auto" follows the view's night mode. */
-static int night_now(MapView *v, JNIEnv *env)
-{
-    jobject prefs = prefs_get(env);
-    if (prefs == NULL)
-        return v->night;
-    char *mode = prefs_string(env, prefs, "map_day_night");
-    (*env)->DeleteLocalRef(env, prefs);
-    int night = mode && !strcmp(mode, "Nightly") ? 1 : mode && !strcmp(mode, "Day") ? 0 : v->night;
-    free(mode);
-    return night;
+    return mode && !strcmp(mode, "Nightly") ? 1 : mode && !strcmp(mode, "Day") ? 0 : v->night;
 }
 
 /* ---- images and buddies (one list: an image is a buddy entry with a picture) ---- */
@@ -455,7 +415,9 @@ static void view_render(JNIEnv *env, MapView *v)
     v->drawing = 1;
     view_follow(v);
     view_default_center(v);
-    int night = night_now(v, env);
+    Pref *prefs;
+    int nprefs = prefs_read(env, &prefs);
+    int night = night_from(v, pref_find(prefs, nprefs, "map_day_night"));
     uint32_t bg = view_color(v, night ? NIGHT_BG : DAY_BG);
     for (int i = 0; i < v->w * v->ht; i++)
         v->px[i] = bg;
@@ -466,17 +428,15 @@ static void view_render(JNIEnv *env, MapView *v)
             map_data.streets[i].npts, 3, street);
 
     /* The POIs of the layers the app shows ("map_poi_" + layer icon set to 1). */
-    jobject prefs = prefs_get(env);
-    for (int l = 0; prefs && l < map_data.nlayers; l++) {
+    for (int l = 0; l < map_data.nlayers; l++) {
         char *key = path_join("map_poi_", map_data.layers[l].icon ? map_data.layers[l].icon : "");
-        int shown = prefs_int(env, prefs, key, 0) != 0;
+        const char *shown = pref_find(prefs, nprefs, key);
         free(key);
-        for (int i = 0; shown && i < map_data.npois; i++)
-            if (map_data.pois[i].layer == map_data.layers[l].id)
+        for (int i = 0; shown && atoi(shown) != 0 && i < map_data.npois; i++)
+            if (map_data.pois[i].layer == l)
                 draw_point(v, map_data.pois[i].x, map_data.pois[i].y, 5, view_color(v, POI_COLOR));
     }
-    if (prefs)
-        (*env)->DeleteLocalRef(env, prefs);
+    prefs_free(prefs, nprefs);
 
     for (int i = 0; i < v->ntraces; i++) {
         MapTrace *t = &v->traces[i];
@@ -597,7 +557,12 @@ JNIFN(jint, sdk_MapViewJNI, drawGL)(JNIEnv *env, jclass cls, jlong p)
 JNIFN(jint, sdk_MapViewJNI, getBackgroundColor)(JNIEnv *env, jclass cls, jlong p)
 {
     MapView *v = view_get(env, p);
-    return v ? (jint)view_color(v, night_now(v, env) ? NIGHT_BG : DAY_BG) : 0;
+    if (v == NULL)
+        return 0;
+    char *mode = prefs_value(env, "map_day_night");
+    int night = night_from(v, mode);
+    free(mode);
+    return (jint)view_color(v, night ? NIGHT_BG : DAY_BG);
 }
 
 JNIFN(jlong, sdk_MapViewJNI, getCenter)(JNIEnv *env, jclass cls, jlong p)
@@ -1139,7 +1104,7 @@ static int map_count(void)
 static int position_in_map(jlong pos)
 {
     Position *p = obj_get(pos, T_POSITION);
-    int32_t x0, y0, x1, y1;
+    int32_t x0 = 0, y0 = 0, x1 = 0, y1 = 0;
     if (p == NULL || !map_bounds(&x0, &y0, &x1, &y1))
         return 0;
     return p->x >= x0 - 1000 && p->x <= x1 + 1000 && p->y >= y0 - 1000 && p->y <= y1 + 1000;
