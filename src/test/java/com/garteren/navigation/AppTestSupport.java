@@ -1,10 +1,15 @@
 package com.garteren.navigation;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.garteren.navigation.app.Application;
+import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.activity.IntroActivity;
 import com.garteren.navigation.app.activity.MainActivity;
 import com.garteren.navigation.assets.Assets;
@@ -92,8 +97,15 @@ public final class AppTestSupport {
 			throw new IllegalStateException("map not integrated", e);
 		}
 
-		// onMissingFeatureInfoObtained: initKernel, then startMainActivity
+		// onMissingFeatureInfoObtained: initKernel, then startMainActivity. Kernel.initialize starts
+		// and binds the NavigationLoop service; the host's part, which Robolectric leaves out: the
+		// service is created, handed to the binding and given its start command.
+		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
+				loop.onBind(null));
 		Application.initializeKernel(Kernel.getInstance().getCurrentActivity());
+		loop.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		Kernel.getInstance().getCrashBootService().enable();
 		Intent intent = new Intent(intro, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
