@@ -1,6 +1,12 @@
 package com.garteren.navigation.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.segin.NavigationService;
+import com.garteren.navigation.segin.Station;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +76,29 @@ public class MapViewTest {
 		Position still = view.transformCoordinates(CoordinateSystem.MERCATOR, grabbed, CoordinateSystem.PIXEL);
 		assertEquals(300, still.getX(), 1);
 		assertEquals(500, still.getY(), 1);
+	}
+
+	@Test
+	public void zoom2RouteFitsTheRouteNorthUpBelowTheTopBar() {
+		AppTestSupport.startBehindGate();
+		NavigationService navigation = Kernel.getInstance().getNavigationService();
+		Station start = new Station();
+		start.setPosition(Position.fromGeoDez(8.3950, 49.0094));
+		navigation.setStartStation(start);
+		Station target = new Station();
+		target.setPosition(Position.fromGeoDez(8.4300, 48.9350));
+		navigation.addTargetStation(target);
+		navigation.calculateRoute();
+
+		view.setOrientation(30);
+		view.zoom2Route(100, 0, 0);
+		assertEquals(0, view.getOrientation());
+		Position from = view.transformCoordinates(CoordinateSystem.MERCATOR, start.getPosition(), CoordinateSystem.PIXEL);
+		Position to = view.transformCoordinates(CoordinateSystem.MERCATOR, target.getPosition(), CoordinateSystem.PIXEL);
+		// North up: the start (north-west) above and left of the target; both in the free area,
+		// which the route, running mostly north-south, nearly fills.
+		assertTrue(from.getX() < to.getX() && from.getY() < to.getY());
+		assertTrue(from.getX() >= 0 && from.getY() >= 100 && to.getX() < 480 && to.getY() < 800);
+		assertTrue(to.getY() - from.getY() > 500);
 	}
 }
