@@ -849,6 +849,9 @@ static void profiles_scan(void)
             profile_write(name, values);
             values_free(values);
         }
+        char *current = profile_file("current.txt");
+        file_write(current, "Car.dat", 7); /* the car's profile is the one routes use first */
+        free(current);
         profiles_scan();
         return;
     }
