@@ -918,7 +918,8 @@ static int zip_close(Zip *z)
     return fclose(z->f) == 0;
 }
 
-/* Calls fn for each file below base/rel (rel "" for base itself), with its path relative to base. */
+/* Calls fn for each file below the folder base (ending with '/') and its subfolder rel ("" for
+ * base itself), with the file's path relative to base and its full path. */
 static void walk(const char *base, const char *rel, void (*fn)(void *, const char *, const char *), void *arg)
 {
     char *dirPath = path_join(base, rel);
@@ -964,10 +965,7 @@ JNIFN(jboolean, segin_KernelJNI, saveTestEnvironment)(JNIEnv *env, jclass cls, j
     free(file);
     if (z.f == NULL)
         return 0;
-    char *base = strdup(kernel_data_path());
-    base[strlen(base) - 1] = 0;
-    walk(base, "", zip_file, &z);
-    free(base);
+    walk(kernel_data_path(), "", zip_file, &z);
     char *prefs = export_text(env);
     zip_add(&z, "preferences.txt", prefs, strlen(prefs));
     free(prefs);
@@ -994,7 +992,6 @@ JNIFN(void, segin_KernelJNI, loadTestEnvironment)(JNIEnv *env, jclass cls, jlong
         return;
     }
     char *data = folder_path(folder, "tb-navi"), *prefsFile = folder_path(folder, "preferences.txt");
-    data[strlen(data) - 1] = 0;
     prefsFile[strlen(prefsFile) - 1] = 0;
     walk(data, "", copy_file, (void *)kernel_data_path());
     char *text = file_read(prefsFile, NULL);

@@ -3,6 +3,7 @@ package com.garteren.navigation.segin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /** The settings the engine keeps for the app: profiles, key ring, screen states, units. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,30 @@ public class KernelSettingsTest {
 			ids.add(item.getFeatureVersionID());
 		}
 		return ids;
+	}
+
+	@Test
+	public void exportedSettingsComeBackWithANewInstallationAndInATestEnvironment() throws Exception {
+		Kernel kernel = start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
+		prefs.edit().putString("system_metric", "MiUs").putBoolean("developer_mode", true).putInt("skip_intro", 5)
+				.putString("destination_app_name", "Fleet\tapp\n2").putString("system_version", "99").commit();
+		assertTrue(kernel.exportPreferences());
+		assertTrue(kernel.saveTestEnvironment());
+
+		prefs.edit().clear().putString("system_version", "100").commit();
+		assertTrue(start().importPreferences(true));
+		assertEquals("MiUs", prefs.getString("system_metric", ""));
+		assertTrue(prefs.getBoolean("developer_mode", false));
+		assertEquals(5, prefs.getInt("skip_intro", 0));
+		assertEquals("Fleet\tapp\n2", prefs.getString("destination_app_name", ""));
+		assertEquals("100", prefs.getString("system_version", "")); // the installation's own
+
+		try (ZipFile zip = new ZipFile(new File(kernel.getSdCardPath(), "test_environment.zip"))) {
+			assertNotNull(zip.getEntry("tb-navi/profiles/Car.dat"));
+			assertTrue(new String(zip.getInputStream(zip.getEntry("preferences.txt")).readAllBytes(), "UTF-8")
+					.contains("skip_intro\ti\t5\n"));
+		}
 	}
 
 	@Test
