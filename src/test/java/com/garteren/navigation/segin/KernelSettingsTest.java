@@ -11,9 +11,11 @@ import static org.junit.Assert.fail;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.util.MetricFormatter;
 import com.garteren.navigation.sdk.NavigationSDK;
+import com.garteren.navigation.sdk.Position;
 import com.garteren.navigation.segin.exception.LicenseException;
 import com.garteren.navigation.segin.exception.ProfileAlreadyExistsException;
 
@@ -26,7 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** The settings the engine keeps for the app: profiles, key ring, screen states, units. */
+/**
+ * What the engine keeps for the app: profiles, key ring, settings, the guidance to resume, screen
+ * states, units.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KernelSettingsTest {
 
@@ -130,6 +135,25 @@ public class KernelSettingsTest {
 			assertTrue(new String(zip.getInputStream(zip.getEntry("preferences.txt")).readAllBytes(), "UTF-8")
 					.contains("skip_intro\ti\t5\n"));
 		}
+	}
+
+	@Test
+	public void aGuidanceCutOffByARestartCanBeResumed() {
+		AppTestSupport.startBehindGate();
+		Kernel kernel = Kernel.getInstance();
+		NavigationService navigation = kernel.getNavigationService();
+		navigation.setStartStation(new Station("Kaiserstrasse", Position.fromGeoDez(8.3990, 49.0094)));
+		navigation.addTargetStation(new Station("Ettlingen", Position.fromGeoDez(8.4070, 48.9413)));
+		navigation.calculateRoute();
+		kernel.update();
+		assertFalse(kernel.getCrashBootService().isNavigationResumeable());
+
+		AppTestSupport.startBehindGate(); // the process ended during the guidance
+		assertTrue(kernel.getCrashBootService().isNavigationResumeable());
+		kernel.getCrashBootService().resumeNavigation();
+		assertEquals("Ettlingen", navigation.getCurrentTargetStation().getName());
+		kernel.getCrashBootService().reset();
+		assertFalse(kernel.getCrashBootService().isNavigationResumeable());
 	}
 
 	@Test
