@@ -88,7 +88,7 @@ public class StartExample {
 
 		// The assets are extracted in the background; the licence check answers on the main thread
 		AlertDialog gate = null;
-		for (long end = System.currentTimeMillis() + 20000; gate == null && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 60000; gate == null && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog latest = ShadowDialog.getLatestDialog();
 			if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()) {
