@@ -59,6 +59,10 @@ static char *dup0(const char *s)
     return strdup(s ? s : "");
 }
 
+/* What the engine keeps belongs to the data folder it was prepared on: a new folder (a new
+ * installation) starts without it. Called where that state is reached. */
+static void session_check(void);
+
 /* ---- matching and small helpers ---- */
 
 /* Case-insensitive: text is empty, or a prefix of the name or of one of its words. */
@@ -339,6 +343,7 @@ static char *recent_towns_path(void)
 
 static void recent_towns_load(void)
 {
+    session_check();
     if (nrecent_towns >= 0)
         return;
     nrecent_towns = 0;
@@ -616,9 +621,12 @@ typedef struct Factory {
     int nback;
 } Factory;
 
+static Factory *factory_obj;
+
 static Factory *factory(void)
 {
-    static Factory *f;
+    session_check();
+    Factory *f = factory_obj;
     if (f == NULL) {
         f = obj_new(T_FACTORY, sizeof(Factory));
         f->h.flags = OBJ_BORROWED;
@@ -630,6 +638,7 @@ static Factory *factory(void)
         }
         obj_embed(&f->history, T_HISTORY);
         f->current = &f->models[MODEL_TOWN];
+        factory_obj = f;
     }
     return f;
 }
@@ -1503,14 +1512,16 @@ static PoiModel *poi_model_new(void)
     return m;
 }
 
+static PoiModel *poi_model_obj;
+
 jlong poi_search_model_handle(void)
 {
-    static PoiModel *m;
-    if (m == NULL) {
-        m = poi_model_new();
-        m->h.flags = OBJ_BORROWED;
+    session_check();
+    if (poi_model_obj == NULL) {
+        poi_model_obj = poi_model_new();
+        poi_model_obj->h.flags = OBJ_BORROWED;
     }
-    return JPTR(m);
+    return JPTR(poi_model_obj);
 }
 
 JNIFN(jlong, segin_models_POISearchModelJNI, newPOISearchModel)(JNIEnv *env, jclass cls)
@@ -1842,6 +1853,7 @@ static int nab_entries;
 /* The entry of a location id, made from the POI description "<id>;<name>=<format>;..." once. */
 static AbEntry *ab_entry(const char *description)
 {
+    session_check();
     size_t idlen = strcspn(description, ";");
     for (int i = 0; i < nab_entries; i++)
         if (strlen(ab_entries[i]->id) == idlen && strncmp(ab_entries[i]->id, description, idlen) == 0)
@@ -1933,25 +1945,28 @@ typedef struct AbModel {
     int n;
 } AbModel;
 
+static AbService *ab_service_obj;
+static AbModel *ab_model_obj;
+
 jlong arrival_board_service_handle(void)
 {
-    static AbService *s;
-    if (s == NULL) {
-        s = obj_new(T_AB_SERVICE, sizeof(AbService));
-        s->h.flags = OBJ_BORROWED;
-        s->profile = strdup("");
+    session_check();
+    if (ab_service_obj == NULL) {
+        ab_service_obj = obj_new(T_AB_SERVICE, sizeof(AbService));
+        ab_service_obj->h.flags = OBJ_BORROWED;
+        ab_service_obj->profile = strdup("");
     }
-    return JPTR(s);
+    return JPTR(ab_service_obj);
 }
 
 jlong arrival_board_model_handle(void)
 {
-    static AbModel *m;
-    if (m == NULL) {
-        m = obj_new(T_AB_MODEL, sizeof(AbModel));
-        m->h.flags = OBJ_BORROWED;
+    session_check();
+    if (ab_model_obj == NULL) {
+        ab_model_obj = obj_new(T_AB_MODEL, sizeof(AbModel));
+        ab_model_obj->h.flags = OBJ_BORROWED;
     }
-    return JPTR(m);
+    return JPTR(ab_model_obj);
 }
 
 JNIFN(void, segin_addons_arrivalboard_ArrivalBoardServiceJNI, addLocationForStation)(JNIEnv *env, jclass cls,
@@ -2167,4 +2182,44 @@ JNIFN(jstring, segin_addons_arrivalboard_CustomDataFieldJNI, getName)(JNIEnv *en
 {
     AbField *f = obj_get(self, T_AB_FIELD);
     return jstr_new(env, f ? f->name : "");
+}
+
+/* ---- the state of one data folder ---- */
+
+static char *session;
+
+static void session_check(void)
+{
+    const char *path = kernel_data_path();
+    if (session != NULL && strcmp(session, path) == 0)
+        return;
+    str_set(&session, path);
+    if (factory_obj != NULL) {
+        for (int i = 0; i < 3; i++)
+            model_clear(&factory_obj->models[i]);
+        history_truncate(&factory_obj->history, 0);
+        factory_obj->nback = 0;
+        factory_obj->current = &factory_obj->models[MODEL_TOWN];
+    }
+    for (int i = 0; i < nrecent_towns; i++)
+        free(recent_towns[i]);
+    nrecent_towns = -1;
+    if (poi_model_obj != NULL)
+        poi_model_clear(poi_model_obj);
+    /* The entries stay (locations Java holds point at them); the values entered go. */
+    for (int i = 0; i < nab_entries; i++)
+        for (int j = 0; j < ab_entries[i]->nfields; j++)
+            str_set(&ab_entries[i]->fields[j].value, "");
+    if (ab_model_obj != NULL) {
+        for (int i = 0; i < ab_model_obj->n; i++)
+            ab_location_free(ab_model_obj->results[i]);
+        ab_model_obj->n = 0;
+    }
+    if (ab_service_obj != NULL) {
+        for (int i = 0; i < ab_service_obj->n; i++)
+            ab_location_free(ab_service_obj->locations[i]);
+        ab_service_obj->n = 0;
+        str_set(&ab_service_obj->profile, "");
+        ab_service_obj->timeToNextBreak = ab_service_obj->breakTime = 0;
+    }
 }
