@@ -31,6 +31,19 @@ enum ObjType {
     T_STATION,
     /* kernel.c, settings.c */
     T_KERNEL_BASE = 100,
+    T_KERNEL,
+    T_STATE_CONTROLLER,
+    T_ROUTING_ENGINE,
+    T_HTTP_BUFFER,
+    T_PROFILE_MANAGER,
+    T_KEY_RING_MANAGER,
+    T_KEY_RING_ITEM,
+    T_REGISTRATION,
+    T_LICENSE_FILE,
+    T_QUERY_SIGNER,
+    T_MOBILE_DATA,
+    T_CRASH_BOOT,
+    T_SEGIN_LOCALE,
     /* mapview.c */
     T_MAP_BASE = 200,
     /* search.c, mapdata.c */
@@ -237,6 +250,52 @@ typedef struct PoiFilter {
     int *layers, nlayers;
     int *widths, nwidths;
 } PoiFilter;
+
+/* ---- kernel.c, settings.c: values the other areas share ---- */
+
+/* A buffer the Java HTTP back-ends (sdk.HTTPJNI.getHttp & co.) stream a response into through
+ * HTTPJNI.httpResultStream; pass the handle as their data handle. */
+typedef struct HttpBuffer {
+    Obj h;
+    char *data;   /* 0-terminated */
+    size_t len, cap;
+} HttpBuffer;
+HttpBuffer *http_buffer_new(void);
+
+/* A setting of the app (default SharedPreferences). type: 'b' boolean, 'i' int, 'f' float,
+ * 's' string; value as text ("true"/"false" for booleans). */
+typedef struct Pref {
+    char *key;
+    char type;
+    char *value;
+} Pref;
+/* All settings of the app, read through segin.JNIPreferenceExport; returns the count. */
+int prefs_read(JNIEnv *env, Pref **prefs);
+/* The value of one setting (malloc'ed text), NULL if it is not set. */
+char *prefs_value(JNIEnv *env, const char *key);
+/* Stores settings in the app's default SharedPreferences (one commit). */
+void prefs_write(JNIEnv *env, const Pref *prefs, int n);
+void prefs_free(Pref *prefs, int n);
+/* Settings as text, one "key<TAB>type<TAB>value" line each (tab, newline, backslash escaped). */
+char *prefs_format(const Pref *prefs, int n);
+int prefs_parse(const char *text, Pref **prefs);
+
+/* settings.c: re-reads the key ring, the mobile data counters and the profiles from the data
+ * folder (kernel.c calls it when prepare set the folders). */
+void settings_load(void);
+/* settings.c: called by KernelJNI.update every tick (counts the driving time of the data budget). */
+void settings_update(JNIEnv *env);
+
+/* kernel.c: writes a line to the app's log (segin.Log), and to the crash reports while
+ * segin.Util.useNativeCrashlyticsLogs is on. */
+void kernel_log(JNIEnv *env, const char *fmt, ...);
+
+/* navigation.c: the targets of the running guidance as text (malloc'ed), NULL while there is none.
+ * The kernel keeps it in a file so a navigation cut off by a crash can be resumed. */
+char *navigation_save_state(void);
+/* navigation.c: restores the targets of such a text and starts the route calculation to them, as
+ * NavigationServiceJNI.calculateRoute does. */
+void navigation_restore_state(JNIEnv *env, const char *state);
 
 /* ---- what the areas offer each other ----
  * core.c holds weak defaults of all of these (empty answers), so the library loads and runs while
