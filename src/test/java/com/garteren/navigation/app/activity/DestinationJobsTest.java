@@ -1,0 +1,432 @@
+package com.garteren.navigation.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v7.app.ActionBar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.app.NavigationLoop;
+import com.garteren.navigation.app.R;
+import com.garteren.navigation.app.activity.preferences.PreferencesActivity;
+import com.garteren.navigation.sdk.CoordinateSystem;
+import com.garteren.navigation.sdk.Position;
+import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.segin.MapView;
+import com.garteren.navigation.segin.Station;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * The destination jobs, each from the main map (menu, Navigation) on the Karlsruhe map; the
+ * expected places are the map's (stubs/data/maps/karlsruhe/map.txt).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DestinationJobsTest {
+
+	/** Kaiserstrasse 5, Karlsruhe (a house number of the map). */
+	private static final Position KAISERSTRASSE_5 = Position.fromGeoDez(8.39950, 49.00935);
+
+	@Before
+	public void startBehindGate() {
+		// The host binds the NavigationLoop service the kernel starts (Robolectric binds nothing)
+		Application app = RuntimeEnvironment.getApplication();
+		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
+				loop.onBind(new Intent()));
+		AppTestSupport.startBehindGate();
+	}
+
+	@Test
+	public void addressSearchFillsTheSummaryAndNavigates() {
+		AddressManagementActivity hub = openDestinations().get();
+		hub.findViewById(R.id.addressManagementTargetInput).performClick();
+		ActivityController<AddressSummaryActivity> summary = follow(hub, AddressSummaryActivity.class);
+
+		assertEquals("Karlsruhe", choose(summary, R.id.townSection, "Karl"));
+		assertEquals("Kaiserstrasse", choose(summary, R.id.streetSection, "Kaiser"));
+		assertEquals("5", choose(summary, R.id.houseNrSection, "5"));
+		assertEquals("Karlsruhe", text(summary.get(), R.id.townInputTextView));
+		assertEquals("Kaiserstrasse", text(summary.get(), R.id.streetInputTextView));
+		assertEquals("5", text(summary.get(), R.id.houseNrInputTextView));
+
+		click(summary.get(), R.id.ButtonBarNavigation, "Map");
+		Intent map = shadowOf(summary.get()).getNextStartedActivity();
+		assertEquals(LocationOnMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("address:Karlsruhe#Kaiserstrasse#5", ((Station) map.getParcelableExtra("Station")).getName());
+
+		summary.pause().resume();
+		click(summary.get(), R.id.ButtonBarNavigation, "Start");
+		assertNavigatesTo(summary.get(), "address:Karlsruhe#Kaiserstrasse#5", KAISERSTRASSE_5);
+	}
+
+	@Test
+	public void homeIsDefinedThenItsRowNavigatesThere() {
+		ActivityController<AddressManagementActivity> hub = openDestinations();
+		TextView home = (TextView) hub.get().findViewById(R.id.addressManagementHome1);
+		assertEquals("Define home address", home.getText().toString());
+		hub.get().findViewById(R.id.addressManagementHome).performClick();
+		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
+		choose(summary, R.id.townSection, "Ett");
+		choose(summary, R.id.streetSection, "Leo");
+		choose(summary, R.id.houseNrSection, "3");
+		click(summary.get(), R.id.ButtonBarHome, "Save");
+		assertTrue(summary.get().isFinishing());
+
+		hub.pause().resume();
+		assertEquals("Home", home.getText().toString());
+		hub.get().findViewById(R.id.addressManagementHome).performClick();
+		assertNavigatesTo(hub.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
+	}
+
+	@Test
+	public void favouriteIsNamedNavigatedToSetAsHomeAndDeleted() {
+		ActivityController<AddressManagementActivity> hub = openDestinations();
+		assertEquals("Define favourite", text(hub.get(), R.id.addressManagementFavorite1));
+		hub.get().findViewById(R.id.addressManagementFavorites).performClick();
+		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
+		choose(summary, R.id.townSection, "Ett");
+		choose(summary, R.id.streetSection, "Leo");
+		choose(summary, R.id.houseNrSection, "3");
+		click(summary.get(), R.id.ButtonBarFavorite, "Save");
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.favorite_name)).setText("Pizza");
+		yes(name);
+		assertTrue(summary.get().isFinishing());
+
+		hub.pause().resume();
+		assertEquals("Favourites", text(hub.get(), R.id.addressManagementFavorite1));
+		hub.get().findViewById(R.id.addressManagementFavorites).performClick();
+		ActivityController<FavoritesActivity> favorites = follow(hub.get(), FavoritesActivity.class);
+		ListView list = (ListView) favorites.get().findViewById(R.id.listViewLatestDestinations);
+		assertEquals("[Pizza]", towns(list));
+		list.performItemClick(null, 0, 0);
+		assertNavigatesTo(favorites.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
+
+		// the last destinations: set as home, then all deleted (the favourite and home stay)
+		favorites.pause().resume();
+		ActionBar bar = favorites.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(0));
+		list = (ListView) favorites.get().findViewById(R.id.listViewLatestDestinations);
+		assertEquals("[Pizza]", towns(list));
+		contextItem(favorites.get(), list, 0, R.id.contextmenu_search_setHome);
+		assertEquals("address:Ettlingen#Leopoldstrasse#3", Kernel.getInstance().getUserDataAccess().getHomeDestination().getName());
+		contextItem(favorites.get(), list, 0, R.id.contextmenu_search_deleteAll);
+		yes((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals("[]", towns(list));
+
+		bar.selectTab(bar.getTabAt(1));
+		list = (ListView) favorites.get().findViewById(R.id.listViewLatestDestinations);
+		assertEquals("[Pizza]", towns(list));
+		contextItem(favorites.get(), list, 0, R.id.contextmenu_search_addFavorites);
+		yes((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals("[]", towns(list));
+	}
+
+	@Test
+	public void poiAroundTheTownWithinTheChosenDistanceBecomesTheDestination() {
+		AddressManagementActivity hub = openDestinations().get();
+		hub.findViewById(R.id.addressManagementTargetInput).performClick();
+		ActivityController<AddressSummaryActivity> summary = follow(hub, AddressSummaryActivity.class);
+		choose(summary, R.id.townSection, "Karl");
+
+		summary.get().findViewById(R.id.poiSection).performClick();
+		Intent categoryRequest = shadowOf(summary.get()).getNextStartedActivity();
+		POICategorySearchActivity categories = Robolectric.buildActivity(POICategorySearchActivity.class, categoryRequest).setup().get();
+		ListView layers = (ListView) categories.findViewById(R.id.poiCategories);
+		View petrol = layers.getAdapter().getView(0, null, layers);
+		assertEquals("Petrol station", ((TextView) petrol.findViewById(R.id.poiLayerText)).getText().toString());
+		layers.performItemClick(petrol, 0, 0);
+
+		Intent resultRequest = shadowOf(categories).getNextStartedActivity();
+		POIResultsSearchActivity results = Robolectric.buildActivity(POIResultsSearchActivity.class, resultRequest).setup().get();
+		ListView list = (ListView) results.findViewById(R.id.poiResults);
+		// 1 km around the town centre: one petrol station; 5 km: three, the nearest first
+		assertEquals("[Fuel Kaiserstrasse 671m]", rows(list));
+		((Spinner) results.findViewById(R.id.poiCategoriesRadius)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[Fuel Kaiserstrasse 671m, Fuel Durlach 2523m, Fuel Ettlingen North 4106m]", rows(list));
+		list.performItemClick(null, 1, 1);
+		assertTrue(results.isFinishing());
+
+		shadowOf(categories).receiveResult(resultRequest, shadowOf(results).getResultCode(), null);
+		assertTrue(categories.isFinishing());
+		summary.pause();
+		shadowOf(summary.get()).receiveResult(categoryRequest, shadowOf(categories).getResultCode(), null);
+		summary.resume();
+		assertEquals("Fuel Durlach", text(summary.get(), R.id.poiInputTextView));
+		click(summary.get(), R.id.ButtonBarNavigation, "Start");
+		assertNavigatesTo(summary.get(), "address:Fuel|Durlach#76133 Karlsruhe", Position.fromGeoDez(8.4380, 49.0040));
+	}
+
+	@Test
+	public void pinMovedOnTheMapShowsItsAddressAndBecomesTheOffice() {
+		ActivityController<AddressManagementActivity> hub = openDestinations();
+		hub.get().findViewById(R.id.addressManagementOffice).performClick();
+		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
+		choose(summary, R.id.townSection, "Karl");
+		click(summary.get(), R.id.ButtonBarOffice, "Map");
+		Intent request = shadowOf(summary.get()).getNextStartedActivity();
+		LocationOnMapActivity location = Robolectric.buildActivity(LocationOnMapActivity.class, request).setup().get();
+		MapView map = location.getMapView();
+		drawFirstFrame(map);
+
+		Position pixel = map.transformCoordinates(CoordinateSystem.MERCATOR, KAISERSTRASSE_5, CoordinateSystem.PIXEL);
+		tap(map, pixel.getX(), pixel.getY());
+		assertEquals("Kaiserstrasse\n76133 Karlsruhe", text(location, R.id.stationInfoText));
+		location.findViewById(R.id.buttonShowInMapOffice).performClick();
+		assertTrue(location.isFinishing());
+		shadowOf(summary.get()).receiveResult(request, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		assertTrue(summary.get().isFinishing());
+
+		hub.pause().resume();
+		assertEquals("Office", text(hub.get(), R.id.addressManagementOffice1));
+		hub.get().findViewById(R.id.addressManagementOffice).performClick();
+		assertNavigatesTo(hub.get(), "address:D 76133 Karlsruhe#Kaiserstrasse", KAISERSTRASSE_5);
+	}
+
+	@Test
+	public void coordinatesAreCheckedThenNavigatedToOrShownOnTheMap() {
+		AddressManagementActivity hub = openDestinations().get();
+		hub.findViewById(R.id.addressManagementCoordInput).performClick();
+		ActivityController<CoordinateInputActivity> screen = follow(hub, CoordinateInputActivity.class);
+		CoordinateInputActivity input = screen.get();
+		EditText latitude = (EditText) input.findViewById(R.id.editTextCoordInputLatitude);
+		EditText longitude = (EditText) input.findViewById(R.id.editTextCoordInputLongitude);
+
+		latitude.setText("");
+		click(input, R.id.ButtonBarNavigation, "Start");
+		assertEquals(input.getString(R.string.dlg_coord_input_invalid_format), dialogMessage());
+		latitude.setText("52.5200");
+		longitude.setText("13.4050");
+		click(input, R.id.ButtonBarNavigation, "Start");
+		assertEquals(input.getString(R.string.dlg_coord_input_no_map), dialogMessage());
+
+		latitude.setText("49.00935");
+		longitude.setText("8.3995");
+		click(input, R.id.ButtonBarNavigation, "Map");
+		Intent map = shadowOf(input).getNextStartedActivity();
+		assertEquals(LocationOnMapActivity.class.getName(), map.getComponent().getClassName());
+		screen.pause().resume();
+		click(input, R.id.ButtonBarNavigation, "Start");
+		assertNavigatesTo(input, "49.00935,8.3995", KAISERSTRASSE_5);
+	}
+
+	@Test
+	public void contactsPostalAddressIsGeocodedAndNavigatedTo() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		AddressManagementActivity hub = openDestinations().get();
+		hub.findViewById(R.id.addressManagementContacts).performClick();
+		TargetOfContactsActivity contacts = follow(hub, TargetOfContactsActivity.class).get();
+		Intent pick = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+		assertEquals("76133 Karlsruhe", text(contacts, R.id.townInputTextView));
+		assertEquals("Kaiserstrasse", text(contacts, R.id.streetInputTextView));
+		assertEquals("5", text(contacts, R.id.houseNrInputTextView));
+		assertTrue(contacts.findViewById(R.id.buttonStartNavigation).isEnabled());
+		contacts.findViewById(R.id.buttonStartNavigation).performClick();
+		// The contact's town and street, at the middle of the street (the house number stays out)
+		assertNavigatesTo(contacts, "address:Karlsruhe#Kaiserstrasse", Position.fromGeoDez(8.40500, 49.00928));
+	}
+
+	/** One contact, Kaiserstrasse 5 in 76133 Karlsruhe. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI.toString())) {
+				MatrixCursor postal = new MatrixCursor(new String[] {
+						ContactsContract.CommonDataKinds.StructuredPostal.STREET,
+						ContactsContract.CommonDataKinds.StructuredPostal.CITY,
+						ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE });
+				postal.addRow(new Object[] { "Kaiserstrasse 5", "Karlsruhe", "76133" });
+				return postal;
+			}
+			MatrixCursor contact = new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+			contact.addRow(new Object[] { 1 });
+			return contact;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Menu, then Navigation: the destination hub. The menu screen is opened as the main map's menu
+	 * button opens it (the main map itself does not start under Robolectric yet).
+	 */
+	private ActivityController<AddressManagementActivity> openDestinations() {
+		PreferencesActivity menu = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		menu.findViewById(R.id.menueNavigation).performClick();
+		return follow(menu, AddressManagementActivity.class);
+	}
+
+	/** The screen the activity started last, shown. */
+	private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/**
+	 * Opens a summary field's search list, types the text and picks the first row; returns the
+	 * row's text. The summary then gets the list's result and comes back to the front.
+	 */
+	private static String choose(ActivityController<? extends Activity> summary, int section, String text) {
+		summary.get().findViewById(section).performClick();
+		Intent request = shadowOf(summary.get()).getNextStartedActivity();
+		AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, request).setup().get();
+		((EditText) search.findViewById(R.id.adr_searchText)).setText(text);
+		ListView list = search.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		assertTrue(search.isFinishing());
+		summary.pause();
+		shadowOf(summary.get()).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		summary.resume();
+		return ((TextView) row.findViewById(R.id.searchResultItem)).getText().toString();
+	}
+
+	/** The navigation target the screen set, and the main map it went back to. */
+	private static void assertNavigatesTo(Activity from, String name, Position position) {
+		Intent start = shadowOf(from).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals(MainActivity.ACTION_START_NAVIGATION, start.getStringExtra(Kernel.ACTION_EXTRA_ID));
+		Station target = Kernel.getInstance().getNavigationService().getCurrentTargetStation();
+		assertEquals(name, target.getName());
+		assertEquals(position.getX(), target.getPosition().getX(), 1);
+		assertEquals(position.getY(), target.getPosition().getY(), 1);
+	}
+
+	/** The GL thread's part (no GL thread runs here): a surface for the map, then one frame. */
+	private static void drawFirstFrame(MapView map) {
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(map, "renderer");
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, map.getWidth(), map.getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		renderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tap(View view, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** A long press on a row, then the item of its context menu. */
+	private static void contextItem(Activity activity, ListView list, int position, int item) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.createContextMenu(menu);
+		activity.onContextItemSelected(menu.findItem(item));
+	}
+
+	private static void yes(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The town column of each row of a destination list (a favourite shows its name there). */
+	private static String towns(ListView list) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			s.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.list_address_city)).getText());
+		}
+		return "[" + s + "]";
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			s.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.poiResultText)).getText())
+					.append(' ').append(((TextView) row.findViewById(R.id.poiResultDistance)).getText());
+		}
+		return "[" + s + "]";
+	}
+
+	private static void click(Activity activity, int bar, String label) {
+		ViewGroup buttons = (ViewGroup) activity.findViewById(bar);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (((Button) buttons.getChildAt(i)).getText().toString().equals(label)) {
+				buttons.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return message;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
