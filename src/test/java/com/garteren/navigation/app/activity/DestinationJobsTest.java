@@ -37,6 +37,7 @@ import com.garteren.navigation.sdk.CoordinateSystem;
 import com.garteren.navigation.sdk.Position;
 import com.garteren.navigation.segin.Kernel;
 import com.garteren.navigation.segin.MapView;
+import com.garteren.navigation.segin.SeginTour;
 import com.garteren.navigation.segin.Station;
 
 import org.junit.Before;
@@ -221,7 +222,7 @@ public class DestinationJobsTest {
 	}
 
 	@Test
-	public void coordinatesAreCheckedThenNavigatedToOrShownOnTheMap() {
+	public void coordinatesAreCheckedThenNavigatedToShownOnTheMapOrAddedToTheTour() {
 		AddressManagementActivity hub = openDestinations().get();
 		hub.findViewById(R.id.addressManagementCoordInput).performClick();
 		ActivityController<CoordinateInputActivity> screen = follow(hub, CoordinateInputActivity.class);
@@ -245,6 +246,24 @@ public class DestinationJobsTest {
 		screen.pause().resume();
 		click(input, R.id.ButtonBarNavigation, "Start");
 		assertNavigatesTo(input, "49.00935,8.3995", KAISERSTRASSE_5);
+
+		// the current tour's "Add": the hub and the coordinates give it a station
+		PreferencesActivity menu = openMenu();
+		menu.findViewById(R.id.menueCurrentRoute).performClick();
+		StationsActivity stations = follow(menu, StationsActivity.class).get();
+		stations.findViewById(R.id.buttonAddStation).performClick();
+		Intent hubRequest = shadowOf(stations).getNextStartedActivity();
+		AddressManagementActivity routeHub = Robolectric.buildActivity(AddressManagementActivity.class, hubRequest).setup().get();
+		routeHub.findViewById(R.id.addressManagementCoordInput).performClick();
+		Intent inputRequest = shadowOf(routeHub).getNextStartedActivity();
+		CoordinateInputActivity station = Robolectric.buildActivity(CoordinateInputActivity.class, inputRequest).setup().get();
+		((EditText) station.findViewById(R.id.editTextCoordInputLatitude)).setText("48.94179");
+		((EditText) station.findViewById(R.id.editTextCoordInputLongitude)).setText("8.4042");
+		click(station, R.id.ButtonBarAddStation, "Add");
+		shadowOf(routeHub).receiveResult(inputRequest, shadowOf(station).getResultCode(), shadowOf(station).getResultIntent());
+		shadowOf(stations).receiveResult(hubRequest, shadowOf(routeHub).getResultCode(), shadowOf(routeHub).getResultIntent());
+		SeginTour tour = Kernel.getInstance().getNavigationService().getTour();
+		assertEquals("48.94179,8.4042", tour.at(tour.count() - 1).getName());
 	}
 
 	@Test
@@ -311,13 +330,20 @@ public class DestinationJobsTest {
 	}
 
 	/**
-	 * Menu, then Navigation: the destination hub. The menu screen is opened as the main map's menu
-	 * button opens it (the main map itself does not start under Robolectric yet).
+	 * Menu, then Navigation: the destination hub.
 	 */
-	private ActivityController<AddressManagementActivity> openDestinations() {
-		PreferencesActivity menu = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+	private static ActivityController<AddressManagementActivity> openDestinations() {
+		PreferencesActivity menu = openMenu();
 		menu.findViewById(R.id.menueNavigation).performClick();
 		return follow(menu, AddressManagementActivity.class);
+	}
+
+	/**
+	 * The menu, opened as the main map's menu button opens it (the main map itself does not start
+	 * under Robolectric yet).
+	 */
+	private static PreferencesActivity openMenu() {
+		return Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 	}
 
 	/** The screen the activity started last, shown. */
