@@ -1020,9 +1020,10 @@ public class RIService extends Service implements GPSListener, NavigationListene
 
 			MapView.denyUpdates();
 			
-			geoCodeModel.search(cc, isIso3166a2, postCode, town, street, hnr, geoCodeObserver);
+			// The engine may answer inside search: the sender is known before
 			setLongTimeOperationSender(msg.replyTo, bundle);
 			setLongTimeOperationInProgress(true);
+			geoCodeModel.search(cc, isIso3166a2, postCode, town, street, hnr, geoCodeObserver);
 		}
 		
 		private void riInvGeocode(Message msg) {
@@ -1045,9 +1046,9 @@ public class RIService extends Service implements GPSListener, NavigationListene
 			
 			MapView.denyUpdates();
 
-			invGeoCodeModel.search(pos, inverseGeoCodeObserver);
 			setLongTimeOperationSender(msg.replyTo, bundle);
 			setLongTimeOperationInProgress(true);
+			invGeoCodeModel.search(pos, inverseGeoCodeObserver);
 		}
 		
 		private void riQueryProfiles(Message msg) {
