@@ -11,12 +11,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The endpoints below the download service's base path, as the app's webInterface tasks call
  * them (all GET, parameters in the query). Catalogue, file lists, blocks, icons, the shop and the
  * account check serve real data; every endpoint that issues, creates or lists licences or
- * licence keys refuses, in a way the app's task turns into an error. Signatures are accepted as
+ * licence keys refuses, in a way the app's task turns into an error, except the list of a
+ * product's licences, which is empty (the app's "not licensed"). Signatures are accepted as
  * they come (the app's signer is a native stand-in).
  */
 final class DownloadApi extends Handler {
@@ -35,12 +37,15 @@ final class DownloadApi extends Handler {
 	private final Catalogue catalogue;
 	private final Accounts accounts;
 	private final Shop shop;
+	/** How many of the next blocks are served corrupted (see StubServer.corruptNextBlocks). */
+	private final AtomicInteger blocksToCorrupt;
 
-	DownloadApi(String prefix, Catalogue catalogue, Accounts accounts, Shop shop) {
+	DownloadApi(String prefix, Catalogue catalogue, Accounts accounts, Shop shop, AtomicInteger blocksToCorrupt) {
 		super(prefix);
 		this.catalogue = catalogue;
 		this.accounts = accounts;
 		this.shop = shop;
+		this.blocksToCorrupt = blocksToCorrupt;
 	}
 
 	@Override
@@ -64,8 +69,17 @@ final class DownloadApi extends Handler {
 			// ring).
 			replyText(exchange, 403, "licences are not listed");
 			return;
-		case "base/getLicensedProducts":
 		case "base/getLicensesForProduct":
+			// The account's licences of the product: the stand-in holds none, so the list is
+			// empty (the app's answer to "not licensed": it offers the purchase). An error reply
+			// would stop the app's upgrade and shop checks before they reach the store.
+			if (isKnownAccount(params)) {
+				replyJson(exchange, new ArrayList<Object>());
+			} else {
+				replyText(exchange, 403, "unknown account");
+			}
+			return;
+		case "base/getLicensedProducts":
 		case "base/registerFeatureVersionForDevice":
 			// List licences or issue a licence key: refused.
 			if (isKnownAccount(params)) {
@@ -188,7 +202,10 @@ final class DownloadApi extends Handler {
 		replyJson(exchange, files);
 	}
 
-	/** One block of a file, uncompressed, with its MD5 in the "hash" header. */
+	/**
+	 * One block of a file, uncompressed, with its MD5 in the "hash" header; corrupted while
+	 * blocksToCorrupt is above 0.
+	 */
 	private void block(HttpExchange exchange, Params params) throws IOException, BadRequest {
 		Catalogue.Version version = catalogue.version(params.requiredInt("feature_version_id"));
 		Catalogue.FeatureFile file = version == null ? null : version.file(params.required("filename"));
@@ -198,6 +215,11 @@ final class DownloadApi extends Handler {
 			return;
 		}
 		exchange.getResponseHeaders().set("hash", Catalogue.md5(data));
+		if (blocksToCorrupt.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+			// A transfer error: the block arrives changed, its header still names the true hash.
+			data = data.clone();
+			data[0] ^= 1;
+		}
 		reply(exchange, 200, "application/octet-stream", data);
 	}
 

@@ -2,7 +2,8 @@
  * Stand-in for the app's web services, which can't be had (issue 12): the download / licence /
  * management / shop service (DownloadApi), the push backend (PushBackend) and the public
  * transport connection server (Timetable), on the JDK's HTTP server, bound to the loopback
- * address. Endpoints that issue, create or list licences or licence keys always refuse.
+ * address. Endpoints that issue, create or list licences or licence keys always refuse (a
+ * product's licences are listed as none).
  */
 package com.garteren.navigation.stubserver;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The web services' stand-in. It serves, from a data folder (stubs/data/download: catalogue.txt,
@@ -44,6 +46,7 @@ public class StubServer {
 
 	private final HttpServer server;
 	private final ExecutorService executor;
+	private final AtomicInteger blocksToCorrupt = new AtomicInteger();
 
 	/**
 	 * Reads the data and binds the loopback address; {@link #start()} starts serving.
@@ -59,7 +62,8 @@ public class StubServer {
 		Timetable timetable = new Timetable(PTA_SERVICE_PATH, new File(dataDir, "departures.txt"));
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(DOWNLOAD_SERVICE_PATH, new DownloadApi(DOWNLOAD_SERVICE_PATH, catalogue, accounts, shop));
+		server.createContext(DOWNLOAD_SERVICE_PATH,
+				new DownloadApi(DOWNLOAD_SERVICE_PATH, catalogue, accounts, shop, blocksToCorrupt));
 		server.createContext(BACKEND_SERVICE_PATH + "/", new PushBackend(BACKEND_SERVICE_PATH + "/"));
 		server.createContext(PTA_SERVICE_PATH, timetable);
 		// The app downloads several features at once.
@@ -76,6 +80,17 @@ public class StubServer {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	/**
+	 * Serves the next download blocks changed in their first byte, as a faulty transfer delivers
+	 * them; their "hash" header still names the true data. Tests use it to check the app's block
+	 * check.
+	 *
+	 * @param count how many of the next blocks to change.
+	 */
+	public void corruptNextBlocks(int count) {
+		blocksToCorrupt.set(count);
 	}
 
 	/** @return the server's address, e.g. "http://127.0.0.1:8080/". */
