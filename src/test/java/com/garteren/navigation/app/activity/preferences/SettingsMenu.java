@@ -1,0 +1,118 @@
+package com.garteren.navigation.app.activity.preferences;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+
+import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.app.NavigationLoop;
+import com.garteren.navigation.app.R;
+import com.garteren.navigation.app.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Walks the settings the way a user taps through them: the main map behind the licence gate, its
+ * menu button, the rows and entries of each screen. Every screen is started from the intent the
+ * screen before it started.
+ */
+final class SettingsMenu {
+
+	private SettingsMenu() {
+	}
+
+	/**
+	 * @return the main map, started behind the licence gate with the navigation loop bound (the
+	 *         host's part: Robolectric binds no service by itself)
+	 */
+	static MainActivity openMap() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
+				loop.onBind(null));
+		Intent intent = AppTestSupport.startBehindGate();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * @return the menu, opened with the main map's menu button
+	 */
+	static PreferencesActivity openMenu(MainActivity main) {
+		return tap(main, R.id.mainMenuButton);
+	}
+
+	/**
+	 * Taps a view (a menu row, a button) and starts the screen that the tap started.
+	 */
+	static <T extends Activity> T tap(Activity from, int viewId) {
+		from.findViewById(viewId).performClick();
+		return next(from);
+	}
+
+	/**
+	 * Taps a preference entry and starts the screen that the tap started.
+	 */
+	static <T extends Activity> T tap(PreferenceActivity from, String key) {
+		click(from, key);
+		return next(from);
+	}
+
+	/**
+	 * Taps a preference entry of a screen's list.
+	 */
+	static void click(PreferenceActivity activity, String key) {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		ListAdapter rows = screen.getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) == activity.findPreference(key)) {
+				screen.onItemClick(null, null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + key + " on " + activity.getClass().getSimpleName());
+	}
+
+	/**
+	 * Starts the screen the activity started last (null if it started none).
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from) {
+		ShadowLooper.idleMainLooper();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Taps the positive button of the alert dialog shown last.
+	 */
+	static void confirm() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * @return the alert dialog shown last
+	 */
+	static AlertDialog dialog() {
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+}
