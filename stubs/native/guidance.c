@@ -362,24 +362,36 @@ static void gps_simulation_load(GPSService *g)
     free(text);
 }
 
-/* The GPS mode of the preferences ("navigation_gps_mode"): a simulation mode plays the file. */
-static void gps_mode_refresh(JNIEnv *env)
+char *pref_string(JNIEnv *env, const char *key, const char *def)
 {
-    GPSService *g = gps();
     jobject app = kernel_app();
     if (app == NULL)
-        return;
+        return strdup(def);
     jclass pm = (*env)->FindClass(env, "android/preference/PreferenceManager");
     jmethodID get = (*env)->GetStaticMethodID(env, pm, "getDefaultSharedPreferences",
         "(Landroid/content/Context;)Landroid/content/SharedPreferences;");
     jobject prefs = (*env)->CallStaticObjectMethod(env, pm, get, app);
     jclass sp = (*env)->FindClass(env, "android/content/SharedPreferences");
     jmethodID getString = (*env)->GetMethodID(env, sp, "getString", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jstring key = jstr_new(env, "navigation_gps_mode");
-    jstring def = jstr_new(env, "Real_Gps_Location");
-    jstring value = (*env)->CallObjectMethod(env, prefs, getString, key, def);
-    char *mode = jstr_dup(env, value);
-    if (mode != NULL && strcmp(mode, g->mode) != 0) {
+    jstring k = jstr_new(env, key);
+    jstring d = jstr_new(env, def);
+    jstring value = (*env)->CallObjectMethod(env, prefs, getString, k, d);
+    char *v = jstr_dup(env, value);
+    (*env)->DeleteLocalRef(env, value);
+    (*env)->DeleteLocalRef(env, d);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, sp);
+    (*env)->DeleteLocalRef(env, prefs);
+    (*env)->DeleteLocalRef(env, pm);
+    return v ? v : strdup(def);
+}
+
+/* The GPS mode of the preferences ("navigation_gps_mode"): a simulation mode plays the file. */
+static void gps_mode_refresh(JNIEnv *env)
+{
+    GPSService *g = gps();
+    char *mode = pref_string(env, "navigation_gps_mode", "Real_Gps_Location");
+    if (strcmp(mode, g->mode) != 0) {
         snprintf(g->mode, sizeof g->mode, "%s", mode);
         if (strncmp(mode, "Simulation_File", 15) == 0)
             gps_simulation_load(g);
@@ -387,12 +399,6 @@ static void gps_mode_refresh(JNIEnv *env)
             gps_simulation_stop(g);
     }
     free(mode);
-    (*env)->DeleteLocalRef(env, value);
-    (*env)->DeleteLocalRef(env, def);
-    (*env)->DeleteLocalRef(env, key);
-    (*env)->DeleteLocalRef(env, sp);
-    (*env)->DeleteLocalRef(env, prefs);
-    (*env)->DeleteLocalRef(env, pm);
 }
 
 JNIFN(void, sdk_NavigationSDK, createGPSSimulation)(JNIEnv *env, jclass cls, jstring file)
@@ -1159,11 +1165,14 @@ void navigation_update(JNIEnv *env)
             gps_data_copy(&s->lastValid, &fixes[i]);
             s->hasValid = 1;
         }
+        /* the guidance first, so what the GPS listeners show from it is this position's */
+        if (fixes[i].fix)
+            guidance_step(env, &s->current);
+        if ((*env)->ExceptionCheck(env))
+            break;
         jobject data = (*env)->NewObject(env, c, init, JPTR(&s->current), JNI_FALSE);
         listeners_call(env, &s->listeners, "onGPS", "(Lcom/garteren/navigation/sdk/GPSData;)V", data);
         (*env)->DeleteLocalRef(env, data);
-        if (fixes[i].fix && !(*env)->ExceptionCheck(env))
-            guidance_step(env, &s->current);
     }
     (*env)->DeleteLocalRef(env, c);
     free(fixes);

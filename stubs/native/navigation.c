@@ -132,8 +132,13 @@ int road_class(int32_t x, int32_t y)
     return street_near(x, y, TOWN_ROAD_REACH) >= 0 ? ROAD_TOWN : ROAD_COUNTRY;
 }
 
-/* Driving time (s) of a straight piece: cut into pieces of at most 100 m, each at the speed of its
- * road class. */
+/* Speeds (km/h) on town and country roads of the vehicle types of the routing profiles (setting
+ * "routing_profile_vehicle_type": car, van, truck, bicycle, pedestrian). */
+static const int vehicle_speeds[][2] = { { 50, 100 }, { 50, 90 }, { 50, 80 }, { 18, 18 }, { 5, 5 } };
+static int vehicle;
+
+/* Driving time (s) of a straight piece: cut into pieces of at most 100 m, each at the vehicle's
+ * speed on its road class. */
 static double drive_time(const Position *a, const Position *b)
 {
     double len = merc_distance(a->x, a->y, b->x, b->y);
@@ -143,7 +148,7 @@ static double drive_time(const Position *a, const Position *b)
         double f = (i + 0.5) / pieces;
         int32_t x = (int32_t)lround(a->x + f * ((double)b->x - a->x));
         int32_t y = (int32_t)lround(a->y + f * ((double)b->y - a->y));
-        double speed = road_class(x, y) == ROAD_TOWN ? SPEED_TOWN : SPEED_COUNTRY;
+        double speed = vehicle_speeds[vehicle][road_class(x, y) == ROAD_TOWN ? 0 : 1];
         t += (len / pieces) / (speed / 3.6);
     }
     return t;
@@ -305,6 +310,11 @@ int nav_calculate(int has_from, int32_t x, int32_t y, int *failed_leg)
     }
     if (map_data.nstreets == 0)
         return ERR_NO_MAP;
+    char *type = pref_string(engine_env(), "routing_profile_vehicle_type", "0");
+    vehicle = atoi(type);
+    if (vehicle < 0 || vehicle > 4)
+        vehicle = 0;
+    free(type);
     Position *way = calloc(n + 1, sizeof(Position));
     int *station = calloc(n + 1, sizeof(int));
     int err = ERR_NONE;

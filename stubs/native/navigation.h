@@ -69,11 +69,12 @@ int tour_remaining_index(const Tour *t, int idx);
  * A route joins the way points with straight segments. Each alternative is a polyline; a leg runs
  * from one way point (start or station) to the next station. */
 
-/* Road classes of a piece of route: near a map street it is a town road, else a country road. */
+/* Road classes of a piece of route: near a map street it is a town road, else a country road,
+ * with their speed limits (km/h). */
 #define ROAD_TOWN 1
 #define ROAD_COUNTRY 2
-#define SPEED_TOWN 50      /* km/h */
-#define SPEED_COUNTRY 100  /* km/h */
+#define SPEED_TOWN 50
+#define SPEED_COUNTRY 100
 
 typedef struct Leg {
     int first, last;       /* indices of its points in the polyline */
@@ -142,6 +143,8 @@ void poi_line_reset(void);
 
 /* ---- guidance (guidance.c) ---- */
 
+/* A setting of the app (default SharedPreferences) as malloc'ed text, def if it is not set. */
+char *pref_string(JNIEnv *env, const char *key, const char *def);
 /* Calls a NavigationListener method on every registered listener. */
 void guidance_call(JNIEnv *env, const char *name, const char *sig, ...);
 /* A new route was taken over: guidance starts from its beginning. */
