@@ -1,41 +1,39 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.app.activity.OnTheMap.KAISERSTRASSE;
+import static com.garteren.navigation.app.activity.OnTheMap.LEOPOLDSTRASSE;
+import static com.garteren.navigation.app.activity.OnTheMap.along;
+import static com.garteren.navigation.app.activity.OnTheMap.distance;
+import static com.garteren.navigation.app.activity.OnTheMap.fix;
+import static com.garteren.navigation.app.activity.OnTheMap.idle;
+import static com.garteren.navigation.app.activity.OnTheMap.indexOf;
+import static com.garteren.navigation.app.activity.OnTheMap.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.garteren.navigation.AppTestSupport;
-import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.controls.naviInfo.NaviInfoType;
 import com.garteren.navigation.app.dialog.VolumeDialog;
 import com.garteren.navigation.app.util.DateTimeFormatter;
+import com.garteren.navigation.sdk.GeoPosition;
 import com.garteren.navigation.segin.Kernel;
 import com.garteren.navigation.segin.NavigationService;
+import com.garteren.navigation.segin.Station;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
-
-import java.time.Duration;
 
 /**
  * The route and guidance jobs, from the main map: a navigation started to a position calculates the
@@ -44,17 +42,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
 
-	/** Kaiserstrasse 5, Karlsruhe: where the car is. */
-	static final double[] KAISERSTRASSE = { 8.3995, 49.00935 };
-	/** Leopoldstrasse 5, Ettlingen: the destination. */
-	static final double[] LEOPOLDSTRASSE = { 8.4050, 48.94165 };
-
-	ActivityController<MainActivity> map;
-	ShadowTextToSpeech tts;
+	final OnTheMap on = new OnTheMap();
 
 	@Test
 	public void routeOverviewShowsTheAlternativesAndStartsTheGuidance() {
-		ActivityController<RouteOverviewActivity> overviewController = overview(startNavigation(LEOPOLDSTRASSE, "Leopoldstrasse 5"));
+		ActivityController<RouteOverviewActivity> overviewController = on.overview(on.startNavigation(LEOPOLDSTRASSE, "Leopoldstrasse 5"));
 		RouteOverviewActivity overview = overviewController.get();
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
 
@@ -73,7 +65,7 @@ public class RouteJobsTest {
 		shadowOf(list).performItemClick(indexOf(list, "Truck.dat"));
 		profiles.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		ActivityController<RouteOverviewActivity> recalculated = overview(backToMap(overviewController));
+		ActivityController<RouteOverviewActivity> recalculated = on.overview(on.backToMap(overviewController));
 		assertTrue(navigation.getAlternativeRouteInformation(-1, 0).getDuration() > carTime);
 
 		// OK starts the guidance on the chosen route
@@ -84,7 +76,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void guidanceShowsTheManoeuvresTheAnnouncementsAndTheArrival() {
-		MainActivity main = guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
+		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
 
 		// at the car: its street and its speed limit (a town road)
 		fix(KAISERSTRASSE);
@@ -99,13 +91,13 @@ public class RouteJobsTest {
 				text(main, R.id.NextManoever_Distance));
 		assertEquals(R.drawable.arw_destination, shadowOf(((ImageView) main.findViewById(R.id.NextManoever_Arrow)).getDrawable()).getCreatedFromResId());
 		assertEquals("Leopoldstrasse", text(main, R.id.NextManoeuverStreetName));
-		assertEquals("In " + meters + " metres, your destination is ahead.", tts.getLastSpokenText());
+		assertEquals("In " + meters + " metres, your destination is ahead.", on.tts.getLastSpokenText());
 
 		// at the destination
 		fix(LEOPOLDSTRASSE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.DestinationReached_Main).getVisibility());
 		assertTrue(text(main, R.id.DestinationReached_Text).endsWith("Leopoldstrasse 5"));
-		assertEquals("You have reached your destination.", tts.getLastSpokenText());
+		assertEquals("You have reached your destination.", on.tts.getLastSpokenText());
 		assertTrue(Kernel.getInstance().getNavigationService().allDestinationsReached());
 
 		// the volume button opens the volume dialog
@@ -115,7 +107,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void anInfoFieldShowsWhatTheDriverChooses() {
-		MainActivity main = guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
+		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
 		main.findViewById(R.id.NavigationInfoMain1).performClick();
 		android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) choice.findViewById(R.id.map_info_controls_dialog_listview);
@@ -129,96 +121,18 @@ public class RouteJobsTest {
 		assertEquals(DateTimeFormatter.formatDistance(distance(at, LEOPOLDSTRASSE), false), shown);
 	}
 
-	/** Opens the map behind the licence gate with a GPS fix at the car, with the given extras. */
-	MainActivity openMap(Intent extras) {
-		Intent intent = AppTestSupport.startBehindGate();
-		fix(KAISERSTRASSE);
-		intent.putExtras(extras);
-		map = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		map.get().onFirstTimeDrawn();
-		idle();
-		// the platform's speech engine reports ready
-		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		return map.get();
-	}
-
-	/** Starts a navigation from the map as a link does; returns the map. */
-	MainActivity startNavigation(double[] to, String name) {
-		Intent extras = new Intent();
-		extras.putExtra("action", MainActivity.ACTION_START_NAVIGATION);
-		extras.putExtra(MainActivity.ACTION_PARAM_LONGITUDE, to[0]);
-		extras.putExtra(MainActivity.ACTION_PARAM_LATITUDE, to[1]);
-		extras.putExtra(MainActivity.ACTION_PARAM_NAME, name);
-		return openMap(extras);
-	}
-
-	/** Starts a navigation from the map, takes the route and returns to the map. */
-	MainActivity guide(double[] to, String name) {
-		ActivityController<RouteOverviewActivity> overview = overview(startNavigation(to, name));
-		overview.get().onButtonBar_okClick(null);
-		return backToMap(overview);
-	}
-
-	/** Opens the route overview the map asked for; the map goes to the background. */
-	ActivityController<RouteOverviewActivity> overview(android.app.Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (from == map.get())
-			map.pause().stop();
-		return Robolectric.buildActivity(RouteOverviewActivity.class, intent).setup();
-	}
-
-	/** Back to the map from an activity that asked for it; the activity is closed. */
-	MainActivity backToMap(ActivityController<?> from) {
-		Intent intent = shadowOf(from.get()).getNextStartedActivity();
-		from.pause().stop().destroy();
-		map.newIntent(intent).restart().start().resume();
-		map.get().onFirstTimeDrawn();
-		idle();
-		return map.get();
-	}
-
-	/** A fix of the device's GPS at a position; the navigation loop's next tick takes it in. */
-	static void fix(double[] at) {
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(at[0]);
-		l.setLatitude(at[1]);
-		l.setTime(System.currentTimeMillis());
-		l.setAccuracy(5);
-		l.setSpeed(14);
-		shadowOf(locations).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The point on the straight line from a towards b that lies meters away from a. */
-	static double[] along(double[] a, double[] b, double meters) {
-		double f = meters / distance(a, b);
-		return new double[] { a[0] + f * (b[0] - a[0]), a[1] + f * (b[1] - a[1]) };
-	}
-
-	static long distance(double[] a, double[] b) {
-		float[] d = new float[1];
-		Location.distanceBetween(a[1], a[0], b[1], b[0], d);
-		return Math.round(d[0]);
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return text(a.findViewById(android.R.id.content), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static int indexOf(ListView list, String item) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().equals(item))
-				return i;
-		throw new AssertionError(item + " not listed");
+	@Test
+	public void aGeoLinkFromOutsideIsNavigatedTo() {
+		Intent intent = OnTheMap.behindGate();
+		intent.putExtras(OnTheMap.fromOutside(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("geo:48.94165,8.4050?q=48.94165,8.4050(Pizzeria)"))));
+		RouteOverviewActivity overview = on.overview(on.showMap(intent)).get();
+		Station target = Kernel.getInstance().getNavigationService().getCurrentTargetStation();
+		assertEquals("Pizzeria", target.getName());
+		GeoPosition at = target.getPosition().toGeoPosition();
+		assertEquals(LEOPOLDSTRASSE[0], at.getLongitudeDouble(), 1e-5);
+		assertEquals(LEOPOLDSTRASSE[1], at.getLatitudeDouble(), 1e-5);
+		assertEquals(DateTimeFormatter.formatDistance(distance(KAISERSTRASSE, LEOPOLDSTRASSE), false),
+				text(overview.findViewById(R.id.RouteOverviewAlternativeOne), R.id.RouteOverviewAlternativeDistance));
 	}
 }
