@@ -62,6 +62,23 @@ public class POISearchResult extends NativeObject {
 		return getDistanceLotPointToPOI(jniCPtr);
 	}
 
+	/**
+	 * Results of the same POI are equal (the assistants compare the result of a list row with the
+	 * one selected before, and each call of a model gives a new result object).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof POISearchResult))
+			return false;
+		POISearchResult r = (POISearchResult) o;
+		return getName().equals(r.getName()) && getPos().getX() == r.getPos().getX() && getPos().getY() == r.getPos().getY();
+	}
+
+	@Override
+	public int hashCode() {
+		return getName().hashCode() * 31 + getPos().getX() * 17 + getPos().getY();
+	}
+
 	private static native String getName(long jniCPtr);
 	private static native String getDescription(long jniCPtr);
 	private static native String getIconName(long jniCPtr);

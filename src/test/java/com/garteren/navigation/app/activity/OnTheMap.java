@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.download.DownloadFolder;
+import com.garteren.navigation.download.FeatureIntegrator;
+import com.garteren.navigation.download.model.Feature;
+import com.garteren.navigation.segin.Kernel;
 import com.garteren.navigation.app.NavigationLoop;
 
 import org.robolectric.Robolectric;
@@ -24,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -53,6 +60,20 @@ class OnTheMap {
 		return intent;
 	}
 
+	/** A downloaded feature: the files go into its folder of the download folder, and the app
+	 * integrates it as it does after a download. */
+	static void integrate(Feature.Type type, int featureId, int versionId, File... files) throws Exception {
+		File downloads = new File(Kernel.getInstance().getDownloadFolder());
+		File folder = DownloadFolder.getFeatureVersionFolder(downloads, featureId, versionId, type);
+		folder.mkdirs();
+		for (File f : files)
+			Files.copy(f.toPath(), new File(folder, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (Feature feature : new DownloadFolder(downloads, false))
+			if (feature.getFeatureId() == featureId)
+				new FeatureIntegrator(Kernel.getInstance().getCurrentActivity(), new DownloadFolder(downloads, false))
+						.integrate(feature.getAnyFeatureVersion(), false);
+	}
+
 	/** Shows the map of an intent, drawn, with the speech engine ready. */
 	MainActivity showMap(Intent intent) {
 		map = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -71,19 +92,29 @@ class OnTheMap {
 
 	/** Starts a navigation from the map as a link does; returns the map. */
 	MainActivity startNavigation(double[] to, String name) {
+		return openMap(navigationTo(to, name));
+	}
+
+	/** The extras of a start of the navigation to a position. */
+	static Intent navigationTo(double[] to, String name) {
 		Intent extras = new Intent();
 		extras.putExtra("action", MainActivity.ACTION_START_NAVIGATION);
 		extras.putExtra(MainActivity.ACTION_PARAM_LONGITUDE, to[0]);
 		extras.putExtra(MainActivity.ACTION_PARAM_LATITUDE, to[1]);
 		extras.putExtra(MainActivity.ACTION_PARAM_NAME, name);
-		return openMap(extras);
+		return extras;
+	}
+
+	/** Shows the map of an intent with a navigation's extras, takes the route and returns. */
+	MainActivity guide(Intent intent) {
+		ActivityController<RouteOverviewActivity> overview = overview(showMap(intent));
+		overview.get().onButtonBar_okClick(null);
+		return backToMap(overview);
 	}
 
 	/** Starts a navigation from the map, takes the route and returns to the map. */
 	MainActivity guide(double[] to, String name) {
-		ActivityController<RouteOverviewActivity> overview = overview(startNavigation(to, name));
-		overview.get().onButtonBar_okClick(null);
-		return backToMap(overview);
+		return guide(behindGate().putExtras(navigationTo(to, name)));
 	}
 
 	/** Opens the route overview the map asked for; the map goes to the background. */

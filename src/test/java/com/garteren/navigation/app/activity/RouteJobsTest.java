@@ -3,28 +3,36 @@ package com.garteren.navigation.app.activity;
 import static com.garteren.navigation.app.activity.OnTheMap.KAISERSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.LEOPOLDSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.along;
+import static com.garteren.navigation.app.activity.OnTheMap.dialogView;
 import static com.garteren.navigation.app.activity.OnTheMap.distance;
 import static com.garteren.navigation.app.activity.OnTheMap.fix;
 import static com.garteren.navigation.app.activity.OnTheMap.idle;
 import static com.garteren.navigation.app.activity.OnTheMap.indexOf;
 import static com.garteren.navigation.app.activity.OnTheMap.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.controls.naviInfo.NaviInfoType;
 import com.garteren.navigation.app.dialog.VolumeDialog;
 import com.garteren.navigation.app.util.DateTimeFormatter;
+import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.sdk.GeoPosition;
+import com.garteren.navigation.sdk.Position;
 import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.segin.MapViewNavigation;
 import com.garteren.navigation.segin.NavigationService;
 import com.garteren.navigation.segin.Station;
 
@@ -34,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The route and guidance jobs, from the main map: a navigation started to a position calculates the
@@ -134,5 +144,36 @@ public class RouteJobsTest {
 		assertEquals(LEOPOLDSTRASSE[1], at.getLatitudeDouble(), 1e-5);
 		assertEquals(DateTimeFormatter.formatDistance(distance(KAISERSTRASSE, LEOPOLDSTRASSE), false),
 				text(overview.findViewById(R.id.RouteOverviewAlternativeOne), R.id.RouteOverviewAlternativeDistance));
+	}
+
+	@Test
+	public void mapOptionsSwitchNightAnd3dZoomToTheDestinationAndSimulateTheDrive() {
+		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
+		MapViewNavigation mapView = main.getMapView();
+		int day = mapView.getBackgroundColor();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("developer_mode", true).commit();
+
+		// auto -> night, 2D -> 3D
+		main.findViewById(R.id.button_bar_map).performClick();
+		dialogView(R.id.map_settings_menu_day_night).performClick();
+		dialogView(R.id.map_settings_menu_map_dimension).performClick();
+		assertEquals(main.getString(R.string.dlg_settings_3dOn), ((TextView) dialogView(R.id.textViewDimensionSelection)).getText().toString());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("map_3dmode", false));
+		assertNotEquals(day, mapView.getBackgroundColor());
+
+		// zoom to the destination: the map's centre is there
+		dialogView(R.id.map_settings_menu_zoom_to_destination).performClick();
+		Position center = mapView.getCenter();
+		Position destination = Kernel.getInstance().getNavigationService().getCurrentTargetStation().getPosition();
+		assertEquals(destination.getX(), center.getX());
+		assertEquals(destination.getY(), center.getY());
+
+		// the GPS simulation drives the route to the destination
+		main.findViewById(R.id.button_bar_map).performClick();
+		dialogView(R.id.map_settings_menu_simulation).performClick();
+		for (int i = 0; i < 600 && !Kernel.getInstance().getNavigationService().isTrackingMode(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
+		assertTrue(Kernel.getInstance().getNavigationService().allDestinationsReached());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.DestinationReached_Main).getVisibility());
 	}
 }
