@@ -33,3 +33,6 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
+# aapt writes no folder entries into the package; Robolectric's AssetManager.list names a subfolder
+# of the assets only from such an entry (on Android the folders are listed without them).
+(cd src/main && find assets -mindepth 1 -type d | sed 's|$|/|' | zip -q "../../$target/resources.ap_" -@)
