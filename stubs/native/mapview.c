@@ -356,6 +356,31 @@ static int night_from(MapView *v, const char *mode)
     return mode && !strcmp(mode, "Nightly") ? 1 : mode && !strcmp(mode, "Day") ? 0 : v->night;
 }
 
+/* The colours of a map design: lines "background=AARRGGBB" and "street=AARRGGBB" of the design's
+ * .ini file, in the view's design folder (setMapDesign) or else <sdcard>/renderer/. Colours the
+ * file does not give stay as they are. */
+static void design_colors(MapView *v, const char *file, uint32_t *bg, uint32_t *street)
+{
+    if (file == NULL || *file == 0)
+        return;
+    char *dir = v->design ? path_join(v->design, "/") : path_join(kernel_sdcard_path(), "renderer/");
+    char *path = path_join(dir, file);
+    char *text = file_read(path, NULL);
+    free(dir);
+    free(path);
+    for (char *line = text; line != NULL && *line;) {
+        unsigned int c;
+        if (sscanf(line, "background=%x", &c) == 1)
+            *bg = c;
+        else if (sscanf(line, "street=%x", &c) == 1)
+            *street = c;
+        line = strchr(line, '\n');
+        if (line != NULL)
+            line++;
+    }
+    free(text);
+}
+
 /* ---- images and buddies (one list: an image is a buddy entry with a picture) ---- */
 
 #define MAX_ALERTS 4
@@ -418,11 +443,14 @@ static void view_render(JNIEnv *env, MapView *v)
     Pref *prefs;
     int nprefs = prefs_read(env, &prefs);
     int night = night_from(v, pref_find(prefs, nprefs, "map_day_night"));
-    uint32_t bg = view_color(v, night ? NIGHT_BG : DAY_BG);
+    uint32_t bg = night ? NIGHT_BG : DAY_BG, street = night ? NIGHT_STREET : DAY_STREET;
+    design_colors(v, pref_find(prefs, nprefs, night ? "map_design_settings_night_ini" : "map_design_settings_day_ini"),
+        &bg, &street);
+    bg = view_color(v, bg);
+    street = view_color(v, street);
     for (int i = 0; i < v->w * v->ht; i++)
         v->px[i] = bg;
 
-    uint32_t street = view_color(v, night ? NIGHT_STREET : DAY_STREET);
     for (int i = 0; i < map_data.nstreets; i++)
         draw_polyline(v, &map_data.streets[i].pts[0].x, sizeof(Position) / sizeof(int32_t),
             map_data.streets[i].npts, 3, street);
@@ -559,10 +587,14 @@ JNIFN(jint, sdk_MapViewJNI, getBackgroundColor)(JNIEnv *env, jclass cls, jlong p
     MapView *v = view_get(env, p);
     if (v == NULL)
         return 0;
-    char *mode = prefs_value(env, "map_day_night");
-    int night = night_from(v, mode);
-    free(mode);
-    return (jint)view_color(v, night ? NIGHT_BG : DAY_BG);
+    Pref *prefs;
+    int nprefs = prefs_read(env, &prefs);
+    int night = night_from(v, pref_find(prefs, nprefs, "map_day_night"));
+    uint32_t bg = night ? NIGHT_BG : DAY_BG, street = 0;
+    design_colors(v, pref_find(prefs, nprefs, night ? "map_design_settings_night_ini" : "map_design_settings_day_ini"),
+        &bg, &street);
+    prefs_free(prefs, nprefs);
+    return (jint)view_color(v, bg);
 }
 
 JNIFN(jlong, sdk_MapViewJNI, getCenter)(JNIEnv *env, jclass cls, jlong p)
@@ -946,7 +978,7 @@ JNIFN(void, sdk_MapViewJNI, setAutoMoveMap)(JNIEnv *env, jclass cls, jlong p, jb
         v->autoMove = on;
 }
 
-/* The map design folder; its ini files are not read by the stand-in, which draws one plain design. */
+/* The folder of the map designs (their .ini files), in place of <sdcard>/renderer/. */
 JNIFN(void, sdk_MapViewJNI, setMapDesign)(JNIEnv *env, jclass cls, jlong p, jstring dir, jboolean clearCache)
 {
     MapView *v = view_get(env, p);
