@@ -489,7 +489,7 @@ static void view_render(JNIEnv *env, MapView *v)
 
     Position pos;
     int course;
-    if (navigation_vehicle(&pos, &course))
+    if (v->ccpVisible && navigation_vehicle(&pos, &course))
         draw_point(v, pos.x, pos.y, 11, view_color(v, VEHICLE_COLOR));
     v->drawing = 0;
 }
