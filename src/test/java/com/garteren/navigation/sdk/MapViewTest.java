@@ -1,6 +1,7 @@
 package com.garteren.navigation.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garteren.navigation.AppTestSupport;
@@ -79,7 +80,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void zoom2RouteFitsTheRouteNorthUpBelowTheTopBar() {
+	public void zoom2RouteFitsTheDrawnRouteNorthUpBelowTheTopBar() {
 		AppTestSupport.startBehindGate();
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
 		Station start = new Station();
@@ -100,5 +101,12 @@ public class MapViewTest {
 		assertTrue(from.getX() < to.getX() && from.getY() < to.getY());
 		assertTrue(from.getX() >= 0 && from.getY() >= 100 && to.getX() < 480 && to.getY() < 800);
 		assertTrue(to.getY() - from.getY() > 500);
+
+		// The frame shows the route: its start looks different once the navigation stopped.
+		view.renderer.onDrawFrame(null);
+		int withRoute = view.map.getPixel(from.getX(), from.getY());
+		navigation.stopNavigation();
+		view.renderer.onDrawFrame(null);
+		assertNotEquals(withRoute, view.map.getPixel(from.getX(), from.getY()));
 	}
 }
