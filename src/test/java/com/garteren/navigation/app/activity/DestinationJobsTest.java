@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.garteren.navigation.AppTestSupport;
-import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.preferences.PreferencesActivity;
 import com.garteren.navigation.sdk.CoordinateSystem;
@@ -45,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * The destination jobs, each from the main map (menu, Navigation) on the Karlsruhe map; the
- * expected places are the map's (stubs/data/maps/karlsruhe/map.txt).
+ * The destination jobs (issue 9), each from the main map (menu, Navigation) on the Karlsruhe map;
+ * the expected places are the map's (stubs/data/maps/karlsruhe/map.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DestinationJobsTest {
@@ -63,14 +59,12 @@ public class DestinationJobsTest {
 	/** Kaiserstrasse 5, Karlsruhe (a house number of the map). */
 	private static final Position KAISERSTRASSE_5 = Position.fromGeoDez(8.39950, 49.00935);
 
+	private ActivityController<MainActivity> main;
+
 	@Before
 	public void startBehindGate() {
-		// The host binds the NavigationLoop service the kernel starts (Robolectric binds nothing)
-		Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
-				loop.onBind(new Intent()));
-		AppTestSupport.startBehindGate();
+		main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup();
+		drawFirstFrame(main.get().getMapView());
 	}
 
 	@Test
@@ -247,10 +241,11 @@ public class DestinationJobsTest {
 		click(input, R.id.ButtonBarNavigation, "Start");
 		assertNavigatesTo(input, "49.00935,8.3995", KAISERSTRASSE_5);
 
-		// the current tour's "Add": the hub and the coordinates give it a station
-		PreferencesActivity menu = openMenu();
-		menu.findViewById(R.id.menueCurrentRoute).performClick();
-		StationsActivity stations = follow(menu, StationsActivity.class).get();
+		// the current tour (drawer) and its "Add": the hub and the coordinates give it a station
+		main.pause().resume();
+		ViewGroup drawer = (ViewGroup) main.get().findViewById(R.id.drawer);
+		drawer.getChildAt(drawer.getChildCount() - 1).performClick();
+		StationsActivity stations = follow(main.get(), StationsActivity.class).get();
 		stations.findViewById(R.id.buttonAddStation).performClick();
 		Intent hubRequest = shadowOf(stations).getNextStartedActivity();
 		AddressManagementActivity routeHub = Robolectric.buildActivity(AddressManagementActivity.class, hubRequest).setup().get();
@@ -329,21 +324,18 @@ public class DestinationJobsTest {
 		}
 	}
 
-	/**
-	 * Menu, then Navigation: the destination hub.
-	 */
-	private static ActivityController<AddressManagementActivity> openDestinations() {
+	/** Menu, then Navigation: the destination hub. */
+	private ActivityController<AddressManagementActivity> openDestinations() {
 		PreferencesActivity menu = openMenu();
 		menu.findViewById(R.id.menueNavigation).performClick();
 		return follow(menu, AddressManagementActivity.class);
 	}
 
-	/**
-	 * The menu, opened as the main map's menu button opens it (the main map itself does not start
-	 * under Robolectric yet).
-	 */
-	private static PreferencesActivity openMenu() {
-		return Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+	/** The main map's menu button (the map back in front first). */
+	private PreferencesActivity openMenu() {
+		main.pause().resume();
+		main.get().findViewById(R.id.button_bar_menue).performClick();
+		return follow(main.get(), PreferencesActivity.class).get();
 	}
 
 	/** The screen the activity started last, shown. */
@@ -372,7 +364,7 @@ public class DestinationJobsTest {
 		return ((TextView) row.findViewById(R.id.searchResultItem)).getText().toString();
 	}
 
-	/** The navigation target the screen set, and the main map it went back to. */
+	/** The navigation start: the target the screen set, and the main map it asked for to start it. */
 	private static void assertNavigatesTo(Activity from, String name, Position position) {
 		Intent start = shadowOf(from).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
