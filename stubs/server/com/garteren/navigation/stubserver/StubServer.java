@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The web services' stand-in. It serves, from a data folder (stubs/data/download: catalogue.txt,
- * accounts.txt, shop.txt, departures.txt and the files they name):
+ * accounts.txt, shop.txt, departures.txt, the tours folder and the files they name):
  * <ul>
  * <li>{@link #DOWNLOAD_SERVICE_PATH}: the download, licence, management and shop service;</li>
  * <li>{@link #BACKEND_SERVICE_PATH}: the push backend;</li>
@@ -60,7 +60,7 @@ public class StubServer {
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(DOWNLOAD_SERVICE_PATH, new DownloadApi(DOWNLOAD_SERVICE_PATH, catalogue, accounts, shop));
-		server.createContext(BACKEND_SERVICE_PATH + "/", new PushBackend(BACKEND_SERVICE_PATH + "/"));
+		server.createContext(BACKEND_SERVICE_PATH + "/", new PushBackend(BACKEND_SERVICE_PATH + "/", new File(dataDir, "tours")));
 		server.createContext(PTA_SERVICE_PATH, timetable);
 		// The app downloads several features at once.
 		executor = Executors.newCachedThreadPool();

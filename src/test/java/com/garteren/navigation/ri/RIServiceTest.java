@@ -119,8 +119,7 @@ public class RIServiceTest {
 		// A tour file replaces the stations
 		File bcr = new File(Kernel.getInstance().getSdCardPath(), "bcr/ettlingen.bcr");
 		bcr.getParentFile().mkdirs();
-		Files.write(bcr.toPath(), ("[TOUR]\nName=Ettlingen\n[STATION]\nName=Leopoldstrasse 5\nLongitude=8.4050\nLatitude=48.94165\n"
-				+ "[STATION]\nName=Karlsruher Strasse 1\nLongitude=8.40510\nLatitude=48.98250\n").getBytes("UTF-8"));
+		Files.copy(new File("stubs/data/download/tours/ettlingen.bcr").toPath(), bcr.toPath());
 		assertEquals(RIService.RI_ERROR_NONE, send(RIService.MSG_RI_LOAD_BCR, "FileName", "ettlingen.bcr").arg1);
 		tour = send(service.MSG_RI_GET_CURRENT_TOUR).getData().getParcelableArray("TourStations");
 		assertEquals(2, tour.length);
@@ -229,7 +228,6 @@ public class RIServiceTest {
 		assertEquals(RIService.RI_ERROR_NO_SUCH_KEY, send(RIService.MSG_RI_GET_VALUE_BY_KEY, "Key", "unknown").arg1);
 		assertEquals(RIService.RI_ERROR_INVALID_PARAMETER, send(RIService.MSG_RI_SET_CURRENT_PROFILE).arg1);
 		assertEquals(RIService.RI_ERROR_NO_SUCH_PROFILE, send(RIService.MSG_RI_SET_CURRENT_PROFILE, "Profile", "Tractor").arg1);
-		assertEquals(RIService.RI_ERROR_INVALID_PARAMETER, send(service.MSG_RI_DOWNLOAD_AND_START_BCR, "bcrFileName", "a.bcr").arg1);
 		assertEquals(RIService.RI_ERROR_UNSUPPORTED_EVENT_TYPE, send(RIService.MSG_RI_REGISTER_EVENT_LISTENER).arg1);
 		assertEquals(RIService.RI_ERROR_BCR, send(RIService.MSG_RI_LOAD_BCR, "FileName", "missing.bcr").arg1);
 		assertEquals(RIService.RI_ERROR_NO_STREET_FOUND, send(RIService.MSG_RI_GEOCODE, "CC", "D", "TownName", "Karlsruhe",

@@ -1,0 +1,125 @@
+package com.garteren.navigation.navigationbackendlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.app.ApplicationConstants;
+import com.garteren.navigation.app.NavigationLoop;
+import com.garteren.navigation.app.activity.BringNavigatorToFrontActivity;
+import com.garteren.navigation.app.activity.MainActivity;
+import com.garteren.navigation.app.util.Utils;
+import com.garteren.navigation.ri.RIService;
+import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.stubserver.StubServer;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Push-triggered tour navigation (jobs.md job 37): the push backend's message reaches
+ * NavigatorFirebaseMessagingService, which brings the app to the front and hands the tour download
+ * to RIService; the messaging token goes to the push backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private StubServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/**
+	 * Starts the push backend's stand-in where the app's setting points. The app reads the setting
+	 * once per process (ApplicationConstants): if an earlier test of this process fixed it to
+	 * another stand-in's address, the stand-in is started there.
+	 */
+	private void startBackend() throws Exception {
+		File data = new File("stubs/data/download");
+		server = new StubServer(data, 0);
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(ApplicationConstants.PREF_NAVIGATION_BACKEND_SERVICE_URL, server.getNavigationBackendServiceUrl())
+				.commit();
+		URI fixed = URI.create(BackendService.PTV_SERVER_REST_BASE_URL);
+		if (fixed.getPort() != URI.create(server.getBaseUrl()).getPort()) {
+			server.stop();
+			server = new StubServer(data, fixed.getPort());
+			server.start();
+		}
+	}
+
+	@Test
+	public void pushedTourIsDownloadedAndNavigated() throws Exception {
+		startBackend();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
+		Intent start = AppTestSupport.startBehindGate();
+		loop.onStartCommand(new Intent("start"), 0, 1);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+		main.get().onFirstTimeDrawn();
+
+		// The token goes to the backend once the account is known (IntroActivity.onAccountReady)
+		BackendService.initialize(app, Utils.getDeviceId(), "");
+		String token = FirebaseInstanceId.getInstance().getToken();
+		for (int i = 0; i < 50 && !token.equals(PreferenceManager.getDefaultSharedPreferences(app)
+				.getString("backend_service_firebase_token_v2", "")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString("backend_service_firebase_token_v2", ""));
+
+		// The RI service is bound in-process by its class name
+		RIService ri = Robolectric.buildService(RIService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app.getPackageName(), RIService.class.getName()), ri.onBind(null));
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("sender", NavigatorFirebaseMessagingService.MESSAGE_SENDER_KEY);
+		data.put("jsonstring", "{\"messageTypeId\":307,\"requestId\":\"r-17\",\"title\":\"New tour\",\"bcrFileName\":\"pushed.bcr\","
+				+ "\"bcrUrl\":\"" + server.getNavigationBackendServiceUrl() + "/tours/ettlingen.bcr\"}");
+		NavigatorFirebaseMessagingService messaging = Robolectric.buildService(NavigatorFirebaseMessagingService.class).create().get();
+		messaging.onMessageReceived(new RemoteMessage("backend", data));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BringNavigatorToFrontActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// The map screen asks; yes downloads the tour and starts its navigation
+		main.pause().resume();
+		main.get().onFirstTimeDrawn();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("New tour", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent navigate = null;
+		for (int i = 0; i < 50 && navigate == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			navigate = shadowOf(app).getNextStartedActivity();
+		}
+		assertTrue(new File(Kernel.getInstance().getSdCardPath(), "bcr/pushed.bcr").isFile());
+		assertEquals("startNavigation", navigate.getStringExtra("action"));
+		assertEquals("Leopoldstrasse 5", Kernel.getInstance().getNavigationService().getTargetStationAt(0).getName());
+	}
+}
