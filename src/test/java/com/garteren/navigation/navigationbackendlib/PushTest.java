@@ -12,8 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.garteren.navigation.AppTestSupport;
-import com.garteren.navigation.app.ApplicationConstants;
-import com.garteren.navigation.app.NavigationLoop;
+import com.garteren.navigation.TestServer;
 import com.garteren.navigation.app.activity.BringNavigatorToFrontActivity;
 import com.garteren.navigation.app.activity.MainActivity;
 import com.garteren.navigation.app.util.Utils;
@@ -23,7 +22,6 @@ import com.garteren.navigation.stubserver.StubServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,42 +42,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	private StubServer server;
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/**
-	 * Starts the push backend's stand-in where the app's setting points. The app reads the setting
-	 * once per process (ApplicationConstants): if an earlier test of this process fixed it to
-	 * another stand-in's address, the stand-in is started there.
-	 */
-	private void startBackend() throws Exception {
-		File data = new File("stubs/data/download");
-		server = new StubServer(data, 0);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(ApplicationConstants.PREF_NAVIGATION_BACKEND_SERVICE_URL, server.getNavigationBackendServiceUrl())
-				.commit();
-		URI fixed = URI.create(BackendService.PTV_SERVER_REST_BASE_URL);
-		if (fixed.getPort() != URI.create(server.getBaseUrl()).getPort()) {
-			server.stop();
-			server = new StubServer(data, fixed.getPort());
-			server.start();
-		}
-	}
-
 	@Test
 	public void pushedTourIsDownloadedAndNavigated() throws Exception {
-		startBackend();
+		StubServer server = TestServer.start();
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
-		Intent start = AppTestSupport.startBehindGate();
-		loop.onStartCommand(new Intent("start"), 0, 1);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup();
 		main.get().onFirstTimeDrawn();
 
 		// The token goes to the backend once the account is known (IntroActivity.onAccountReady)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,12 +63,7 @@ public class RIServiceTest {
 
 	/** Gets behind the licence gate with the map on screen and binds the service as a client app does. */
 	private void bindBehindGate() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
-		Intent start = AppTestSupport.startBehindGate();
-		loop.onStartCommand(new Intent("start"), 0, 1);
-		main = Robolectric.buildActivity(MainActivity.class, start).setup();
+		main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup();
 		main.get().onFirstTimeDrawn(); // the GL thread's part: the map was drawn
 		bind();
 	}
