@@ -54,6 +54,8 @@ public final class AppTestSupport {
 	 */
 	public static Intent startBehindGate() {
 		Application app = (Application) RuntimeEnvironment.getApplication();
+		// The server addresses are read once per test run, by whichever test first reaches them
+		TestServer.start();
 		// The host's part: a device has an id (Robolectric's has none)
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).create().get();
