@@ -39,13 +39,17 @@ final class DownloadApi extends Handler {
 	private final Shop shop;
 	/** How many of the next blocks are served corrupted (see StubServer.corruptNextBlocks). */
 	private final AtomicInteger blocksToCorrupt;
+	/** How many blocks were served. */
+	private final AtomicInteger blocksServed;
 
-	DownloadApi(String prefix, Catalogue catalogue, Accounts accounts, Shop shop, AtomicInteger blocksToCorrupt) {
+	DownloadApi(String prefix, Catalogue catalogue, Accounts accounts, Shop shop, AtomicInteger blocksToCorrupt,
+			AtomicInteger blocksServed) {
 		super(prefix);
 		this.catalogue = catalogue;
 		this.accounts = accounts;
 		this.shop = shop;
 		this.blocksToCorrupt = blocksToCorrupt;
+		this.blocksServed = blocksServed;
 	}
 
 	@Override
@@ -220,6 +224,7 @@ final class DownloadApi extends Handler {
 			data = data.clone();
 			data[0] ^= 1;
 		}
+		blocksServed.incrementAndGet();
 		reply(exchange, 200, "application/octet-stream", data);
 	}
 

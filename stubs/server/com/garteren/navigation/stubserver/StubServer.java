@@ -47,6 +47,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final AtomicInteger blocksToCorrupt = new AtomicInteger();
+	private final AtomicInteger blocksServed = new AtomicInteger();
 
 	/**
 	 * Reads the data and binds the loopback address; {@link #start()} starts serving.
@@ -63,7 +64,7 @@ public class StubServer {
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(DOWNLOAD_SERVICE_PATH,
-				new DownloadApi(DOWNLOAD_SERVICE_PATH, catalogue, accounts, shop, blocksToCorrupt));
+				new DownloadApi(DOWNLOAD_SERVICE_PATH, catalogue, accounts, shop, blocksToCorrupt, blocksServed));
 		server.createContext(BACKEND_SERVICE_PATH + "/", new PushBackend(BACKEND_SERVICE_PATH + "/"));
 		server.createContext(PTA_SERVICE_PATH, timetable);
 		// The app downloads several features at once.
@@ -91,6 +92,11 @@ public class StubServer {
 	 */
 	public void corruptNextBlocks(int count) {
 		blocksToCorrupt.set(count);
+	}
+
+	/** @return how many download blocks the server has served since it started. */
+	public int blocksServed() {
+		return blocksServed.get();
 	}
 
 	/** @return the server's address, e.g. "http://127.0.0.1:8080/". */

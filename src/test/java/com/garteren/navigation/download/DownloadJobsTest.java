@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,37 +33,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /** Downloading maps and speakers from the main map's menu (Download), against the web service replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 
 	private static final File MAP = new File("stubs/data/maps/karlsruhe/map.txt");
+	private static final File SPEAKER = new File("stubs/data/download/speaker/packedFeatureVersion.zip");
+
+	private DownloadListActivity list;
+	private ListView rows;
+	private FeatureVersion map;
 
 	@Test
 	public void mapDownloadIsPausedDeletedThenDownloadedIntegratedAndSearched() throws Exception {
-		new Account(ACCOUNT).makeCurrent(); // the account the intro confirmed
-		DownloadBaseActivity base = openDownloadMenu(openMap());
-		base.findViewById(R.id.downloadBaseMenueMaps).performClick();
-		DownloadListActivity list = next(base, DownloadListActivity.class);
-		ListView rows = (ListView) list.findViewById(R.id.list_downloadable);
-		waitUntil(() -> rows.getChildCount() == 1);
-		assertEquals("Karlsruhe", text(rows.getChildAt(0), R.id.featureName));
-		assertEquals("No licences left", text(rows.getChildAt(0), R.id.stateDescription));
+		pauseMapDownloadInTheList();
 		assertEquals(1, townsFound("Karlsruhe"));
 
-		// A download of the map, started as after a passed registration of the version, and paused
-		FeatureVersion map = fetchFeatureVersion(list, 101);
-		list.getModel().startDownload(map);
-		list.getModel().pauseDownload(map);
-		runDownloadService();
-		waitUntil(() -> "Paused".equals(text(rows.getChildAt(0), R.id.stateDescription)));
-		assertEquals("Download stopped", notification(101, Notification.EXTRA_TEXT));
-
-		// Deleting it (the row's context menu) frees the map
+		// Deleting the paused download (the row's context menu) frees the map
 		File folder = DownloadFolder.getFeatureVersionFolder(new File(Kernel.getInstance().getDownloadFolder()), 1, 101,
 				Feature.Type.Map);
 		rows.getChildAt(0).performLongClick();
@@ -75,11 +71,102 @@ public class DownloadJobsTest {
 		runDownloadService();
 		waitUntil(() -> "Download finished: Karlsruhe".equals(notification(101, Notification.EXTRA_TITLE)));
 		assertEquals("No licences left", text(rows.getChildAt(0), R.id.stateDescription));
-		assertEquals(new String(Files.readAllBytes(MAP.toPath())), new String(Files.readAllBytes(new File(folder, "map.txt").toPath())));
+		assertEquals(content(MAP), content(new File(folder, "map.txt")));
 
 		// Integrated as the downloader goes on with a key-ring item, the engine searches it
 		new FeatureIntegrator(list, new DownloadFolder(new File(Kernel.getInstance().getDownloadFolder()), true)).integrate(map, true);
 		assertEquals(1, townsFound("Karlsruhe"));
+	}
+
+	@Test
+	public void pausedDownloadIsNotRegisteredByTheServiceButResumesAfterARegistration() throws Exception {
+		pauseMapDownloadInTheList();
+
+		// The row's button asks the service to register the version first: it refuses
+		rows.getChildAt(0).findViewById(R.id.downloadButton).performClick();
+		waitUntil(() -> latestDialogMessage().startsWith("Karlsruhe could not be registered."));
+		assertEquals("Karlsruhe could not be registered. No licence was found.", latestDialogMessage());
+		assertEquals("Paused", text(rows.getChildAt(0), R.id.stateDescription));
+
+		// Resumed as after a passed registration, the download completes
+		list.getModel().startDownload(map);
+		runDownloadService();
+		waitUntil(() -> "Download finished: Karlsruhe".equals(notification(101, Notification.EXTRA_TITLE)));
+		assertEquals(content(MAP), content(new File(DownloadFolder.getFeatureVersionFolder(
+				new File(Kernel.getInstance().getDownloadFolder()), 1, 101, Feature.Type.Map), "map.txt")));
+	}
+
+	@Test
+	public void badBlockIsRejectedAndFetchedAgain() throws Exception {
+		Context app = openMap();
+		FeatureVersion speaker = fetchFeatureVersion(app, 201);
+		final int[] progressReports = { 0 };
+		final boolean[] finished = { false };
+		DownloadMessageHandler handler = new DownloadMessageHandler(new DownloadMessageHandler.DownloadProgressCallBack() {
+			public void onProgress(int featureVersionId, int current, int total) {
+				progressReports[0]++;
+			}
+
+			public void onFinished(int featureVersionId) {
+				finished[0] = true;
+			}
+
+			public void onError(int featureVersionId, Exception e) {
+			}
+
+			public void onStopped(int featureVersionId) {
+			}
+
+			public void onNoStateChange(int featureVersionId) {
+			}
+		});
+		int served = DownloadTestSupport.server.blocksServed();
+		DownloadTestSupport.server.corruptNextBlocks(1);
+		new DownloadIntentHelper(app).start(handler, speaker);
+		runDownloadService();
+		waitUntil(() -> finished[0]);
+
+		// The speaker's one block came twice; only the good one counted and was kept
+		assertEquals(2, DownloadTestSupport.server.blocksServed() - served);
+		assertEquals(1, progressReports[0]);
+		File folder = DownloadFolder.getFeatureVersionFolder(new File(Kernel.getInstance().getDownloadFolder()), 2, 201,
+				Feature.Type.SpeakerOGG);
+		try (ZipFile zip = new ZipFile(SPEAKER)) {
+			ZipEntry entry = zip.getEntry("en-US_ogg1_Quiet/circ10.ogg");
+			assertEquals(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1),
+					content(new File(folder, entry.getName())));
+		}
+	}
+
+	/**
+	 * Opens the maps list from the main map's menu and starts a download of the installed map
+	 * there, as after a passed registration of the version, then pauses it.
+	 */
+	private void pauseMapDownloadInTheList() {
+		new Account(ACCOUNT).makeCurrent(); // the account the intro confirmed
+		DownloadBaseActivity base = openDownloadMenu(openMap());
+		base.findViewById(R.id.downloadBaseMenueMaps).performClick();
+		list = next(base, DownloadListActivity.class);
+		rows = (ListView) list.findViewById(R.id.list_downloadable);
+		waitUntil(() -> rows.getChildCount() == 1);
+		assertEquals("Karlsruhe", text(rows.getChildAt(0), R.id.featureName));
+		assertEquals("No licences left", text(rows.getChildAt(0), R.id.stateDescription));
+
+		map = fetchFeatureVersion(list, 101);
+		list.getModel().startDownload(map);
+		list.getModel().pauseDownload(map);
+		runDownloadService();
+		waitUntil(() -> "Paused".equals(text(rows.getChildAt(0), R.id.stateDescription)));
+		assertEquals("Download stopped", notification(101, Notification.EXTRA_TEXT));
+	}
+
+	private static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static String content(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
 	/** A text of the download service's notification of the feature version. */

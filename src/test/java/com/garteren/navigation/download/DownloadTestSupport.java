@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.TestServer;
+import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.DownloadBaseActivity;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,6 +65,7 @@ final class DownloadTestSupport {
 	static MainActivity openMap() {
 		server = TestServer.start();
 		downloadService = null;
+		newProcess();
 		installStore();
 		Context app = RuntimeEnvironment.getApplication();
 		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
@@ -83,6 +86,20 @@ final class DownloadTestSupport {
 			db.persistFeatureVersion(version);
 		}
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * Robolectric keeps static fields from test to test: a test's app gets its own feature
+	 * database, as a new process would, not the one an earlier test's app opened.
+	 */
+	private static void newProcess() {
+		try {
+			Field database = Application.class.getDeclaredField("featureDBAccess");
+			database.setAccessible(true);
+			database.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The main map's menu, then its Download entry. */
