@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The web service replacement (stubs/server) for tests: one server for the whole test run on a
- * free port of 127.0.0.1, because the app reads the server addresses once (ApplicationConstants,
- * PTASettings) and keeps them for every later test.
+ * The web service replacement (stubs/server) for tests: one server per test JVM (a test class) on
+ * a free port of 127.0.0.1, because the app reads the server addresses once per process
+ * (ApplicationConstants, PTASettings) and keeps them for every later test of the class.
  */
 public final class TestServer {
 

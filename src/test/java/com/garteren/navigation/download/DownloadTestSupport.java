@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.TestServer;
 import com.garteren.navigation.app.Application;
-import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.DownloadBaseActivity;
 import com.garteren.navigation.app.activity.MainActivity;
@@ -58,9 +57,8 @@ final class DownloadTestSupport {
 
 	/**
 	 * Opens the main map behind the licence gate (AppTestSupport), with the replacement running,
-	 * the store's billing service installed, the navigation loop bound and the names of the
-	 * installed features fetched from the replacement, as the intro does for features it does not
-	 * know yet.
+	 * the store's billing service installed and the names of the installed features fetched from
+	 * the replacement, as the intro does for features it does not know yet.
 	 */
 	static MainActivity openMap() {
 		server = TestServer.start();
@@ -68,9 +66,6 @@ final class DownloadTestSupport {
 		newProcess();
 		installStore();
 		Context app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication())
-				.setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
 		Intent intent = AppTestSupport.startBehindGate();
 
 		// IntroActivity.fetchMissingFeatureInfo
