@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
@@ -68,14 +70,20 @@ final class SettingsMenu {
 	}
 
 	/**
-	 * Taps a preference entry of a screen's list.
+	 * Taps a preference entry in the list of the (sub)screen that shows it.
 	 */
 	static void click(PreferenceActivity activity, String key) {
-		PreferenceScreen screen = activity.getPreferenceScreen();
+		Preference entry = activity.findPreference(key);
+		PreferenceGroup group = entry == null ? null : entry.getParent();
+		while (group != null && !(group instanceof PreferenceScreen)) {
+			group = group.getParent();
+		}
+		PreferenceScreen screen = group == null ? activity.getPreferenceScreen() : (PreferenceScreen) group;
 		ListAdapter rows = screen.getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItem(i) == activity.findPreference(key)) {
+			if (rows.getItem(i) == entry) {
 				screen.onItemClick(null, null, i, 0);
+				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
