@@ -11,12 +11,23 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.MainActivity;
+import com.garteren.navigation.download.DownloadFolder;
+import com.garteren.navigation.download.FeatureIntegrator;
+import com.garteren.navigation.download.model.Feature;
+import com.garteren.navigation.segin.Kernel;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +55,27 @@ final class SettingsMenu {
 				loop.onBind(null));
 		Intent intent = AppTestSupport.startBehindGate();
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * Integrates a downloaded feature the way the intro integrates the features it finds: its
+	 * folder in the download folder holds the given map text (map.txt) if any.
+	 */
+	static void install(Activity activity, Feature.Type type, int featureId, String mapText) {
+		File downloads = new File(Kernel.getInstance().getDownloadFolder());
+		File folder = DownloadFolder.getFeatureVersionFolder(downloads, featureId, featureId * 100 + 1, type);
+		folder.mkdirs();
+		try {
+			if (mapText != null) {
+				Files.write(new File(folder, "map.txt").toPath(), mapText.getBytes(StandardCharsets.UTF_8));
+			}
+			for (Feature feature : new DownloadFolder(downloads, false, Collections.singletonList(type))) {
+				new FeatureIntegrator(activity, new DownloadFolder(downloads, false))
+						.integrate(feature.getAnyFeatureVersion(), false);
+			}
+		} catch (Exception e) {
+			throw new AssertionError("feature not integrated", e);
+		}
 	}
 
 	/**
@@ -114,6 +146,26 @@ final class SettingsMenu {
 	static void confirm() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * @return the first view of the given type in the dialog shown last
+	 */
+	static <T extends View> T dialogView(Class<T> type) {
+		return find(dialog().getWindow().getDecorView(), type);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
