@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.garteren.navigation.AppTestSupport;
-import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.MainActivity;
 import com.garteren.navigation.download.DownloadFolder;
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,16 +42,10 @@ final class SettingsMenu {
 	}
 
 	/**
-	 * @return the main map, started behind the licence gate with the navigation loop bound (the
-	 *         host's part: Robolectric binds no service by itself)
+	 * @return the main map, started behind the licence gate
 	 */
 	static MainActivity openMap() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
-				loop.onBind(null));
-		Intent intent = AppTestSupport.startBehindGate();
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup().get();
 	}
 
 	/**
