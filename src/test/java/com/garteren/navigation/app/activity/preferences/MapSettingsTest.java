@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +59,6 @@ public class MapSettingsTest {
 		assertNotEquals(selected, ((Button) list.getChildAt(0).findViewById(R.id.map_design_button_night)).getCurrentTextColor());
 	}
 
-	@Ignore("engine stand-in: mapdata.c gives the merged layers the ids 1..n, the POIs their index 0..n-1, so the map draws the layer after the checked one")
 	@Test
 	public void poiLayerCheckedInTheListIsDrawnOnTheMap() {
 		MainActivity main = openMap();
