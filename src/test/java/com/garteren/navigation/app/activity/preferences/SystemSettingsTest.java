@@ -3,6 +3,7 @@ package com.garteren.navigation.app.activity.preferences;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.click;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.confirm;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.dialog;
+import static com.garteren.navigation.app.activity.preferences.SettingsMenu.install;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMap;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMenu;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.tap;
@@ -20,11 +21,15 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.R;
+import com.garteren.navigation.app.activity.MainActivity;
+import com.garteren.navigation.download.model.Feature;
+import com.garteren.navigation.segin.Kernel;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 22 and 23: the system settings, their information and support entries.
+ * Jobs 21 to 23: the system settings, their information and support entries, the mobile-data
+ * budget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsTest {
@@ -107,6 +113,22 @@ public class SystemSettingsTest {
 		assertShows(system, "system_faq", R.string.dlg_settings_faq);
 		assertEquals(system.getString(R.string.popup_faq),
 				((TextView) dialog().findViewById(R.id.faqTextView)).getText().toString());
+	}
+
+	@Test
+	public void mobileDataLimitSetIsTheLimitTheDataServiceCounts() {
+		MainActivity main = openMap();
+		install(main, Feature.Type.Traffic, 13, null);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("traffic_enable", true).commit();
+		SystemPreferencesActivity system = tap(openMenu(main), R.id.menueSystem);
+		MobileDataPreferencesActivity mobileData = tap(system, "system_mobile_data");
+
+		click(mobileData, "mobile_data_do_limit");
+		assertTrue(mobileData.findPreference("mobile_data_limit_text").isEnabled());
+		click(mobileData, "mobile_data_limit_text");
+		((EditText) dialog().findViewById(android.R.id.edit)).setText("2");
+		confirm();
+		assertEquals(2048, Kernel.getInstance().getMobileDataService().getDataVolumeLimit());
 	}
 
 	private static void assertShows(SystemPreferencesActivity system, String key, int title) {
