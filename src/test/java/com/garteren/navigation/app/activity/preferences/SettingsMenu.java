@@ -4,20 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.garteren.navigation.AppTestSupport;
-import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.MainActivity;
+import com.garteren.navigation.download.DownloadFolder;
+import com.garteren.navigation.download.FeatureIntegrator;
+import com.garteren.navigation.download.model.Feature;
+import com.garteren.navigation.segin.Kernel;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,16 +42,31 @@ final class SettingsMenu {
 	}
 
 	/**
-	 * @return the main map, started behind the licence gate with the navigation loop bound (the
-	 *         host's part: Robolectric binds no service by itself)
+	 * @return the main map, started behind the licence gate
 	 */
 	static MainActivity openMap() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class),
-				loop.onBind(null));
-		Intent intent = AppTestSupport.startBehindGate();
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup().get();
+	}
+
+	/**
+	 * Integrates a downloaded feature the way the intro integrates the features it finds: its
+	 * folder in the download folder holds the given map text (map.txt) if any.
+	 */
+	static void install(Activity activity, Feature.Type type, int featureId, String mapText) {
+		File downloads = new File(Kernel.getInstance().getDownloadFolder());
+		File folder = DownloadFolder.getFeatureVersionFolder(downloads, featureId, featureId * 100 + 1, type);
+		folder.mkdirs();
+		try {
+			if (mapText != null) {
+				Files.write(new File(folder, "map.txt").toPath(), mapText.getBytes(StandardCharsets.UTF_8));
+			}
+			for (Feature feature : new DownloadFolder(downloads, false, Collections.singletonList(type))) {
+				new FeatureIntegrator(activity, new DownloadFolder(downloads, false))
+						.integrate(feature.getAnyFeatureVersion(), false);
+			}
+		} catch (Exception e) {
+			throw new AssertionError("feature not integrated", e);
+		}
 	}
 
 	/**
@@ -68,14 +93,20 @@ final class SettingsMenu {
 	}
 
 	/**
-	 * Taps a preference entry of a screen's list.
+	 * Taps a preference entry in the list of the (sub)screen that shows it.
 	 */
 	static void click(PreferenceActivity activity, String key) {
-		PreferenceScreen screen = activity.getPreferenceScreen();
+		Preference entry = activity.findPreference(key);
+		PreferenceGroup group = entry == null ? null : entry.getParent();
+		while (group != null && !(group instanceof PreferenceScreen)) {
+			group = group.getParent();
+		}
+		PreferenceScreen screen = group == null ? activity.getPreferenceScreen() : (PreferenceScreen) group;
 		ListAdapter rows = screen.getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItem(i) == activity.findPreference(key)) {
+			if (rows.getItem(i) == entry) {
 				screen.onItemClick(null, null, i, 0);
+				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
@@ -106,6 +137,26 @@ final class SettingsMenu {
 	static void confirm() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * @return the first view of the given type in the dialog shown last
+	 */
+	static <T extends View> T dialogView(Class<T> type) {
+		return find(dialog().getWindow().getDecorView(), type);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
