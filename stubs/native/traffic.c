@@ -26,7 +26,7 @@ typedef struct Placed {
 } Placed;
 
 /* Within this distance of the route a message lies on it (m). */
-#define ON_ROUTE 100.0
+#define ON_ROUTE 150.0
 /* The messages are read again after so many ticks (one minute). */
 #define RELOAD_TICKS 300
 
