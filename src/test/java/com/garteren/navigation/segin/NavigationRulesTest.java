@@ -188,6 +188,30 @@ public class NavigationRulesTest {
 		assertEquals("80.0", data.getValueByKey("EV_BatteryCapacitySOC", 0).getValue());
 	}
 
+	@Test
+	public void isochroneIsTheReachableDistanceAroundThePosition() {
+		UserDataAccess data = Kernel.getInstance().getUserDataAccess();
+		value(data, "EV_BatteryCapacityFull", "40");        // kWh
+		value(data, "EV_BatteryCapacitySOC", "50");         // %
+		value(data, "EV_CurrentEngineConsumption", "16");   // kWh per 100 km
+		value(data, "EV_CurrentStaticConsumption", "4");
+		IsochroneService isochrones = new IsochroneService();
+		final ErrorCode[] result = { null };
+		isochrones.addObserver(new ProcessObserver() {
+			@Override
+			public void onFinished(ErrorCode error, int n) {
+				result[0] = error;
+			}
+		});
+		isochrones.fetchIsochrones(Position.fromGeoDez(KAISERSTRASSE[0], KAISERSTRASSE[1]));
+		assertEquals(ErrorCode.ERR_NONE, result[0]);
+		// 40 kWh * 50 % / 20 kWh per 100 km = 100 km all around
+		for (Position p : isochrones.getCurrentTrace().getPoints()) {
+			GeoPosition g = p.toGeoPosition();
+			assertEquals(100000, distance(KAISERSTRASSE, new double[] { g.getLongitudeDouble(), g.getLatitudeDouble() }), 500);
+		}
+	}
+
 	void route(double[] from, double[]... to) {
 		navigation.stopTour();
 		navigation.setStartStation(station("", from));
@@ -203,6 +227,14 @@ public class NavigationRulesTest {
 		data.setFix((short) 1);
 		Kernel.getInstance().getGPSService().pushGPSData(data);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static void value(UserDataAccess data, String key, String value) {
+		KeyValue kv = new KeyValue();
+		kv.setKey(key);
+		kv.setValue(value);
+		kv.setPriority(5);
+		data.addValueByKey(kv);
 	}
 
 	static void prepare(String folder) {
