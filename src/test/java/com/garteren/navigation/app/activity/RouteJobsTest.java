@@ -55,7 +55,7 @@ public class RouteJobsTest {
 	final OnTheMap on = new OnTheMap();
 
 	@Test
-	public void routeOverviewShowsTheAlternativesAndStartsTheGuidance() {
+	public void routeOverviewShowsTheAlternativesRecalculatesForAProfileAndCancels() {
 		ActivityController<RouteOverviewActivity> overviewController = on.overview(on.startNavigation(LEOPOLDSTRASSE, "Leopoldstrasse 5"));
 		RouteOverviewActivity overview = overviewController.get();
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
@@ -78,9 +78,10 @@ public class RouteJobsTest {
 		ActivityController<RouteOverviewActivity> recalculated = on.overview(on.backToMap(overviewController));
 		assertTrue(navigation.getAlternativeRouteInformation(-1, 0).getDuration() > carTime);
 
-		// OK starts the guidance on the chosen route
-		recalculated.get().onButtonBar_okClick(null);
-		assertEquals(false, navigation.isRouteSelectionMode());
+		// cancel goes back to the map without the tour (OK starts the guidance: the tests below)
+		recalculated.get().onButtonBar_cancelClick(null);
+		assertTrue(navigation.isTrackingMode());
+		assertEquals(0, navigation.getNumberOfTargetStations());
 		assertEquals(MainActivity.class.getName(), shadowOf(recalculated.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
