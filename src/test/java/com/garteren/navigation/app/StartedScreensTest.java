@@ -76,8 +76,8 @@ public class StartedScreensTest {
 		Activity designs = start(map.get(), MapDesignSelectActivity.class).get();
 		ListView designList = (ListView) designs.findViewById(R.id.map_design_list);
 		assertEquals(2, designList.getAdapter().getCount());
-		// Night blue as the day design: the map takes its colours.
-		designList.getAdapter().getView(0, null, designList).findViewById(R.id.map_design_button_day).performClick();
+		// The night design chosen for the day: the map takes its colours.
+		designList.getAdapter().getView(1, null, designList).findViewById(R.id.map_design_button_day).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xFF102040, main.getMapView().getBackgroundColor());
