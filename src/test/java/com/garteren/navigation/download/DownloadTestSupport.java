@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.TestServer;
-import com.garteren.navigation.app.NavigationLoop;
+import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.DownloadBaseActivity;
 import com.garteren.navigation.app.activity.MainActivity;
@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,18 +57,15 @@ final class DownloadTestSupport {
 
 	/**
 	 * Opens the main map behind the licence gate (AppTestSupport), with the replacement running,
-	 * the store's billing service installed, the navigation loop bound and the names of the
-	 * installed features fetched from the replacement, as the intro does for features it does not
-	 * know yet.
+	 * the store's billing service installed and the names of the installed features fetched from
+	 * the replacement, as the intro does for features it does not know yet.
 	 */
 	static MainActivity openMap() {
 		server = TestServer.start();
 		downloadService = null;
+		newProcess();
 		installStore();
 		Context app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication())
-				.setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
 		Intent intent = AppTestSupport.startBehindGate();
 
 		// IntroActivity.fetchMissingFeatureInfo
@@ -83,6 +81,20 @@ final class DownloadTestSupport {
 			db.persistFeatureVersion(version);
 		}
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * Robolectric keeps static fields from test to test: a test's app gets its own feature
+	 * database, as a new process would, not the one an earlier test's app opened.
+	 */
+	private static void newProcess() {
+		try {
+			Field database = Application.class.getDeclaredField("featureDBAccess");
+			database.setAccessible(true);
+			database.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The main map's menu, then its Download entry. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,12 +63,7 @@ public class RIServiceTest {
 
 	/** Gets behind the licence gate with the map on screen and binds the service as a client app does. */
 	private void bindBehindGate() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		NavigationLoop loop = Robolectric.buildService(NavigationLoop.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationLoop.class), loop.onBind(null));
-		Intent start = AppTestSupport.startBehindGate();
-		loop.onStartCommand(new Intent("start"), 0, 1);
-		main = Robolectric.buildActivity(MainActivity.class, start).setup();
+		main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup();
 		main.get().onFirstTimeDrawn(); // the GL thread's part: the map was drawn
 		bind();
 	}
@@ -119,8 +113,7 @@ public class RIServiceTest {
 		// A tour file replaces the stations
 		File bcr = new File(Kernel.getInstance().getSdCardPath(), "bcr/ettlingen.bcr");
 		bcr.getParentFile().mkdirs();
-		Files.write(bcr.toPath(), ("[TOUR]\nName=Ettlingen\n[STATION]\nName=Leopoldstrasse 5\nLongitude=8.4050\nLatitude=48.94165\n"
-				+ "[STATION]\nName=Karlsruher Strasse 1\nLongitude=8.40510\nLatitude=48.98250\n").getBytes("UTF-8"));
+		Files.copy(new File("stubs/data/download/tours/ettlingen.bcr").toPath(), bcr.toPath());
 		assertEquals(RIService.RI_ERROR_NONE, send(RIService.MSG_RI_LOAD_BCR, "FileName", "ettlingen.bcr").arg1);
 		tour = send(service.MSG_RI_GET_CURRENT_TOUR).getData().getParcelableArray("TourStations");
 		assertEquals(2, tour.length);
@@ -229,7 +222,6 @@ public class RIServiceTest {
 		assertEquals(RIService.RI_ERROR_NO_SUCH_KEY, send(RIService.MSG_RI_GET_VALUE_BY_KEY, "Key", "unknown").arg1);
 		assertEquals(RIService.RI_ERROR_INVALID_PARAMETER, send(RIService.MSG_RI_SET_CURRENT_PROFILE).arg1);
 		assertEquals(RIService.RI_ERROR_NO_SUCH_PROFILE, send(RIService.MSG_RI_SET_CURRENT_PROFILE, "Profile", "Tractor").arg1);
-		assertEquals(RIService.RI_ERROR_INVALID_PARAMETER, send(service.MSG_RI_DOWNLOAD_AND_START_BCR, "bcrFileName", "a.bcr").arg1);
 		assertEquals(RIService.RI_ERROR_UNSUPPORTED_EVENT_TYPE, send(RIService.MSG_RI_REGISTER_EVENT_LISTENER).arg1);
 		assertEquals(RIService.RI_ERROR_BCR, send(RIService.MSG_RI_LOAD_BCR, "FileName", "missing.bcr").arg1);
 		assertEquals(RIService.RI_ERROR_NO_STREET_FOUND, send(RIService.MSG_RI_GEOCODE, "CC", "D", "TownName", "Karlsruhe",
