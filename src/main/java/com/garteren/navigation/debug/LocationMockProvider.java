@@ -143,7 +143,9 @@ public class LocationMockProvider extends Thread implements SharedPreferences.On
     synchronized (this)
     {
       isRunning = false;
-      preferences.unregisterOnSharedPreferenceChangeListener(this);
+      // A simulation never started (the options dialog's first reset) registered no listener
+      if (preferences != null)
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
 
       // run() holds this monitor while working, but its wait() calls release it, so the flag can
       // be set here. Meanwhile this wait(100) releases the monitor so run() can finish the current
