@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -252,9 +253,9 @@ public class SystemPreferencesActivity extends BasePreferenceActivity
         {
             public boolean onPreferenceClick(Preference preference)
             {
-                // The path is fixed, not taken from getSdCardPath. Only subdirectories are
-                // offered.
-                File[] testEnvironments = (new File("/mnt/sdcard/tests")).listFiles(new FileFilter()
+                // The "tests" folder of the shared storage (/mnt/sdcard), not of getSdCardPath.
+                // Only subdirectories are offered.
+                File[] testEnvironments = (new File(Environment.getExternalStorageDirectory(), "tests")).listFiles(new FileFilter()
                 {
                     @Override
                     public boolean accept(File pathname)
