@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Shop items (lines P: product, I: item; the file's format is described in its head) as the app's
- * ShopItem.fromJSON reads them. A product carries no licences: the stand-in holds none.
+ * ShopItem.fromJSON reads them. A product's list of licences is empty: the stand-in holds none.
  */
 final class Shop {
 
@@ -37,6 +37,8 @@ final class Shop {
 				product.put("id", Integer.parseInt(row[1]));
 				product.put("name", row[2]);
 				product.put("description", row[3]);
+				// The account's licences of the product: none (the stand-in holds no licences).
+				product.put("licenses", new ArrayList<Object>());
 				products.put(Integer.parseInt(row[1]), product);
 			} else if (row[0].equals("I")) {
 				Map<String, Object> product = products.get(Integer.parseInt(row[3]));
