@@ -1,5 +1,6 @@
 package com.garteren.navigation.app.activity.preferences;
 
+import static com.garteren.navigation.app.activity.preferences.SettingsMenu.choose;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.click;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.confirm;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.dialog;
@@ -9,6 +10,8 @@ import static com.garteren.navigation.app.activity.preferences.SettingsMenu.open
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +22,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garteren.navigation.app.R;
+import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.segin.ProfileManager;
 import com.garteren.navigation.segin.preferences.EditTextPreference;
 
 import java.util.ArrayList;
@@ -29,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the route settings and the vehicle profiles (new, edit, delete).
+ * Job 17: the route settings and the vehicle profiles (new, edit, delete, the active one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSettingsTest {
@@ -74,14 +79,33 @@ public class RouteSettingsTest {
 		assertFalse(shown(profiles).contains("Truck.dat"));
 	}
 
+	@Test
+	public void activeProfileMadeATruckIsTheTruckProfileTheGuidanceUses() {
+		ProfilesOverviewActivity profiles = openProfiles();
+		ProfileManager manager = Kernel.getInstance().getProfileManager();
+		ProfileEditActivity edit = open(profiles, manager.getCurrentProfile());
+		assertNull(edit.findPreference("routing_profile_category_lorry_options"));
+
+		click(edit, "routing_profile_vehicle_type");
+		choose(2); // "Truck"
+		assertNotNull(edit.findPreference("routing_profile_category_lorry_options"));
+		edit.onBackPressed();
+
+		assertTrue(manager.isTruckProfile()); // the speed limits and the route overview ask it
+	}
+
 	private static ProfilesOverviewActivity openProfiles() {
 		RoutePreferencesActivity route = tap(openMenu(openMap()), R.id.menueRoute);
 		return tap(route, "routing_profiles");
 	}
 
 	private static ProfileEditActivity openTruck(ProfilesOverviewActivity profiles) {
+		return open(profiles, "Truck.dat");
+	}
+
+	private static ProfileEditActivity open(ProfilesOverviewActivity profiles, String profile) {
 		ListView list = (ListView) profiles.findViewById(R.id.listViewProfiles);
-		shadowOf(list).performItemClick(shown(profiles).indexOf("Truck.dat"));
+		shadowOf(list).performItemClick(shown(profiles).indexOf(profile));
 		return next(profiles);
 	}
 

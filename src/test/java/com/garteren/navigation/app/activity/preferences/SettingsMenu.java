@@ -140,6 +140,14 @@ final class SettingsMenu {
 	}
 
 	/**
+	 * Taps an item of the list the dialog shown last offers.
+	 */
+	static void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
 	 * @return the first view of the given type in the dialog shown last
 	 */
 	static <T extends View> T dialogView(Class<T> type) {
