@@ -62,6 +62,26 @@ public class POISearchResult extends NativeObject {
 		return getDistanceLotPointToPOI(jniCPtr);
 	}
 
+	/**
+	 * Results are equal when they hit the same POI (name, description and position): the search
+	 * models hand out a new result for each call, and the POI assistants find their selected entry
+	 * again with equals.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof POISearchResult)) {
+			return false;
+		}
+		POISearchResult result = (POISearchResult) other;
+		return getName().equals(result.getName()) && getDescription().equals(result.getDescription())
+				&& getPos().getX() == result.getPos().getX() && getPos().getY() == result.getPos().getY();
+	}
+
+	@Override
+	public int hashCode() {
+		return getName().hashCode() * 31 + getPos().getX() * 17 + getPos().getY();
+	}
+
 	private static native String getName(long jniCPtr);
 	private static native String getDescription(long jniCPtr);
 	private static native String getIconName(long jniCPtr);
