@@ -63,18 +63,15 @@ public class POISearchResult extends NativeObject {
 	}
 
 	/**
-	 * Results are equal when they hit the same POI (name, description and position): the search
-	 * models hand out a new result for each call, and the POI assistants find their selected entry
-	 * again with equals.
+	 * Results of the same POI are equal (the assistants compare the result of a list row with the
+	 * one selected before, and each call of a model gives a new result object).
 	 */
 	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof POISearchResult)) {
+	public boolean equals(Object o) {
+		if (!(o instanceof POISearchResult))
 			return false;
-		}
-		POISearchResult result = (POISearchResult) other;
-		return getName().equals(result.getName()) && getDescription().equals(result.getDescription())
-				&& getPos().getX() == result.getPos().getX() && getPos().getY() == result.getPos().getY();
+		POISearchResult r = (POISearchResult) o;
+		return getName().equals(r.getName()) && getPos().getX() == r.getPos().getX() && getPos().getY() == r.getPos().getY();
 	}
 
 	@Override
