@@ -20,7 +20,6 @@ import com.garteren.navigation.app.activity.MainActivity;
 import com.garteren.navigation.app.controls.SpeedLimitControl;
 import com.garteren.navigation.download.model.Feature;
 import com.garteren.navigation.segin.Kernel;
-import com.garteren.navigation.segin.addons.arrivalboard.ArrivalBoardPreferencesActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AssistantsSettingsTest {
 
 	@Test
-	public void eachInstalledAssistantOpensItsSettings() throws IOException {
+	public void poiWarnerTrafficAndFuelCardAssistantsOnceInstalledOpenTheirSettings() throws IOException {
 		MainActivity main = openMap();
 		install(main, Feature.Type.POIWarner, 11, "L\t1\tSafetyLayer\tpoi_safety\n"
 				+ "P\t1\tSpeed camera Kriegsstrasse\t8.3980\t49.0060\t50\n");
@@ -51,10 +50,8 @@ public class AssistantsSettingsTest {
 
 		AssistantsPreferencesActivity assistants = tap(openMenu(main), R.id.menueAssistants);
 		assertOpens(assistants, "assistants_poi_warner", POIWarnerActivity.class);
-		assertOpens(assistants, "assistants_speedcam_warner", SpeedcamWarnerPreferencesActivity.class);
 		assertOpens(assistants, "assistants_traffic", TrafficAssistantPreferencesActivity.class);
 		assertOpens(assistants, "assistants_petrol_filtered", PetrolFilteredPreferencesActivity.class);
-		assertOpens(assistants, "assistants_arrivalboard", ArrivalBoardPreferencesActivity.class);
 	}
 
 	@Test

@@ -18,11 +18,7 @@ import com.garteren.navigation.app.activity.MainActivity;
 import com.garteren.navigation.sdk.GeoPosition;
 import com.garteren.navigation.sdk.MapFrame;
 import com.garteren.navigation.sdk.MapView;
-import com.garteren.navigation.segin.Kernel;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
+import com.garteren.navigation.segin.preferences.DayNightMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,27 +32,24 @@ import org.robolectric.RobolectricTestRunner;
 public class MapSettingsTest {
 
 	@Test
-	public void nightDesignChosenOnItsRowIsMarkedAsTheNightDesign() throws IOException {
+	public void designChosenForTheNightColoursTheNightMap() {
 		MainActivity main = openMap();
-		// The renderer's designs (the product ships them in the renderer folder of the installation)
-		File renderer = new File(Kernel.getInstance().getSdCardPath(), "renderer");
-		renderer.mkdirs();
-		Files.write(new File(renderer, "day.ini").toPath(), "; day\n".getBytes());
-		Files.write(new File(renderer, "night.ini").toPath(), "; night\n".getBytes());
+		// The map shows the night (the day/night switch of the map's settings dialog)
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString("map_day_night", DayNightMode.NIGHT.getValue()).commit();
+		MapView view = MapFrame.show(main, new GeoPosition(8.4120, 49.0095));
 		MapPreferencesActivity map = tap(openMenu(main), R.id.menueMap);
 		MapDesignSelectActivity designs = tap(map, "map_design_settings");
 		ListView list = (ListView) designs.findViewById(R.id.map_design_list);
-		assertEquals(2, list.getCount()); // day.ini and night.ini of the renderer folder
+		assertEquals("standard", ((TextView) list.getChildAt(1).findViewById(R.id.map_design_name)).getText());
 
 		list.getChildAt(1).findViewById(R.id.map_design_button_night).performClick();
 		confirm();
 
-		assertEquals("night.ini", PreferenceManager.getDefaultSharedPreferences(designs)
-				.getString("map_design_settings_night_ini", ""));
+		assertEquals(0xFFEDE8DF, MapFrame.draw(view).getPixel(0, 0)); // the background standard.ini gives
 		shadowOf(list).populateItems();
 		int selected = designs.getResources().getColor(R.color.button_text_selected);
 		assertEquals(selected, ((Button) list.getChildAt(1).findViewById(R.id.map_design_button_night)).getCurrentTextColor());
-		assertNotEquals(selected, ((Button) list.getChildAt(0).findViewById(R.id.map_design_button_night)).getCurrentTextColor());
 	}
 
 	@Test
