@@ -22,16 +22,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garteren.navigation.app.R;
+import com.garteren.navigation.sdk.Position;
 import com.garteren.navigation.segin.Kernel;
+import com.garteren.navigation.segin.NavigationService;
 import com.garteren.navigation.segin.ProfileManager;
+import com.garteren.navigation.segin.Station;
 import com.garteren.navigation.segin.preferences.EditTextPreference;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 17: the route settings and the vehicle profiles (new, edit, delete, the active one).
@@ -83,6 +88,7 @@ public class RouteSettingsTest {
 	public void activeProfileMadeATruckIsTheTruckProfileTheGuidanceUses() {
 		ProfilesOverviewActivity profiles = openProfiles();
 		ProfileManager manager = Kernel.getInstance().getProfileManager();
+		long asCar = routeDuration();
 		ProfileEditActivity edit = open(profiles, manager.getCurrentProfile());
 		assertNull(edit.findPreference("routing_profile_category_lorry_options"));
 
@@ -92,6 +98,32 @@ public class RouteSettingsTest {
 		edit.onBackPressed();
 
 		assertTrue(manager.isTruckProfile()); // the speed limits and the route overview ask it
+		assertTrue(routeDuration() > asCar); // a truck is slower on country roads
+	}
+
+	@Ignore("engine stand-in: navigation.c takes the vehicle type from the app's settings, which hold the profile opened for editing, not the active profile")
+	@Test
+	public void profileOnlyLookedAtLeavesTheRouteToTheActiveProfile() {
+		ProfilesOverviewActivity profiles = openProfiles();
+		long asCar = routeDuration();
+		open(profiles, "Pedestrian.dat").onBackPressed();
+
+		assertEquals(asCar, routeDuration());
+	}
+
+	/** @return the driving time of the route from Karlsruhe's centre to Ettlingen */
+	private static long routeDuration() {
+		NavigationService navigation = Kernel.getInstance().getNavigationService();
+		navigation.clearTargetStations();
+		Station start = new Station();
+		start.setPosition(Position.fromGeoDez(8.4037, 49.0069));
+		navigation.setStartStation(start);
+		Station target = new Station();
+		target.setPosition(Position.fromGeoDez(8.4070, 48.9413));
+		navigation.addTargetStation(target);
+		navigation.calculateRoute();
+		ShadowLooper.idleMainLooper();
+		return navigation.getTotalDurationToTarget(0);
 	}
 
 	private static ProfilesOverviewActivity openProfiles() {
