@@ -182,8 +182,8 @@ void station_free(Station *s);
 /* ---- the plain-text map (mapdata.c, search area) ----
  * A map package is a folder holding map.txt, loaded by KernelJNI.addMap(packageId, basePath) and
  * POIs by addPOIs; lines are tab-separated, '#' starts a comment, coordinates are degrees:
- *   C <iso2> <iso3> <ptv code> <ptv number> <name>          country (ptv: the engine's own country
- *                                                           code and number, e.g. D and 49)
+ *   C <iso2> <iso3> <code> <number> <name>                  country (code, number: the engine's own
+ *                                                           country code and number, e.g. D and 49)
  *   T <town id> <iso2> <name> <postcode> <lon> <lat>        town
  *   S <town id> <name> <lon>,<lat> <lon>,<lat> ...          street (polyline)
  *   H <town id> <street name> <number> <lon> <lat>          house number
@@ -193,7 +193,7 @@ void station_free(Station *s);
  * POIs of the layer "ArrivalBoard" are arrival-board locations: their description is
  * "<location id>;<field name>=<format regex>;..." (the custom data fields the driver fills in).
  */
-typedef struct MapCountry { char *iso2, *iso3, *ptv, *name; int numeric; } MapCountry;
+typedef struct MapCountry { char *iso2, *iso3, *code, *name; int numeric; } MapCountry;
 typedef struct MapTown { int id, country; char *name, *postcode; int32_t x, y; } MapTown;
 typedef struct MapStreet { int town; char *name; int npts; Position *pts; } MapStreet;
 typedef struct MapHouse { int street; char *number; int32_t x, y; } MapHouse;
@@ -319,6 +319,8 @@ int navigation_vehicle(Position *pos, int *course);
  * KernelJNI's getters return these handles. */
 jlong state_controller_handle(void);      /* kernel.c */
 jlong profile_manager_handle(void);       /* settings.c */
+/* settings.c: the vehicle type of the active profile (routing_profile_vehicle_type), which routes use. */
+int profile_vehicle_type(void);
 jlong key_ring_manager_handle(void);      /* settings.c */
 jlong query_signer_handle(void);          /* settings.c */
 jlong mobile_data_service_handle(void);   /* settings.c */
@@ -337,6 +339,8 @@ jlong guidance_info_service_handle(void); /* navigation.c */
 jlong gps_service_handle(void);           /* navigation.c */
 jlong traffic_info_service_handle(void);  /* navigation.c */
 jlong user_data_access_handle(void);      /* navigation.c */
+/* Counts the station as a destination once more: the last destinations list it (userdata.c). */
+void user_data_add_destination(Station *s);
 jlong tour_model_handle(void);            /* navigation.c */
 jlong poi_line_search_service_handle(void); /* navigation.c */
 jlong isochrone_service_handle(void);     /* navigation.c */

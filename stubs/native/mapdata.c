@@ -23,7 +23,7 @@ static void mapdata_clear(MapData *d)
     for (int i = 0; i < d->ncountries; i++) {
         free(d->countries[i].iso2);
         free(d->countries[i].iso3);
-        free(d->countries[i].ptv);
+        free(d->countries[i].code);
         free(d->countries[i].name);
     }
     for (int i = 0; i < d->ntowns; i++) {
@@ -108,7 +108,7 @@ static int parse_map(char *text, MapData *d)
                 MapCountry *c = GROW(d->countries, d->ncountries);
                 c->iso2 = strdup(f[1]);
                 c->iso3 = strdup(f[2]);
-                c->ptv = strdup(f[3]);
+                c->code = strdup(f[3]);
                 c->numeric = atoi(f[4]);
                 c->name = strdup(f[5]);
             }
@@ -200,7 +200,7 @@ static void merge(const MapData *s)
         if (country[i] < 0) {
             const MapCountry *c = &s->countries[i];
             country[i] = d->ncountries;
-            *GROW(d->countries, d->ncountries) = (MapCountry) { sdup(c->iso2), sdup(c->iso3), sdup(c->ptv),
+            *GROW(d->countries, d->ncountries) = (MapCountry) { sdup(c->iso2), sdup(c->iso3), sdup(c->code),
                 sdup(c->name), c->numeric };
         }
     }

@@ -1277,7 +1277,7 @@ JNIFN(void, sdk_GlobalMapInformation, deleteInstance)(JNIEnv *env, jobject self,
 
 typedef struct MapInformation {
     Obj h;
-    char *countries;     /* the engine's country codes (PTV), comma separated */
+    char *countries;     /* the engine's own country codes, comma separated */
     short detailLevel;   /* 1: detail map */
 } MapInformation;
 
@@ -1329,12 +1329,12 @@ JNIFN(jlong, sdk_NavigationSDK, SDKGetMapInformationJNI)(JNIEnv *env, jclass cls
     MapInformation *m = obj_new(T_MAPINFO, sizeof(MapInformation));
     size_t len = 1;
     for (int i = 0; i < map_data.ncountries; i++)
-        len += strlen(map_data.countries[i].ptv) + 1;
+        len += strlen(map_data.countries[i].code) + 1;
     m->countries = calloc(1, len);
     for (int i = 0; i < map_data.ncountries; i++) {
         if (i > 0)
             strcat(m->countries, ",");
-        strcat(m->countries, map_data.countries[i].ptv);
+        strcat(m->countries, map_data.countries[i].code);
     }
     m->detailLevel = 0;
     return JPTR(m);

@@ -310,11 +310,9 @@ int nav_calculate(int has_from, int32_t x, int32_t y, int *failed_leg)
     }
     if (map_data.nstreets == 0)
         return ERR_NO_MAP;
-    char *type = pref_string(engine_env(), "routing_profile_vehicle_type", "0");
-    vehicle = atoi(type);
+    vehicle = profile_vehicle_type();
     if (vehicle < 0 || vehicle > 4)
         vehicle = 0;
-    free(type);
     Position *way = calloc(n + 1, sizeof(Position));
     int *station = calloc(n + 1, sizeof(int));
     int err = ERR_NONE;
@@ -652,6 +650,12 @@ JNIFN(void, segin_NavigationServiceJNI, setRouteSelectionMode)(JNIEnv *env, jcla
     ns->routeSelection = on;
     /* the guidance starts once the route is chosen */
     if (was && !on && !ns->tracking) {
+        /* the destination of a started navigation is a last destination */
+        if (ns->tour->n > 0) {
+            Station *destination = station_copy(ns->tour->st[ns->tour->n - 1]);
+            user_data_add_destination(destination);
+            station_free(destination);
+        }
         guidance_route_changed();
         guidance_call(env, "onNavigationStarted", "()V");
     }

@@ -816,7 +816,7 @@ static void fill_address(Address *a, int town, int street, int house)
 {
     address_clear(a);
     const MapTown *t = town >= 0 ? &map_data.towns[town] : NULL;
-    a->cc = dup0(t ? map_data.countries[t->country].ptv : "");
+    a->cc = dup0(t ? map_data.countries[t->country].code : "");
     a->postcode = dup0(t ? t->postcode : "");
     a->town = dup0(t ? t->name : "");
     a->street = dup0(street >= 0 ? map_data.streets[street].name : "");
@@ -838,7 +838,7 @@ static int geocode(const char *cc, const char *postcode, const char *town, const
     for (int i = 0; i < map_data.ntowns; i++) {
         const MapTown *mt = &map_data.towns[i];
         const MapCountry *c = &map_data.countries[mt->country];
-        if (cc[0] && strcasecmp(c->iso2, cc) && strcasecmp(c->iso3, cc) && strcasecmp(c->ptv, cc))
+        if (cc[0] && strcasecmp(c->iso2, cc) && strcasecmp(c->iso3, cc) && strcasecmp(c->code, cc))
             continue;
         if (postcode[0] && strcmp(mt->postcode, postcode) != 0)
             continue;

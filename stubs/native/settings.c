@@ -381,18 +381,18 @@ JNIFN(jstring, segin_QuerySignerJNI, signMessage)(JNIEnv *env, jclass cls, jlong
     return jstr_new(env, hex);
 }
 
-/* ---- locales: a country of the loaded maps, found by its engine (PTV) code, ISO 3166 alpha-2 or
+/* ---- locales: a country of the loaded maps, found by the engine's own code, ISO 3166 alpha-2 or
  * alpha-3 code; an unknown code gives empty names and 0 ---- */
 
 typedef struct SeginLocale {
     Obj h;
-    char *name, *ptv, *iso2, *iso3;
+    char *name, *code, *iso2, *iso3;
     int numeric;
 } SeginLocale;
 
 #define LOCALE(p) ((SeginLocale *)obj_get(p, T_SEGIN_LOCALE))
 
-/* type: LocaleStringType 0 PTV, 1 ISO_3166_A2, 2 ISO_3166_A3. */
+/* type: LocaleStringType 0 the engine's code, 1 ISO_3166_A2, 2 ISO_3166_A3. */
 JNIFN(jlong, segin_SeginLocaleJNI, newSeginLocale)(JNIEnv *env, jclass cls, jstring isoCode, jint type)
 {
     SeginLocale *l = obj_new(T_SEGIN_LOCALE, sizeof(SeginLocale));
@@ -400,13 +400,13 @@ JNIFN(jlong, segin_SeginLocaleJNI, newSeginLocale)(JNIEnv *env, jclass cls, jstr
     const MapCountry *c = NULL;
     for (int i = 0; i < map_data.ncountries && c == NULL; i++) {
         const MapCountry *m = &map_data.countries[i];
-        const char *key = type == 1 ? m->iso2 : type == 2 ? m->iso3 : m->ptv;
+        const char *key = type == 1 ? m->iso2 : type == 2 ? m->iso3 : m->code;
         if (key != NULL && strcasecmp(key, code) == 0)
             c = m;
     }
     free(code);
     l->name = strdup(c && c->name ? c->name : "");
-    l->ptv = strdup(c && c->ptv ? c->ptv : "");
+    l->code = strdup(c && c->code ? c->code : "");
     l->iso2 = strdup(c && c->iso2 ? c->iso2 : "");
     l->iso3 = strdup(c && c->iso3 ? c->iso3 : "");
     l->numeric = c ? c->numeric : 0;
@@ -419,7 +419,7 @@ JNIFN(void, segin_SeginLocaleJNI, deleteSeginLocale)(JNIEnv *env, jclass cls, jl
     if (l == NULL)
         return;
     free(l->name);
-    free(l->ptv);
+    free(l->code);
     free(l->iso2);
     free(l->iso3);
     obj_free(self);
@@ -438,7 +438,7 @@ JNIFN(jint, segin_SeginLocaleJNI, getPTVNumerical)(JNIEnv *env, jclass cls, jlon
 
 JNIFN(jstring, segin_SeginLocaleJNI, getPTVAlpha)(JNIEnv *env, jclass cls, jlong self)
 {
-    return LOCALE(self) ? jstr_new(env, LOCALE(self)->ptv) : NULL;
+    return LOCALE(self) ? jstr_new(env, LOCALE(self)->code) : NULL;
 }
 
 JNIFN(jstring, segin_SeginLocaleJNI, getIso3166a2)(JNIEnv *env, jclass cls, jlong self)
@@ -1070,6 +1070,12 @@ JNIFN(jboolean, segin_ProfileManagerJNI, isTruckProfile)(JNIEnv *env, jclass cls
 {
     const char *v = profiles.values[0].value;
     return v != NULL && strcmp(v, "0") && strcmp(v, "1") && strcmp(v, "3") && strcmp(v, "4");
+}
+
+int profile_vehicle_type(void)
+{
+    const char *v = profiles.values[0].value;
+    return v ? atoi(v) : 0;
 }
 
 /* None of the vehicle types of the profiles is electric. */

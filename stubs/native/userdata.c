@@ -325,12 +325,9 @@ JNIFN(jlong, segin_UserDataAccessJNI, getOfficeDestination)(JNIEnv *env, jclass 
     return special_destination(p, 0);
 }
 
-JNIFN(void, segin_UserDataAccessJNI, addDestination)(JNIEnv *env, jclass cls, jlong p, jlong sp)
+void user_data_add_destination(Station *s)
 {
-    UserData *u = user_data_get(p);
-    Station *s = station_get(sp);
-    if (u == NULL || s == NULL)
-        return;
+    UserData *u = user_data_get(user_data_access_handle());
     int i = dest_by_id(u, s->id);
     if (i < 0)
         i = dest_same_place(u, s);
@@ -346,6 +343,13 @@ JNIFN(void, segin_UserDataAccessJNI, addDestination)(JNIEnv *env, jclass cls, jl
     /* the caller's station is the stored destination from now on (modifyDestinationState) */
     s->id = u->d[i].s->id;
     user_data_save(u);
+}
+
+JNIFN(void, segin_UserDataAccessJNI, addDestination)(JNIEnv *env, jclass cls, jlong p, jlong sp)
+{
+    Station *s = station_get(sp);
+    if (user_data_get(p) != NULL && s != NULL)
+        user_data_add_destination(s);
 }
 
 JNIFN(void, segin_UserDataAccessJNI, modifyDestinationState)(JNIEnv *env, jclass cls, jlong p, jlong sp)

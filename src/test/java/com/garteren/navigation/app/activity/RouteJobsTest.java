@@ -88,6 +88,8 @@ public class RouteJobsTest {
 	@Test
 	public void guidanceShowsTheManoeuvresTheAnnouncementsAndTheArrival() {
 		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
+		// the started navigation's destination is the latest of the last destinations
+		assertEquals("Leopoldstrasse 5", Kernel.getInstance().getUserDataAccess().getDestination(0).getName());
 
 		// at the car: its street and its speed limit (a town road)
 		fix(KAISERSTRASSE);

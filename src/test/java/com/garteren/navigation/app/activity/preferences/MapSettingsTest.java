@@ -41,12 +41,12 @@ public class MapSettingsTest {
 		MapPreferencesActivity map = tap(openMenu(main), R.id.menueMap);
 		MapDesignSelectActivity designs = tap(map, "map_design_settings");
 		ListView list = (ListView) designs.findViewById(R.id.map_design_list);
-		assertEquals("standard", ((TextView) list.getChildAt(1).findViewById(R.id.map_design_name)).getText());
+		assertEquals("night", ((TextView) list.getChildAt(1).findViewById(R.id.map_design_name)).getText());
 
 		list.getChildAt(1).findViewById(R.id.map_design_button_night).performClick();
 		confirm();
 
-		assertEquals(0xFFEDE8DF, MapFrame.draw(view).getPixel(0, 0)); // the background standard.ini gives
+		assertEquals(0xFF102040, MapFrame.draw(view).getPixel(0, 0)); // the background night.ini gives
 		shadowOf(list).populateItems();
 		int selected = designs.getResources().getColor(R.color.button_text_selected);
 		assertEquals(selected, ((Button) list.getChildAt(1).findViewById(R.id.map_design_button_night)).getCurrentTextColor());

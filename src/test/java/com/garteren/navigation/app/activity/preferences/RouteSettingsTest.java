@@ -32,7 +32,6 @@ import com.garteren.navigation.segin.preferences.EditTextPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,7 +100,6 @@ public class RouteSettingsTest {
 		assertTrue(routeDuration() > asCar); // a truck is slower on country roads
 	}
 
-	@Ignore("engine stand-in: navigation.c takes the vehicle type from the app's settings, which hold the profile opened for editing, not the active profile")
 	@Test
 	public void profileOnlyLookedAtLeavesTheRouteToTheActiveProfile() {
 		ProfilesOverviewActivity profiles = openProfiles();
