@@ -101,7 +101,8 @@ public class AndroidTTSEngine extends SpeakerEngine implements TextToSpeech.OnIn
     @SuppressWarnings("deprecation")
 	@Override
     public void unregisterOnUtteranceCompletedListener() {
-        tts.setOnUtteranceCompletedListener(null);
+        // No listener at all: a completed-listener of null would be called with each later utterance.
+        tts.setOnUtteranceProgressListener(null);
     }
 
     @Override

@@ -75,15 +75,17 @@ public class LicenceExpiryTest {
 		assertEquals(DownloadBaseActivity.class.getName(), upgrade.getComponent().getClassName());
 		assertTrue(upgrade.getBooleanExtra(DownloadBaseActivity.BUNDLE_STARTED_FROM_INTRO_ACTIVITY_AND_TESTVERSION_EXPIRED, false));
 
-		// There the store lists no purchase of the full version: the error leads back to the intro
+		// There the store lists no purchase of the full version: the upgrade is offered, declining
+		// it leads back to the intro, which closes the app
 		DownloadBaseActivity base = Robolectric.buildActivity(DownloadBaseActivity.class, upgrade).setup().get();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != warning);
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("A licence error occurred.\n\nInvalid response from billing service. Response was 3",
-				shadowOf(error).getMessage().toString());
-		error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The trial period has ended. Upgrade to the full version?", shadowOf(offer).getMessage().toString());
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(IntroActivity.class.getName(), shadowOf(base).getNextStartedActivity().getComponent().getClassName());
+		Intent intro = shadowOf(base).getNextStartedActivity();
+		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+		assertTrue(intro.getBooleanExtra("bundle_please_exit_application", false));
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static com.garteren.navigation.download.DownloadTestSupport.openDownloadM
 import static com.garteren.navigation.download.DownloadTestSupport.openMap;
 import static com.garteren.navigation.download.DownloadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +40,21 @@ public class ShopAndUpgradeTest {
 		new Account(ACCOUNT).makeCurrent(); // the account the intro confirmed
 		DownloadBaseActivity base = openDownloadMenu(openMap());
 
-		// The service holds no licence of the full version; the store, asked for a purchase, answers
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("A licence error occurred.\n\nInvalid response from billing service. Response was 3",
-				shadowOf(error).getMessage().toString());
+		// The service holds no licence of the full version, the store no purchase: the upgrade is offered
 		View upgrade = base.findViewById(R.id.downloadBaseUpgrade);
+		waitUntil(upgrade::isEnabled);
 		assertEquals(View.VISIBLE, upgrade.getVisibility());
-		assertFalse(upgrade.isEnabled());
+		assertEquals(View.GONE, base.findViewById(R.id.downloadBaseShop).getVisibility());
+
+		// Buying it: the store's purchase ends unpaid, the app tells so and keeps offering it
+		upgrade.performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A licence error occurred.\n\nNo Invalid response from billing service. Response was 1",
+				shadowOf(error).getMessage().toString());
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
 		assertEquals(View.GONE, base.findViewById(R.id.downloadBaseShop).getVisibility());
 	}
 

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.app.ActionBar;
@@ -162,14 +163,14 @@ public class DestinationJobsTest {
 
 		summary.get().findViewById(R.id.poiSection).performClick();
 		Intent categoryRequest = shadowOf(summary.get()).getNextStartedActivity();
-		POICategorySearchActivity categories = Robolectric.buildActivity(POICategorySearchActivity.class, categoryRequest).setup().get();
+		POICategorySearchActivity categories = Robolectric.buildActivity(POICategorySearchActivity.class, delivered(categoryRequest)).setup().get();
 		ListView layers = (ListView) categories.findViewById(R.id.poiCategories);
 		View petrol = layers.getAdapter().getView(0, null, layers);
 		assertEquals("Petrol station", ((TextView) petrol.findViewById(R.id.poiLayerText)).getText().toString());
 		layers.performItemClick(petrol, 0, 0);
 
 		Intent resultRequest = shadowOf(categories).getNextStartedActivity();
-		POIResultsSearchActivity results = Robolectric.buildActivity(POIResultsSearchActivity.class, resultRequest).setup().get();
+		POIResultsSearchActivity results = Robolectric.buildActivity(POIResultsSearchActivity.class, delivered(resultRequest)).setup().get();
 		ListView list = (ListView) results.findViewById(R.id.poiResults);
 		// 1 km around the town centre: one petrol station; 5 km: three, the nearest first
 		assertEquals("[Fuel Kaiserstrasse 671m]", rows(list));
@@ -339,6 +340,19 @@ public class DestinationJobsTest {
 	}
 
 	/** The screen the activity started last, shown. */
+	/**
+	 * The intent as the started screen gets it: through a parcel, as the system hands it on (the
+	 * search position in it is then the screen's own, not a view into the sender's station).
+	 */
+	private static Intent delivered(Intent sent) {
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent received = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return received;
+	}
+
 	private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
