@@ -58,15 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnMenuCl
 
 		extappBarService = new ExtappBarService(this);
 
-		// After the process was killed the system recreates the last screen, but the kernel was
-		// never prepared in the new process: start over at the intro.
-		if (needsKernelInitialization(savedInstanceState) && !Kernel.getInstance().isInitialized()) {
-			Intent intent = new Intent(this, IntroActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent);
-			finish();
+		if (needsKernelInitialization(savedInstanceState) && startOverWithoutKernel(this)) {
 			return;
 		}
 
@@ -160,16 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnMenuCl
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			onBackPressed();
-			return true;
-		case R.id.menu_standard_close:
-			onMenuCloseButtonClicked();
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
-		}
+		return onStandardMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -224,6 +207,46 @@ public abstract class BaseActivity extends AppCompatActivity implements OnMenuCl
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String localeStr = sp.getString("system_locale", "");
 		return localeStr;
+	}
+
+	/**
+	 * After the process was killed the system recreates the last screen, but the kernel was never
+	 * prepared in the new process: the screen then finishes and the app starts over at the intro.
+	 *
+	 * @param activity the screen being created
+	 * @return true if the kernel is not initialised and the screen finishes
+	 */
+	public static boolean startOverWithoutKernel(Activity activity) {
+		if (Kernel.getInstance().isInitialized()) {
+			return false;
+		}
+		Intent intent = new Intent(activity, IntroActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activity.startActivity(intent);
+		activity.finish();
+		return true;
+	}
+
+	/**
+	 * Handles the action bar's home button (back) and the standard close menu.
+	 *
+	 * @param activity the screen whose menu item was selected
+	 * @param item the item
+	 * @return true if the item was one of these
+	 */
+	public static <T extends Activity & OnMenuClosed> boolean onStandardMenuItemSelected(T activity, MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			activity.onBackPressed();
+			return true;
+		case R.id.menu_standard_close:
+			activity.onMenuCloseButtonClicked();
+			return true;
+		default:
+			return false;
+		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.garteren.navigation.app.activity.preferences;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -15,7 +14,6 @@ import android.widget.BaseAdapter;
 
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.BaseActivity;
-import com.garteren.navigation.app.activity.IntroActivity;
 import com.garteren.navigation.app.activity.OnMenuClosed;
 import com.garteren.navigation.segin.Kernel;
 import com.garteren.navigation.segin.StateID;
@@ -46,15 +44,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 
-		// After the process was killed the system recreates the last screen, but the kernel was
-		// never prepared in the new process: start over at the intro.
-		if (!Kernel.getInstance().isInitialized()) {
-			Intent intent = new Intent(this, IntroActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent);
-			finish();
+		if (BaseActivity.startOverWithoutKernel(this)) {
 			return;
 		}
 
@@ -190,16 +180,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			onBackPressed();
-			return true;
-		case R.id.menu_standard_close:
-			onMenuCloseButtonClicked();
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
-		}
+		return BaseActivity.onStandardMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
