@@ -1,5 +1,6 @@
 package com.garteren.navigation;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 
 import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.NavigationLoop;
@@ -44,6 +46,16 @@ public final class AppTestSupport {
 	private static final File MAP = new File("stubs/data/maps/karlsruhe/map.txt");
 
 	private AppTestSupport() {
+	}
+
+	/**
+	 * Taps a view as a user does: a disabled view takes no tap.
+	 *
+	 * @param view the view to tap
+	 */
+	public static void tap(View view) {
+		assertTrue("tapped a disabled view", view.isEnabled());
+		view.performClick();
 	}
 
 	/**

@@ -154,6 +154,13 @@ public class LanguageSettingsActivity extends BaseListActivity
     super.onDestroy();
   }
 
+  protected String getLocaleStringFromPreferences()
+  {
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+    String localeStr = sp.getString("system_locale", "");
+    return localeStr;
+  }
+
   @Override
   protected void initActionBar()
   {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.AddressSearchMode;
 import com.garteren.navigation.app.activity.AddressSummaryActivity;
-import com.garteren.navigation.app.activity.BaseActivity;
+import com.garteren.navigation.app.util.AlertDialogFactory;
 import com.garteren.navigation.segin.Kernel;
 import com.garteren.navigation.segin.Station;
 import com.garteren.navigation.segin.exception.DiskFullException;
@@ -66,10 +66,31 @@ public class NewFavoriteDialog extends BaseAlertDialog {
 			catch (DiskFullException e) {
 				// After a full disk the activity is closed only in favorite definition mode, once
 				// the user acknowledges the message.
-				((BaseActivity) activity).handleDiskFullError(R.string.popup_app_newFavouriteFailed_title, mode == AddressSearchMode.defineFavoriteDestination);
+				handleDiskFullError(R.string.popup_app_newFavouriteFailed_title, mode == AddressSearchMode.defineFavoriteDestination);
 			}
 		}
 	};
+
+	private void handleDiskFullError(int title, final boolean finish) {
+		AlertDialog dialog = AlertDialogFactory.createAlertDialog(activity, title,
+				R.string.popup_app_diskFull_message, false);
+
+		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.general_ok), new OnClickListener() {
+			@Override
+			public void onClick(DialogInterface aDialog, int aChoiche) {
+				aDialog.dismiss();
+				if (finish) {
+					activity.finish();
+				}
+			}
+		});
+
+		// Showing a dialog on a finishing activity would fail, so the error is then skipped
+		// silently.
+		if (!activity.isFinishing()) {
+			dialog.show();
+		}
+	}
 
 	/**
 	 * Creates the dialog for naming a new favorite.
