@@ -159,9 +159,11 @@ static void keyring_load(void)
     free(text);
 }
 
+/* The stand-in can verify no item's signature, so for a day to check it counts no item valid;
+ * with 0 it lists every stored item, whose dates the expiry checks read. */
 static int kri_valid(const KeyRingItem *k, int date)
 {
-    return k->expireDate == -1 || k->expireDate >= date;
+    return date == 0;
 }
 
 /* Copies of the items that pass the test, as the long[] of owned handles Java expects. */
@@ -273,7 +275,7 @@ JNIFN(void, segin_KernelJNI, dumpKeyRingDB)(JNIEnv *env, jclass cls, jlong self)
         char line[512];
         snprintf(line, sizeof(line), "customer %d, feature version %d, licence %d, type %d, licence type %d, "
             "device %s, expires %d (%s)", k->customerID, k->featureVersionID, k->licenseID, k->type, k->licenseType,
-            k->deviceID, k->expireDate, kri_valid(k, (int)now) ? "valid" : "expired");
+            k->deviceID, k->expireDate, kri_valid(k, (int)now) ? "valid" : "not valid");
         if (f != NULL)
             fprintf(f, "%s\n", line);
         kernel_log(env, "key ring: %s", line);

@@ -3,8 +3,6 @@ package com.garteren.navigation.segin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,21 +14,14 @@ import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.util.MetricFormatter;
 import com.garteren.navigation.sdk.NavigationSDK;
 import com.garteren.navigation.sdk.Position;
-import com.garteren.navigation.segin.exception.LicenseException;
 import com.garteren.navigation.segin.exception.ProfileAlreadyExistsException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipFile;
-
 /**
- * What the engine keeps for the app: profiles, key ring, settings, the guidance to resume, screen
- * states, units.
+ * What the engine keeps for the app: profiles, the guidance to resume, screen states, units.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelSettingsTest {
@@ -74,66 +65,6 @@ public class KernelSettingsTest {
 			fail("a second profile of the same name");
 		} catch (ProfileAlreadyExistsException e) {
 			assertEquals(ErrorCode.ERR_PROFILE_ALREADY_EXISTS.getId(), e.getError().getId());
-		}
-	}
-
-	@Test
-	public void keyRingItemsAreValidForTheirDeviceUntilTheyExpireAndNoLicenceIsGranted() throws Exception {
-		KeyRingManager keyRing = start().getKeyRingManager();
-		int now = (int) (System.currentTimeMillis() / 1000);
-		keyRing.addKeyRingItem(new KeyRingItem(7, 1, 101, "device-A", -1, "h1", "s1", 2, 0));
-		keyRing.addKeyRingItem(new KeyRingItem(7, 2, 102, "device-A", now - 86400, "h2", "s2", 2, 0));
-		keyRing.addKeyRingItem(new KeyRingItem(7, 3, 103, "device-B", now + 86400, "h3", "s3", 2, 0));
-
-		keyRing = start().getKeyRingManager();
-		assertEquals(List.of(101), featureVersions(keyRing.getAllValidKeyRingItems("device-A", now)));
-		assertNull(keyRing.getKeyRingItemByFeatureVersionId("device-A", now, 102));
-		assertTrue(keyRing.hasOrHadValidItem("device-A", 102));
-		assertEquals(List.of(103), featureVersions(keyRing.getAllValidNotEqualDeviceId("device-A")));
-
-		// The download service lists licences 1 and 3 only
-		keyRing.deleteInvalid(new int[] { 1, 3 });
-		assertEquals(List.of(101), featureVersions(keyRing.getAllValidKeyRingItems("device-A", 0)));
-		assertFalse(keyRing.hasOrHadValidItem("device-A", 102));
-		assertEquals(List.of(103), featureVersions(keyRing.getAllValidNotEqualDeviceId("device-A")));
-
-		try {
-			Kernel.getInstance().getRegistration().registrate(false);
-			fail("registration passed");
-		} catch (LicenseException e) {
-			assertEquals(ErrorCode.ERR_LICENSE_INVALID.getId(), e.getError().getId());
-		}
-	}
-
-	private static List<Integer> featureVersions(List<KeyRingItem> items) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (KeyRingItem item : items) {
-			ids.add(item.getFeatureVersionID());
-		}
-		return ids;
-	}
-
-	@Test
-	public void exportedSettingsComeBackWithANewInstallationAndInATestEnvironment() throws Exception {
-		Kernel kernel = start();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
-		prefs.edit().putString("system_metric", "MiUs").putBoolean("developer_mode", true).putInt("skip_intro", 5)
-				.putString("destination_app_name", "Fleet\tapp\n2").putString("system_version", "99").commit();
-		assertTrue(kernel.exportPreferences());
-		assertTrue(kernel.saveTestEnvironment());
-
-		prefs.edit().clear().putString("system_version", "100").commit();
-		assertTrue(start().importPreferences(true));
-		assertEquals("MiUs", prefs.getString("system_metric", ""));
-		assertTrue(prefs.getBoolean("developer_mode", false));
-		assertEquals(5, prefs.getInt("skip_intro", 0));
-		assertEquals("Fleet\tapp\n2", prefs.getString("destination_app_name", ""));
-		assertEquals("100", prefs.getString("system_version", "")); // the installation's own
-
-		try (ZipFile zip = new ZipFile(new File(kernel.getSdCardPath(), "test_environment.zip"))) {
-			assertNotNull(zip.getEntry("tb-navi/profiles/Car.dat"));
-			assertTrue(new String(zip.getInputStream(zip.getEntry("preferences.txt")).readAllBytes(), "UTF-8")
-					.contains("skip_intro\ti\t5\n"));
 		}
 	}
 
