@@ -1,14 +1,19 @@
 package com.garteren.navigation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.garteren.navigation.app.Application;
 import com.garteren.navigation.app.NavigationLoop;
@@ -56,6 +61,46 @@ public final class AppTestSupport {
 	public static void tap(View view) {
 		assertTrue("tapped a disabled view", view.isEnabled());
 		view.performClick();
+	}
+
+	/**
+	 * Taps the one shown view of the activity whose text is the string, as a user taps a button
+	 * by its label.
+	 *
+	 * @param activity the activity that shows the view
+	 * @param textId the string the view shows
+	 */
+	public static void tapLabelled(Activity activity, int textId) {
+		String text = activity.getString(textId);
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		views.removeIf(view -> !((TextView) view).getText().toString().equals(text));
+		assertEquals("views labelled " + text, 1, views.size());
+		tap(views.get(0));
+	}
+
+	/**
+	 * Taps a row of a list as a user does: a disabled list or row takes no tap.
+	 *
+	 * @param list the list
+	 * @param row the row's view
+	 * @param position the row's position
+	 */
+	public static void tapItem(AdapterView<?> list, View row, int position) {
+		assertTrue("tapped a disabled list", list.isEnabled());
+		assertTrue("tapped a disabled row", !(list.getAdapter() instanceof ListAdapter)
+				|| ((ListAdapter) list.getAdapter()).isEnabled(position));
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/**
+	 * Taps the row shown at a position of a list as a user does.
+	 *
+	 * @param list the list
+	 * @param position the row's position
+	 */
+	public static void tapItem(AdapterView<?> list, int position) {
+		tapItem(list, list.getChildAt(position - list.getFirstVisiblePosition()), position);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.garteren.navigation;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,7 @@ import java.util.List;
  * The start command (README, "Start"): runs the app in Robolectric from its launcher intent the way
  * a user starts it, and prints what each screen and dialog shows. It does only the host's part: the
  * device's id, the permissions the user grants and the storage figures of the device. Run it with
- * {@code mvn -q -o test -Dtest=StartExample -DfailIfNoTests=false}.
+ * {@code mvn -q test -Dtest=StartExample -DfailIfNoTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -67,8 +68,8 @@ public class StartExample {
 		print(out, first.getWindow().getDecorView());
 
 		out.println("-> accept the privacy text, OK");
-		first.findViewById(R.id.checkBoxAccept).performClick();
-		first.findViewById(R.id.buttonCopyrightClose2).performClick();
+		tap(first.findViewById(R.id.checkBoxAccept));
+		tap(first.findViewById(R.id.buttonCopyrightClose2));
 		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
 		out.println("-> permissions asked, granted: " + String.join(", ", request.requestedPermissions));
 		shadowOf(app).grantPermissions(request.requestedPermissions);

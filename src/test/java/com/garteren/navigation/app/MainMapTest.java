@@ -1,5 +1,6 @@
 package com.garteren.navigation.app;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,7 +62,7 @@ public class MainMapTest {
 
 		assertTrue(main.findViewById(R.id.main_button_bar).isShown());
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		main.findViewById(R.id.drawerOpener).performClick();
+		tap(main.findViewById(R.id.drawerOpener));
 		// The drawer slides in frame by frame; Robolectric draws no frames, so the test scrolls it.
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -70,7 +71,7 @@ public class MainMapTest {
 		assertTrue(drawer.isDrawerOpen(main.findViewById(R.id.drawer)));
 		assertTrue(((ListView) main.findViewById(R.id.drawerlist)).getAdapter().getCount() > 0);
 
-		main.findViewById(R.id.button_bar_menue).performClick();
+		tap(main.findViewById(R.id.button_bar_menue));
 		ActivityController<PreferencesActivity> settings = start(main, PreferencesActivity.class);
 		// Without a route the app only follows the car: no current route to show.
 		assertEquals(View.GONE, settings.get().findViewById(R.id.menueCurrentRoute).getVisibility());
@@ -81,7 +82,7 @@ public class MainMapTest {
 				SystemPreferencesActivity.class, DownloadBaseActivity.class);
 		for (int i = 0; i < entries.length; i++) {
 			assertTrue(settings.get().findViewById(entries[i]).isShown());
-			settings.get().findViewById(entries[i]).performClick();
+			tap(settings.get().findViewById(entries[i]));
 			start(settings.get(), targets.get(i));
 			// Back on the settings screen.
 			settings.pause().resume();

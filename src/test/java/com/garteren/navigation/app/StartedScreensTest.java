@@ -1,5 +1,7 @@
 package com.garteren.navigation.app;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.MainMapTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +59,10 @@ public class StartedScreensTest {
 	@Test
 	public void settingsScreensOpenFromTheirEntries() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup().get();
-		main.findViewById(R.id.button_bar_menue).performClick();
+		tap(main.findViewById(R.id.button_bar_menue));
 		ActivityController<PreferencesActivity> settings = start(main, PreferencesActivity.class);
 
-		settings.get().findViewById(R.id.menueAssistants).performClick();
+		tap(settings.get().findViewById(R.id.menueAssistants));
 		ActivityController<AssistantsPreferencesActivity> assistants = start(settings.get(), AssistantsPreferencesActivity.class);
 		clickEntry(assistants.get(), "assistants_speedcam_warner");
 		start(assistants.get(), SpeedcamWarnerPreferencesActivity.class);
@@ -69,7 +71,7 @@ public class StartedScreensTest {
 		start(assistants.get(), ArrivalBoardPreferencesActivity.class);
 
 		settings.pause().resume();
-		settings.get().findViewById(R.id.menueMap).performClick();
+		tap(settings.get().findViewById(R.id.menueMap));
 		ActivityController<MapPreferencesActivity> map = start(settings.get(), MapPreferencesActivity.class);
 		clickEntry(map.get(), "map_design_settings");
 		// The two designs of the installation (assets extract/external/renderer).
@@ -77,8 +79,8 @@ public class StartedScreensTest {
 		ListView designList = (ListView) designs.findViewById(R.id.map_design_list);
 		assertEquals(2, designList.getAdapter().getCount());
 		// The night design chosen for the day: the map takes its colours.
-		designList.getAdapter().getView(1, null, designList).findViewById(R.id.map_design_button_day).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(designList.getAdapter().getView(1, null, designList).findViewById(R.id.map_design_button_day));
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xFF102040, main.getMapView().getBackgroundColor());
 		map.pause().resume();
@@ -88,9 +90,9 @@ public class StartedScreensTest {
 
 		// Without an account the map downloads ask for one.
 		settings.pause().resume();
-		settings.get().findViewById(R.id.menueDownload).performClick();
+		tap(settings.get().findViewById(R.id.menueDownload));
 		Activity downloads = start(settings.get(), DownloadBaseActivity.class).get();
-		downloads.findViewById(R.id.downloadBaseMenueMaps).performClick();
+		tap(downloads.findViewById(R.id.downloadBaseMenueMaps));
 		Activity mapDownloads = start(downloads, DownloadListActivity.class).get();
 		Activity accounts = start(mapDownloads, ChooseAccountActivity.class).get();
 		assertTrue(accounts.findViewById(R.id.chooseAccountUsername).isShown());
@@ -124,11 +126,11 @@ public class StartedScreensTest {
 		assertTrue(front.get().isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(front.get()).getNextStartedActivity().getComponent().getClassName());
 
-		main.findViewById(R.id.assistantTrafficStackedBar).performClick();
+		tap(main.findViewById(R.id.assistantTrafficStackedBar));
 		Activity traffic = start(main, TrafficActivity.class).get();
 		ListView messages = (ListView) traffic.findViewById(R.id.trafficList);
 		assertEquals(1, messages.getAdapter().getCount());
-		shadowOf(messages).performItemClick(0);
+		tapItem(messages, 0);
 		Activity details = start(traffic, TrafficDetailsActivity.class).get();
 		assertEquals("Karlsruhe - Ettlingen: stationary traffic",
 				((TextView) details.findViewById(R.id.trafficDetailsDescription)).getText().toString());
@@ -140,7 +142,7 @@ public class StartedScreensTest {
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (rows.getItem(i) == activity.findPreference(key)) {
-				list.performItemClick(null, i, rows.getItemId(i));
+				tapItem(list, null, i);
 				return;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.garteren.navigation.debug;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,8 +75,8 @@ public class GPSSimulationTest {
 
 		View gpsButton = main.get().findViewById(R.id.gpsDebugOptionButton);
 		assertEquals(View.VISIBLE, gpsButton.getVisibility());
-		gpsButton.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.gps_debug_option_buttonReset).performClick();
+		tap(gpsButton);
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.gps_debug_option_buttonReset));
 		for (int i = 0; i < 40 && lastValid().getLongitudeDouble() != 8.3995; i++) {
 			Thread.sleep(25); // the replay waits 100 ms a line at ten times the speed
 			tick();
@@ -102,10 +103,10 @@ public class GPSSimulationTest {
 		main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("action", MainActivity.ACTION_START_NAVIGATION_NO_OVERVIEW));
 		tick();
 
-		main.get().findViewById(R.id.button_bar_map).performClick();
+		tap(main.get().findViewById(R.id.button_bar_map));
 		View simulation = ShadowDialog.getLatestDialog().findViewById(R.id.map_settings_menu_simulation);
 		assertEquals(View.VISIBLE, simulation.getVisibility());
-		simulation.performClick();
+		tap(simulation);
 		assertEquals("Simulation_File_Nmea", PreferenceManager.getDefaultSharedPreferences(main.get())
 				.getString("navigation_gps_mode", null));
 		for (int i = 0; i < 5; i++) tick();

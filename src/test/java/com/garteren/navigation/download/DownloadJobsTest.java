@@ -1,5 +1,6 @@
 package com.garteren.navigation.download;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.download.DownloadTestSupport.ACCOUNT;
 import static com.garteren.navigation.download.DownloadTestSupport.fetchFeatureVersion;
 import static com.garteren.navigation.download.DownloadTestSupport.next;
@@ -83,7 +84,7 @@ public class DownloadJobsTest {
 		pauseMapDownloadInTheList();
 
 		// The row's button asks the service to register the version first: it refuses
-		rows.getChildAt(0).findViewById(R.id.downloadButton).performClick();
+		tap(rows.getChildAt(0).findViewById(R.id.downloadButton));
 		waitUntil(() -> latestDialogMessage().startsWith("Karlsruhe could not be registered."));
 		assertEquals("Karlsruhe could not be registered. No licence was found.", latestDialogMessage());
 		assertEquals("Paused", text(rows.getChildAt(0), R.id.stateDescription));
@@ -145,7 +146,7 @@ public class DownloadJobsTest {
 	private void pauseMapDownloadInTheList() {
 		new Account(ACCOUNT).makeCurrent(); // the account the intro confirmed
 		DownloadBaseActivity base = openDownloadMenu(openMap());
-		base.findViewById(R.id.downloadBaseMenueMaps).performClick();
+		tap(base.findViewById(R.id.downloadBaseMenueMaps));
 		list = next(base, DownloadListActivity.class);
 		rows = (ListView) list.findViewById(R.id.list_downloadable);
 		waitUntil(() -> rows.getChildCount() == 1);

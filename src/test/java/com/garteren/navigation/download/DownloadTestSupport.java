@@ -1,5 +1,6 @@
 package com.garteren.navigation.download;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +100,9 @@ final class DownloadTestSupport {
 
 	/** The main map's menu, then its Download entry. */
 	static DownloadBaseActivity openDownloadMenu(MainActivity main) {
-		main.onButtonBar_menuClick(null);
+		tap(main.findViewById(R.id.button_bar_menue));
 		Activity menu = next(main, Activity.class);
-		menu.findViewById(R.id.menueDownload).performClick();
+		tap(menu.findViewById(R.id.menueDownload));
 		return next(menu, DownloadBaseActivity.class);
 	}
 

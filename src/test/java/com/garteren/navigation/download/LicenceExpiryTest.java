@@ -1,5 +1,6 @@
 package com.garteren.navigation.download;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.download.DownloadTestSupport.ACCOUNT;
 import static com.garteren.navigation.download.DownloadTestSupport.openMap;
 import static com.garteren.navigation.download.DownloadTestSupport.townsFound;
@@ -67,7 +68,7 @@ public class LicenceExpiryTest {
 				.endsWith("\n\nKarlsruhe: " + DateFormat.getDateInstance().format(new Date(expired * 1000L)) + " (expired)"));
 
 		// Closing it removes the map; with no map left the upgrade screen follows the main map
-		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, townsFound("Karlsruhe"));
 		assertTrue(main.isFinishing());
@@ -81,7 +82,7 @@ public class LicenceExpiryTest {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != warning);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The trial period has ended. Upgrade to the full version?", shadowOf(offer).getMessage().toString());
-		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		tap(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intro = shadowOf(base).getNextStartedActivity();
 		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());

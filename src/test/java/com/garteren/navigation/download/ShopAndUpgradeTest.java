@@ -1,5 +1,6 @@
 package com.garteren.navigation.download;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.download.DownloadTestSupport.ACCOUNT;
 import static com.garteren.navigation.download.DownloadTestSupport.next;
 import static com.garteren.navigation.download.DownloadTestSupport.openDownloadMenu;
@@ -47,9 +48,9 @@ public class ShopAndUpgradeTest {
 		assertEquals(View.GONE, base.findViewById(R.id.downloadBaseShop).getVisibility());
 
 		// Buying it: the store's purchase ends unpaid, the app tells so and keeps offering it
-		upgrade.performClick();
+		tap(upgrade);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(offer.getButton(AlertDialog.BUTTON_POSITIVE));
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("A licence error occurred.\n\nNo Invalid response from billing service. Response was 1",
@@ -66,7 +67,7 @@ public class ShopAndUpgradeTest {
 				.putBoolean("upgrade_completed", true).commit();
 		DownloadBaseActivity base = openDownloadMenu(openMap());
 		assertEquals(View.GONE, base.findViewById(R.id.downloadBaseUpgrade).getVisibility());
-		base.findViewById(R.id.downloadBaseShop).performClick();
+		tap(base.findViewById(R.id.downloadBaseShop));
 		ShopListActivity shop = next(base, ShopListActivity.class);
 
 		// The replacement's items of the reseller, the upgrade itself left out, without a store price
@@ -76,14 +77,13 @@ public class ShopAndUpgradeTest {
 		assertEquals("Traffic information", text(items.getChildAt(1), R.id.shopItemName));
 		assertEquals("", text(items.getChildAt(1), R.id.shopItemButton));
 
-		items.getChildAt(1).performClick();
+		tap(items.getChildAt(1));
 		ShopDetailActivity detail = next(shop, ShopDetailActivity.class);
 		assertEquals("Traffic information", text(detail, R.id.shopDetailName));
 		assertEquals("Live traffic messages for one year", text(detail, R.id.shopDetailDescription));
 
 		// Buying: the store opens no purchase screen, and the app shows nothing
-		waitUntil(() -> true);
-		detail.findViewById(R.id.shopDetailBuyButton).performClick();
+		tap(detail.findViewById(R.id.shopDetailBuyButton));
 		assertNull(shadowOf(detail).getLastIntentSenderRequest());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -1,5 +1,6 @@
 package com.garteren.navigation.navigationbackendlib;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class PushTest {
 		main.get().onFirstTimeDrawn();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("New tour", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		Intent navigate = null;
 		for (int i = 0; i < 50 && navigate == null; i++) {
 			Thread.sleep(100);

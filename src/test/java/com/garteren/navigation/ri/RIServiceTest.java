@@ -1,5 +1,6 @@
 package com.garteren.navigation.ri;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -183,7 +184,7 @@ public class RIServiceTest {
 		assertEquals("Gate 4", hint.getText().toString());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, lastAnswer(RIService.MSG_RI_SHOW_MODAL).getData().getInt("Button"));
 	}

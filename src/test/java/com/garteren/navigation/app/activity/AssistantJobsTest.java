@@ -1,5 +1,7 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.activity.OnTheMap.KAISERSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.LEOPOLDSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.along;
@@ -66,10 +68,10 @@ public class AssistantJobsTest {
 
 		// the petrol station's details insert it as a station before the destination
 		GridView petrol = (GridView) main.findViewById(R.id.assistant_petrol).findViewById(R.id.assistantGridView);
-		shadowOf(petrol).performItemClick(0);
-		shadowOf(petrol).performItemClick(0);
+		tapItem(petrol, 0);
+		tapItem(petrol, 0);
 		POIDetailsDialog details = (POIDetailsDialog) ShadowDialog.getLatestDialog();
-		details.findViewById(R.id.poi_detail_insert_station).performClick();
+		tap(details.findViewById(R.id.poi_detail_insert_station));
 		idle();
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
 		assertEquals("Aral Ettlinger Tor", navigation.getCurrentTargetStation().getName());
@@ -94,14 +96,14 @@ public class AssistantJobsTest {
 		// the traffic bar lists the message on the route; it opens its details
 		choose(main, MainActivity.ASSISTANT_TRAFFIC);
 		assertEquals("+15", text(main, R.id.assistantTrafficBarDelayValue));
-		main.findViewById(R.id.assistantTrafficStackedBar).performClick();
+		tap(main.findViewById(R.id.assistantTrafficStackedBar));
 		ActivityController<TrafficActivity> list = on.open(main, TrafficActivity.class);
 		ListView messages = (ListView) list.get().findViewById(R.id.trafficList);
 		messages.measure(0, 0);
 		messages.layout(0, 0, 480, 800);
 		assertEquals(1, messages.getAdapter().getCount());
 		assertTrue(text(messages.getChildAt(0), R.id.trafficDescription).endsWith("Karlsruhe - Ettlingen: stationary traffic"));
-		shadowOf(messages).performItemClick(0);
+		tapItem(messages, 0);
 		ActivityController<TrafficDetailsActivity> details = on.open(list.get(), TrafficDetailsActivity.class);
 		assertEquals("Karlsruhe - Ettlingen: stationary traffic", text(details.get(), R.id.trafficDetailsDescription));
 		assertEquals(DateTimeFormatter.formatDistance(1500, false), text(details.get(), R.id.trafficDetailsLength));
@@ -109,11 +111,11 @@ public class AssistantJobsTest {
 
 	/** Chooses an assistant in the map's drawer. */
 	static void choose(MainActivity main, String value) {
-		main.findViewById(R.id.drawerOpener).performClick();
+		tap(main.findViewById(R.id.drawerOpener));
 		ListView list = (ListView) main.findViewById(R.id.drawerlist);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((Assistant) list.getAdapter().getItem(i)).getValue().equals(value)) {
-				shadowOf(list).performItemClick(i);
+				tapItem(list, i);
 				idle();
 				return;
 			}

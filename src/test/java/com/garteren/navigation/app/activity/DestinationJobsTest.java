@@ -1,5 +1,7 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +73,7 @@ public class DestinationJobsTest {
 	@Test
 	public void addressSearchFillsTheSummaryAndNavigates() {
 		AddressManagementActivity hub = openDestinations().get();
-		hub.findViewById(R.id.addressManagementTargetInput).performClick();
+		tap(hub.findViewById(R.id.addressManagementTargetInput));
 		ActivityController<AddressSummaryActivity> summary = follow(hub, AddressSummaryActivity.class);
 
 		assertEquals("Karlsruhe", choose(summary, R.id.townSection, "Karl"));
@@ -96,7 +98,7 @@ public class DestinationJobsTest {
 		ActivityController<AddressManagementActivity> hub = openDestinations();
 		TextView home = (TextView) hub.get().findViewById(R.id.addressManagementHome1);
 		assertEquals("Define home address", home.getText().toString());
-		hub.get().findViewById(R.id.addressManagementHome).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementHome));
 		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
 		choose(summary, R.id.townSection, "Ett");
 		choose(summary, R.id.streetSection, "Leo");
@@ -106,7 +108,7 @@ public class DestinationJobsTest {
 
 		hub.pause().resume();
 		assertEquals("Home", home.getText().toString());
-		hub.get().findViewById(R.id.addressManagementHome).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementHome));
 		assertNavigatesTo(hub.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
 	}
 
@@ -114,7 +116,7 @@ public class DestinationJobsTest {
 	public void favouriteIsNamedNavigatedToSetAsHomeAndDeleted() {
 		ActivityController<AddressManagementActivity> hub = openDestinations();
 		assertEquals("Define favourite", text(hub.get(), R.id.addressManagementFavorite1));
-		hub.get().findViewById(R.id.addressManagementFavorites).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementFavorites));
 		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
 		choose(summary, R.id.townSection, "Ett");
 		choose(summary, R.id.streetSection, "Leo");
@@ -127,11 +129,11 @@ public class DestinationJobsTest {
 
 		hub.pause().resume();
 		assertEquals("Favourites", text(hub.get(), R.id.addressManagementFavorite1));
-		hub.get().findViewById(R.id.addressManagementFavorites).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementFavorites));
 		ActivityController<FavoritesActivity> favorites = follow(hub.get(), FavoritesActivity.class);
 		ListView list = (ListView) favorites.get().findViewById(R.id.listViewLatestDestinations);
 		assertEquals("[Pizza]", towns(list));
-		list.performItemClick(null, 0, 0);
+		tapItem(list, null, 0);
 		assertNavigatesTo(favorites.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
 
 		// the last destinations: set as home, then all deleted (the favourite and home stay)
@@ -157,17 +159,17 @@ public class DestinationJobsTest {
 	@Test
 	public void poiAroundTheTownWithinTheChosenDistanceBecomesTheDestination() {
 		AddressManagementActivity hub = openDestinations().get();
-		hub.findViewById(R.id.addressManagementTargetInput).performClick();
+		tap(hub.findViewById(R.id.addressManagementTargetInput));
 		ActivityController<AddressSummaryActivity> summary = follow(hub, AddressSummaryActivity.class);
 		choose(summary, R.id.townSection, "Karl");
 
-		summary.get().findViewById(R.id.poiSection).performClick();
+		tap(summary.get().findViewById(R.id.poiSection));
 		Intent categoryRequest = shadowOf(summary.get()).getNextStartedActivity();
 		POICategorySearchActivity categories = Robolectric.buildActivity(POICategorySearchActivity.class, delivered(categoryRequest)).setup().get();
 		ListView layers = (ListView) categories.findViewById(R.id.poiCategories);
 		View petrol = layers.getAdapter().getView(0, null, layers);
 		assertEquals("Petrol station", ((TextView) petrol.findViewById(R.id.poiLayerText)).getText().toString());
-		layers.performItemClick(petrol, 0, 0);
+		tapItem(layers, petrol, 0);
 
 		Intent resultRequest = shadowOf(categories).getNextStartedActivity();
 		POIResultsSearchActivity results = Robolectric.buildActivity(POIResultsSearchActivity.class, delivered(resultRequest)).setup().get();
@@ -177,7 +179,7 @@ public class DestinationJobsTest {
 		((Spinner) results.findViewById(R.id.poiCategoriesRadius)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Fuel Kaiserstrasse 671m, Fuel Durlach 2523m, Fuel Ettlingen North 4106m]", rows(list));
-		list.performItemClick(null, 1, 1);
+		tapItem(list, null, 1);
 		assertTrue(results.isFinishing());
 
 		shadowOf(categories).receiveResult(resultRequest, shadowOf(results).getResultCode(), null);
@@ -193,7 +195,7 @@ public class DestinationJobsTest {
 	@Test
 	public void pinMovedOnTheMapShowsItsAddressAndBecomesTheOffice() {
 		ActivityController<AddressManagementActivity> hub = openDestinations();
-		hub.get().findViewById(R.id.addressManagementOffice).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementOffice));
 		ActivityController<AddressSummaryActivity> summary = follow(hub.get(), AddressSummaryActivity.class);
 		choose(summary, R.id.townSection, "Karl");
 		click(summary.get(), R.id.ButtonBarOffice, "Map");
@@ -203,23 +205,23 @@ public class DestinationJobsTest {
 		drawFirstFrame(map);
 
 		Position pixel = map.transformCoordinates(CoordinateSystem.MERCATOR, KAISERSTRASSE_5, CoordinateSystem.PIXEL);
-		tap(map, pixel.getX(), pixel.getY());
+		tapAt(map, pixel.getX(), pixel.getY());
 		assertEquals("Kaiserstrasse\n76133 Karlsruhe", text(location, R.id.stationInfoText));
-		location.findViewById(R.id.buttonShowInMapOffice).performClick();
+		tap(location.findViewById(R.id.buttonShowInMapOffice));
 		assertTrue(location.isFinishing());
 		shadowOf(summary.get()).receiveResult(request, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
 		assertTrue(summary.get().isFinishing());
 
 		hub.pause().resume();
 		assertEquals("Office", text(hub.get(), R.id.addressManagementOffice1));
-		hub.get().findViewById(R.id.addressManagementOffice).performClick();
+		tap(hub.get().findViewById(R.id.addressManagementOffice));
 		assertNavigatesTo(hub.get(), "address:D 76133 Karlsruhe#Kaiserstrasse", KAISERSTRASSE_5);
 	}
 
 	@Test
 	public void coordinatesAreCheckedThenNavigatedToShownOnTheMapOrAddedToTheTour() {
 		AddressManagementActivity hub = openDestinations().get();
-		hub.findViewById(R.id.addressManagementCoordInput).performClick();
+		tap(hub.findViewById(R.id.addressManagementCoordInput));
 		ActivityController<CoordinateInputActivity> screen = follow(hub, CoordinateInputActivity.class);
 		CoordinateInputActivity input = screen.get();
 		EditText latitude = (EditText) input.findViewById(R.id.editTextCoordInputLatitude);
@@ -245,12 +247,12 @@ public class DestinationJobsTest {
 		// the current tour (drawer) and its "Add": the hub and the coordinates give it a station
 		main.pause().resume();
 		ViewGroup drawer = (ViewGroup) main.get().findViewById(R.id.drawer);
-		drawer.getChildAt(drawer.getChildCount() - 1).performClick();
+		tap(drawer.getChildAt(drawer.getChildCount() - 1));
 		StationsActivity stations = follow(main.get(), StationsActivity.class).get();
-		stations.findViewById(R.id.buttonAddStation).performClick();
+		tap(stations.findViewById(R.id.buttonAddStation));
 		Intent hubRequest = shadowOf(stations).getNextStartedActivity();
 		AddressManagementActivity routeHub = Robolectric.buildActivity(AddressManagementActivity.class, hubRequest).setup().get();
-		routeHub.findViewById(R.id.addressManagementCoordInput).performClick();
+		tap(routeHub.findViewById(R.id.addressManagementCoordInput));
 		Intent inputRequest = shadowOf(routeHub).getNextStartedActivity();
 		CoordinateInputActivity station = Robolectric.buildActivity(CoordinateInputActivity.class, inputRequest).setup().get();
 		((EditText) station.findViewById(R.id.editTextCoordInputLatitude)).setText("48.94179");
@@ -266,7 +268,7 @@ public class DestinationJobsTest {
 	public void contactsPostalAddressIsGeocodedAndNavigatedTo() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		AddressManagementActivity hub = openDestinations().get();
-		hub.findViewById(R.id.addressManagementContacts).performClick();
+		tap(hub.findViewById(R.id.addressManagementContacts));
 		TargetOfContactsActivity contacts = follow(hub, TargetOfContactsActivity.class).get();
 		Intent pick = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -277,7 +279,7 @@ public class DestinationJobsTest {
 		assertEquals("Kaiserstrasse", text(contacts, R.id.streetInputTextView));
 		assertEquals("5", text(contacts, R.id.houseNrInputTextView));
 		assertTrue(contacts.findViewById(R.id.buttonStartNavigation).isEnabled());
-		contacts.findViewById(R.id.buttonStartNavigation).performClick();
+		tap(contacts.findViewById(R.id.buttonStartNavigation));
 		// The contact's town and street, at the middle of the street (the house number stays out)
 		assertNavigatesTo(contacts, "address:Karlsruhe#Kaiserstrasse", Position.fromGeoDez(8.40500, 49.00928));
 	}
@@ -328,14 +330,14 @@ public class DestinationJobsTest {
 	/** Menu, then Navigation: the destination hub. */
 	private ActivityController<AddressManagementActivity> openDestinations() {
 		PreferencesActivity menu = openMenu();
-		menu.findViewById(R.id.menueNavigation).performClick();
+		tap(menu.findViewById(R.id.menueNavigation));
 		return follow(menu, AddressManagementActivity.class);
 	}
 
 	/** The main map's menu button (the map back in front first). */
 	private PreferencesActivity openMenu() {
 		main.pause().resume();
-		main.get().findViewById(R.id.button_bar_menue).performClick();
+		tap(main.get().findViewById(R.id.button_bar_menue));
 		return follow(main.get(), PreferencesActivity.class).get();
 	}
 
@@ -364,13 +366,13 @@ public class DestinationJobsTest {
 	 * row's text. The summary then gets the list's result and comes back to the front.
 	 */
 	private static String choose(ActivityController<? extends Activity> summary, int section, String text) {
-		summary.get().findViewById(section).performClick();
+		tap(summary.get().findViewById(section));
 		Intent request = shadowOf(summary.get()).getNextStartedActivity();
 		AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, request).setup().get();
 		((EditText) search.findViewById(R.id.adr_searchText)).setText(text);
 		ListView list = search.getListView();
 		View row = list.getAdapter().getView(0, null, list);
-		list.performItemClick(row, 0, 0);
+		tapItem(list, row, 0);
 		assertTrue(search.isFinishing());
 		summary.pause();
 		shadowOf(summary.get()).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
@@ -399,7 +401,7 @@ public class DestinationJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void tap(View view, int x, int y) {
+	private static void tapAt(View view, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -416,7 +418,7 @@ public class DestinationJobsTest {
 	}
 
 	private static void yes(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -444,7 +446,7 @@ public class DestinationJobsTest {
 		ViewGroup buttons = (ViewGroup) activity.findViewById(bar);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			if (((Button) buttons.getChildAt(i)).getText().toString().equals(label)) {
-				buttons.getChildAt(i).performClick();
+				tap(buttons.getChildAt(i));
 				return;
 			}
 		}

@@ -1,5 +1,7 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.AppTestSupport.tapLabelled;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garteren.navigation.AppTestSupport;
+import com.garteren.navigation.app.R;
 import com.garteren.navigation.download.DownloadFolder;
 import com.garteren.navigation.download.FeatureIntegrator;
 import com.garteren.navigation.download.model.Feature;
@@ -108,7 +111,7 @@ class OnTheMap {
 	/** Shows the map of an intent with a navigation's extras, takes the route and returns. */
 	MainActivity guide(Intent intent) {
 		ActivityController<RouteOverviewActivity> overview = overview(showMap(intent));
-		overview.get().onButtonBar_okClick(null);
+		tapLabelled(overview.get(), R.string.general_ok);
 		return backToMap(overview);
 	}
 
@@ -169,9 +172,9 @@ class OnTheMap {
 	static void press(int which) {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		if (d instanceof android.app.AlertDialog)
-			((android.app.AlertDialog) d).getButton(which).performClick();
+			tap(((android.app.AlertDialog) d).getButton(which));
 		else
-			((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+			tap(((android.support.v7.app.AlertDialog) d).getButton(which));
 		idle();
 	}
 

@@ -1,5 +1,8 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.AppTestSupport.tapLabelled;
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.activity.OnTheMap.KAISERSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.LEOPOLDSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.along;
@@ -64,7 +67,7 @@ public class RouteJobsTest {
 		assertEquals(View.VISIBLE, overview.findViewById(R.id.RouteOverviewAlternativeThree).getVisibility());
 		assertEquals(DateTimeFormatter.formatDistance(distance(KAISERSTRASSE, LEOPOLDSTRASSE), false),
 				text(overview.findViewById(R.id.RouteOverviewAlternativeOne), R.id.RouteOverviewAlternativeDistance));
-		overview.findViewById(R.id.RouteOverviewAlternativeTwo).performClick();
+		tap(overview.findViewById(R.id.RouteOverviewAlternativeTwo));
 		assertEquals(1, navigation.getAlternativeRouteActive());
 
 		// the truck profile recalculates the route, slower
@@ -72,14 +75,14 @@ public class RouteJobsTest {
 		overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_routeoverview_profile));
 		AlertDialog profiles = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) profiles.findViewById(R.id.route_overview_profiles_listview);
-		shadowOf(list).performItemClick(indexOf(list, "Truck.dat"));
-		profiles.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapItem(list, indexOf(list, "Truck.dat"));
+		tap(profiles.getButton(AlertDialog.BUTTON_POSITIVE));
 		idle();
 		ActivityController<RouteOverviewActivity> recalculated = on.overview(on.backToMap(overviewController));
 		assertTrue(navigation.getAlternativeRouteInformation(-1, 0).getDuration() > carTime);
 
 		// cancel goes back to the map without the tour (OK starts the guidance: the tests below)
-		recalculated.get().onButtonBar_cancelClick(null);
+		tapLabelled(recalculated.get(), R.string.general_cancel);
 		assertTrue(navigation.isTrackingMode());
 		assertEquals(0, navigation.getNumberOfTargetStations());
 		assertEquals(MainActivity.class.getName(), shadowOf(recalculated.get()).getNextStartedActivity().getComponent().getClassName());
@@ -114,18 +117,18 @@ public class RouteJobsTest {
 		assertTrue(Kernel.getInstance().getNavigationService().allDestinationsReached());
 
 		// the volume button opens the volume dialog
-		main.findViewById(R.id.button_bar_volume).performClick();
+		tap(main.findViewById(R.id.button_bar_volume));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
 	}
 
 	@Test
 	public void anInfoFieldShowsWhatTheDriverChooses() {
 		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
-		main.findViewById(R.id.NavigationInfoMain1).performClick();
+		tap(main.findViewById(R.id.NavigationInfoMain1));
 		android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) choice.findViewById(R.id.map_info_controls_dialog_listview);
-		shadowOf(list).performItemClick(NaviInfoType.DISTANCE.ordinal());
-		choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		tapItem(list, NaviInfoType.DISTANCE.ordinal());
+		tap(choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
 		idle();
 
 		double[] at = along(KAISERSTRASSE, LEOPOLDSTRASSE, 2000);
@@ -157,23 +160,23 @@ public class RouteJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("developer_mode", true).commit();
 
 		// auto -> night, 2D -> 3D
-		main.findViewById(R.id.button_bar_map).performClick();
-		dialogView(R.id.map_settings_menu_day_night).performClick();
-		dialogView(R.id.map_settings_menu_map_dimension).performClick();
+		tap(main.findViewById(R.id.button_bar_map));
+		tap(dialogView(R.id.map_settings_menu_day_night));
+		tap(dialogView(R.id.map_settings_menu_map_dimension));
 		assertEquals(main.getString(R.string.dlg_settings_3dOn), ((TextView) dialogView(R.id.textViewDimensionSelection)).getText().toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("map_3dmode", false));
 		assertNotEquals(day, mapView.getBackgroundColor());
 
 		// zoom to the destination: the map's centre is there
-		dialogView(R.id.map_settings_menu_zoom_to_destination).performClick();
+		tap(dialogView(R.id.map_settings_menu_zoom_to_destination));
 		Position center = mapView.getCenter();
 		Position destination = Kernel.getInstance().getNavigationService().getCurrentTargetStation().getPosition();
 		assertEquals(destination.getX(), center.getX());
 		assertEquals(destination.getY(), center.getY());
 
 		// the GPS simulation drives the route to the destination
-		main.findViewById(R.id.button_bar_map).performClick();
-		dialogView(R.id.map_settings_menu_simulation).performClick();
+		tap(main.findViewById(R.id.button_bar_map));
+		tap(dialogView(R.id.map_settings_menu_simulation));
 		for (int i = 0; i < 600 && !Kernel.getInstance().getNavigationService().isTrackingMode(); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
 		assertTrue(Kernel.getInstance().getNavigationService().allDestinationsReached());

@@ -1,5 +1,8 @@
 package com.garteren.navigation.app.activity;
 
+import static com.garteren.navigation.AppTestSupport.tapLabelled;
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.activity.OnTheMap.KAISERSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.LEOPOLDSTRASSE;
 import static com.garteren.navigation.app.activity.OnTheMap.fix;
@@ -16,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,7 +59,9 @@ public class TourJobsTest {
 	@Test
 	public void currentTourIsEditedSavedAndDriven() throws Exception {
 		MainActivity main = on.openMap(new Intent());
-		main.onDrawer_currentTourClick(null);
+		tap(main.findViewById(R.id.drawerOpener));
+		ViewGroup drawer = (ViewGroup) main.findViewById(R.id.drawerlist).getParent();
+		tap(drawer.getChildAt(drawer.getChildCount() - 1)); // "Current tour", below the assistants
 		ActivityController<StationsActivity> stations = on.open(main, StationsActivity.class);
 		add(stations, "Ettlinger Strasse 5", ETTLINGER_STRASSE);
 		add(stations, "Leopoldstrasse 5", LEOPOLDSTRASSE);
@@ -63,17 +69,17 @@ public class TourJobsTest {
 		add(stations, "Kaiserstrasse 5", KAISERSTRASSE);
 		RecyclerView list = (RecyclerView) stations.get().findViewById(R.id.stationsListView);
 		StationAdapter rows = (StationAdapter) list.getAdapter();
-		row(list, 3).performClick();
+		tap(row(list, 3));
 		stations.get().onContextItemSelected(new RoboMenuItem(R.id.contextmenu_stations_delete));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, rows.getItemCount());
 
 		// Durlacher Allee moves to the front, Ettlinger Strasse is visited, Leopoldstrasse renamed
 		rows.moveItem(2, 0);
-		row(list, 1).findViewById(R.id.list_address_image).performClick();
-		shadowOf((ListView) dialogView(R.id.stations_state_listview)).performItemClick(1);
+		tap(row(list, 1).findViewById(R.id.list_address_image));
+		tapItem((ListView) dialogView(R.id.stations_state_listview), 1);
 		press(DialogInterface.BUTTON_POSITIVE);
-		row(list, 2).performClick();
+		tap(row(list, 2));
 		stations.get().onContextItemSelected(new RoboMenuItem(R.id.contextmenu_stations_rename));
 		((EditText) dialogView(R.id.editText)).setText("Pizza at Leopold");
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -81,7 +87,7 @@ public class TourJobsTest {
 		assertEquals(2, Kernel.getInstance().getNavigationService().getTour().countRemainingTargetStations());
 
 		// saved as week.bcr in the bcr folder
-		stations.get().findViewById(R.id.buttonSaveTour).performClick();
+		tap(stations.get().findViewById(R.id.buttonSaveTour));
 		((EditText) dialogView(R.id.editText)).setText("week");
 		press(DialogInterface.BUTTON_POSITIVE);
 		String saved = read(new File(Kernel.getInstance().getSdCardPath(), "bcr/week.bcr"));
@@ -89,23 +95,23 @@ public class TourJobsTest {
 		assertTrue(saved.contains("Name=Pizza at Leopold"));
 
 		// started: the route runs over the two open stations
-		stations.get().findViewById(R.id.buttonStartNavigation).performClick();
+		tap(stations.get().findViewById(R.id.buttonStartNavigation));
 		main = on.backToMap(stations);
 		ActivityController<RouteOverviewActivity> overview = on.overview(main);
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
 		assertEquals(2, navigation.getNumberOfRemainingTargetStations());
-		overview.get().onButtonBar_okClick(null);
+		tapLabelled(overview.get(), R.string.general_ok);
 		main = on.backToMap(overview);
 
 		// skip from the button bar: Leopoldstrasse is next; stop ends the guidance
 		fix(KAISERSTRASSE);
-		main.findViewById(R.id.skipStation).performClick();
+		tap(main.findViewById(R.id.skipStation));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Pizza at Leopold", navigation.getCurrentTargetStation().getName());
 		overview = on.overview(on.mapAgain());
-		overview.get().onButtonBar_okClick(null);
+		tapLabelled(overview.get(), R.string.general_ok);
 		main = on.backToMap(overview);
-		main.findViewById(R.id.button_bar_stop_navigation).performClick();
+		tap(main.findViewById(R.id.button_bar_stop_navigation));
 		assertTrue(navigation.isTrackingMode());
 	}
 
@@ -118,18 +124,18 @@ public class TourJobsTest {
 				+ "[STATION]\nName=Leopoldstrasse 5\nLongitude=8.4050\nLatitude=48.94165\n");
 		write(new File(bcr, "friday.bcr"), "[TOUR]\nName=Friday\n[STATION]\nName=Depot\nLongitude=8.4420\nLatitude=49.0010\n");
 
-		main.findViewById(R.id.button_bar_menue).performClick();
+		tap(main.findViewById(R.id.button_bar_menue));
 		ActivityController<PreferencesActivity> menu = on.open(main, PreferencesActivity.class);
-		menu.get().findViewById(R.id.menueNavigation).performClick();
+		tap(menu.get().findViewById(R.id.menueNavigation));
 		ActivityController<AddressManagementActivity> destinations = on.open(menu.get(), AddressManagementActivity.class);
-		destinations.get().findViewById(R.id.addressManagementTour).performClick();
+		tap(destinations.get().findViewById(R.id.addressManagementTour));
 		ActivityController<TourActivity> tours = on.open(destinations.get(), TourActivity.class);
 		ListView list = tours.get().getListView();
 		assertEquals("Friday", ((SeginTour) list.getAdapter().getItem(0)).getName());
 		assertEquals("Monday", ((SeginTour) list.getAdapter().getItem(1)).getName());
 
 		// a new tour opens its (empty) station list
-		tours.get().onButtonBar_newTourClick(null);
+		tapLabelled(tours.get(), R.string.dlg_tour_newTour);
 		((EditText) dialogView(R.id.editText)).setText("tuesday");
 		press(DialogInterface.BUTTON_POSITIVE);
 		ActivityController<StationsActivity> tuesday = on.open(tours.get(), StationsActivity.class);
@@ -148,7 +154,7 @@ public class TourJobsTest {
 		assertTrue(read(new File(bcr, "friday.bcr")).contains("Name=Late Friday"));
 
 		// opened: its stations
-		shadowOf(list).performItemClick(0);
+		tapItem(list, 0);
 		ActivityController<StationsActivity> friday = on.open(tours.get(), StationsActivity.class);
 		RecyclerView stations = (RecyclerView) friday.get().findViewById(R.id.stationsListView);
 		assertEquals("Depot", text(row(stations, 0), R.id.list_address_city));
@@ -173,7 +179,7 @@ public class TourJobsTest {
 
 	/** Adds a station the way the address management returns one in its add-station mode. */
 	static void add(ActivityController<StationsActivity> stations, String name, double[] at) {
-		stations.get().findViewById(R.id.buttonAddStation).performClick();
+		tap(stations.get().findViewById(R.id.buttonAddStation));
 		Intent request = shadowOf(stations.get()).getNextStartedActivity();
 		assertEquals(AddressManagementActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals(AddressSearchMode.routeAddDestination, request.getParcelableExtra("ADDRESS_SEARCH_MODE"));

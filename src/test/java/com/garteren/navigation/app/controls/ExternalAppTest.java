@@ -1,5 +1,6 @@
 package com.garteren.navigation.app.controls;
 
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class ExternalAppTest {
 				"exit_destination_app_intent", "org.example.fleet", "exit_destination_app_class", "org.example.fleet.OrdersActivity");
 		Button button = main.findViewById(R.id.startDestinationApp);
 		assertEquals("Scan", button.getText().toString());
-		button.performClick();
+		tap(button);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals("org.example.scanner.ScanActivity", started.getComponent().getClassName());
 
@@ -70,7 +71,7 @@ public class ExternalAppTest {
 	@Test
 	public void anAppNotInstalledIsReported() throws Exception {
 		MainActivity main = startMap("destination_app_intent", "org.example.scanner", "exit_destination_app_intent", "org.example.fleet");
-		main.findViewById(R.id.startDestinationApp).performClick();
+		tap(main.findViewById(R.id.startDestinationApp));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		assertTrue(message, message.startsWith("Package: org.example.scanner:\n"));

@@ -1,5 +1,7 @@
 package com.garteren.navigation.research.iemm;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +87,8 @@ public class PTATest {
 		assertEquals("Kosten 2.6EUR", text(row, R.id.assistantPoiEntryDescription3));
 
 		// Tapped twice: the details of the connection, 14 minutes to Ettlingen
-		stops.performItemClick(row, 0, 0);
-		stops.performItemClick(row, 0, 0);
+		tapItem(stops, row, 0);
+		tapItem(stops, row, 0);
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertTrue(details instanceof POIDetailsDialogPTA);
 		assertEquals("Karlsruhe Hauptbahnhof", text(details.getWindow().getDecorView(), R.id.poi_detail_pta_departure_station));
@@ -96,7 +98,7 @@ public class PTATest {
 		assertEquals(departure.plusMinutes(14), arrival);
 
 		// Planning the route hands the connection to the demo app
-		details.findViewById(R.id.poi_detail_pta_plan_route).performClick();
+		tap(details.findViewById(R.id.poi_detail_pta_plan_route));
 		Intent plan = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals("de.fzi_raumobil.iemm_demo.ptv_event", plan.getAction());
 		assertEquals(48.9415, plan.getDoubleExtra("DestinationPosLat", 0), 1e-6);

@@ -1,5 +1,7 @@
 package com.garteren.navigation.app.activity.preferences;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.confirm;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMap;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMenu;
@@ -43,7 +45,7 @@ public class MapSettingsTest {
 		ListView list = (ListView) designs.findViewById(R.id.map_design_list);
 		assertEquals("night", ((TextView) list.getChildAt(1).findViewById(R.id.map_design_name)).getText());
 
-		list.getChildAt(1).findViewById(R.id.map_design_button_night).performClick();
+		tap(list.getChildAt(1).findViewById(R.id.map_design_button_night));
 		confirm();
 
 		assertEquals(0xFF102040, MapFrame.draw(view).getPixel(0, 0)); // the background night.ini gives
@@ -62,7 +64,7 @@ public class MapSettingsTest {
 		MapPoiSettingsActivity layers = tap(map, "map_poi_settings");
 		ListView list = (ListView) layers.findViewById(R.id.poiLayerList);
 		assertEquals("Petrol station", ((TextView) list.getChildAt(0).findViewById(R.id.poiLayerText)).getText());
-		shadowOf(list).performItemClick(0);
+		tapItem(list, 0);
 
 		assertNotEquals(before, MapFrame.draw(view).getPixel(100, 100));
 	}

@@ -1,5 +1,7 @@
 package com.garteren.navigation.app.activity.preferences;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.choose;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.click;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.confirm;
@@ -75,7 +77,7 @@ public class RouteSettingsTest {
 	public void profileDeletedOnItsEditScreenLeavesTheList() {
 		ProfilesOverviewActivity profiles = openProfiles();
 		ProfileEditActivity edit = openTruck(profiles);
-		((ViewGroup) edit.findViewById(R.id.main_button_bar)).getChildAt(0).performClick(); // "delete"
+		tap(((ViewGroup) edit.findViewById(R.id.main_button_bar)).getChildAt(0)); // "delete"
 		confirm();
 
 		assertTrue(edit.isFinishing());
@@ -135,7 +137,7 @@ public class RouteSettingsTest {
 
 	private static ProfileEditActivity open(ProfilesOverviewActivity profiles, String profile) {
 		ListView list = (ListView) profiles.findViewById(R.id.listViewProfiles);
-		shadowOf(list).performItemClick(shown(profiles).indexOf(profile));
+		tapItem(list, shown(profiles).indexOf(profile));
 		return next(profiles);
 	}
 

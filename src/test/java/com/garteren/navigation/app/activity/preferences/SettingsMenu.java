@@ -1,5 +1,6 @@
 package com.garteren.navigation.app.activity.preferences;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,7 +81,7 @@ final class SettingsMenu {
 	 * Taps a view (a menu row, a button) and starts the screen that the tap started.
 	 */
 	static <T extends Activity> T tap(Activity from, int viewId) {
-		from.findViewById(viewId).performClick();
+		AppTestSupport.tap(from.findViewById(viewId));
 		return next(from);
 	}
 
@@ -105,6 +106,7 @@ final class SettingsMenu {
 		ListAdapter rows = screen.getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (rows.getItem(i) == entry) {
+				assertTrue("tapped a disabled entry", rows.isEnabled(i));
 				screen.onItemClick(null, null, i, 0);
 				ShadowLooper.idleMainLooper();
 				return;
@@ -135,7 +137,7 @@ final class SettingsMenu {
 	 * Taps the positive button of the alert dialog shown last.
 	 */
 	static void confirm() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -143,6 +145,7 @@ final class SettingsMenu {
 	 * Taps an item of the list the dialog shown last offers.
 	 */
 	static void choose(int item) {
+		assertTrue("tapped a disabled item", dialog().getListView().getAdapter().isEnabled(item));
 		shadowOf(dialog()).clickOnItem(item);
 		ShadowLooper.idleMainLooper();
 	}

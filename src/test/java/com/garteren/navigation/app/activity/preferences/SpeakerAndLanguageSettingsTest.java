@@ -1,5 +1,6 @@
 package com.garteren.navigation.app.activity.preferences;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.confirm;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMap;
 import static com.garteren.navigation.app.activity.preferences.SettingsMenu.openMenu;
@@ -44,7 +45,7 @@ public class SpeakerAndLanguageSettingsTest {
 				.putInt("system_speaker_engine", SpeakerEngineType.WAV.getId()).commit();
 		SystemPreferencesActivity system = tap(openMenu(main), R.id.menueSystem);
 		SpeakerSettingsActivity speakers = tap(system, "system_speaker_settings");
-		shadowOf(speakers.getListView()).performItemClick(0); // the Android voice
+		tapItem(speakers.getListView(), 0); // the Android voice
 		// The system's part: the text-to-speech engine the voice starts reports it is ready
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -61,7 +62,7 @@ public class SpeakerAndLanguageSettingsTest {
 		ListAdapter rows = languages.getListView().getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (((Locale) rows.getItem(i)).getLanguage().equals("de")) {
-				shadowOf(languages.getListView()).performItemClick(i);
+				tapItem(languages.getListView(), i);
 			}
 		}
 		confirm();

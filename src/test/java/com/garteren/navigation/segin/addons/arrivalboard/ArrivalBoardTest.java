@@ -1,5 +1,7 @@
 package com.garteren.navigation.segin.addons.arrivalboard;
 
+import static com.garteren.navigation.AppTestSupport.tapItem;
+import static com.garteren.navigation.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,13 +51,13 @@ public class ArrivalBoardTest {
 	}
 
 	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
+		tap(dialog.getButton(button));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a custom data field and enters its value. */
 	private static void enter(ListView fields, int row, String value) {
-		fields.performItemClick(null, row, row);
+		tapItem(fields, null, row);
 		AlertDialog edit = latest();
 		((EditText) edit.findViewById(com.garteren.navigation.app.R.id.value)).setText(value);
 		click(edit, DialogInterface.BUTTON_POSITIVE);
@@ -71,7 +73,7 @@ public class ArrivalBoardTest {
 		((EditText) input.findViewById(com.garteren.navigation.app.R.id.editTextCoordInputLongitude)).setText("8.42850");
 		ViewGroup bar = input.findViewById(com.garteren.navigation.app.R.id.ButtonBarNavigation);
 		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (((Button) bar.getChildAt(i)).getText().toString().equals("Start")) bar.getChildAt(i).performClick();
+			if (((Button) bar.getChildAt(i)).getText().toString().equals("Start")) tap(bar.getChildAt(i));
 		}
 
 		// The board near Durlacher Allee, below the "not selected" row
@@ -80,10 +82,10 @@ public class ArrivalBoardTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		TextView name = rows.getAdapter().getView(1, null, rows).findViewById(R.id.row_arrivalboard_name);
 		assertEquals("Depot Karlsruhe Ost", name.getText().toString());
-		boards.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		tap(boards.getButton(DialogInterface.BUTTON_NEUTRAL));
 		assertEquals(ArrivalBoardPreferencesActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		rows.performItemClick(null, 1, 1);
+		tapItem(rows, null, 1);
 		click(boards, DialogInterface.BUTTON_POSITIVE);
 
 		// Its fields: a trailer plate and a ramp number; OK waits for valid values
@@ -133,15 +135,15 @@ public class ArrivalBoardTest {
 		main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("action", MainActivity.ACTION_START_NAVIGATION_NO_OVERVIEW));
 
 		// Skipping the market square goes on to the depot: no list, its data as kept
-		main.get().onButtonBar_skipStationClick(null);
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(main.get().findViewById(R.id.skipStation));
+		tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AlertDialog data = latest();
 		assertTrue(data instanceof CustomDataDialog);
 		ListView fields = data.findViewById(R.id.arrivalboard_dialog_listview);
 		assertEquals("7", ((CustomDataField) fields.getAdapter().getItem(1)).getValue());
 
 		// A ramp that isn't a number can't be confirmed
-		fields.performItemClick(null, 1, 1);
+		tapItem(fields, null, 1);
 		AlertDialog edit = latest();
 		((EditText) edit.findViewById(com.garteren.navigation.app.R.id.value)).setText("B");
 		assertFalse(edit.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
