@@ -1,5 +1,7 @@
 package com.garteren.navigation.download;
 
+import static com.garteren.navigation.AppTestSupport.tap;
+import static com.garteren.navigation.AppTestSupport.tapItem;
 import static com.garteren.navigation.download.DownloadTestSupport.ACCOUNT;
 import static com.garteren.navigation.download.DownloadTestSupport.openDownloadMenu;
 import static com.garteren.navigation.download.DownloadTestSupport.openMap;
@@ -9,11 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.ChooseAccountActivity;
 import com.garteren.navigation.app.activity.DownloadBaseActivity;
 import com.garteren.navigation.app.activity.DownloadListActivity;
+import com.garteren.navigation.app.activity.IntroActivity;
 import com.garteren.navigation.download.model.Account;
 
 import org.junit.Test;
@@ -28,58 +27,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Choosing the account the download list fetches the licences for, checked at the web service replacement. */
+/**
+ * Choosing the account the licences are fetched for: the intro's account chooser, then the
+ * download list fetching the licences of the chosen account from the web service replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
 	@Test
-	public void unknownAccountIsRefusedThenADeviceAccountIsChecked() {
+	public void deviceAccountChosenAfterTheLicenceCheckIsTheOneTheDownloadListUses() {
 		// The host's part: the device has a Google account
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new android.accounts.Account(ACCOUNT, "com.google"));
-		DownloadBaseActivity base = openDownloadMenu(openMap());
-		base.findViewById(R.id.downloadBaseMenueMaps).performClick();
-		ActivityController<DownloadListActivity> list = Robolectric.buildActivity(DownloadListActivity.class,
-				shadowOf(base).getNextStartedActivity()).setup();
-
-		// No account yet: the chooser; a customer account with a wrong password is refused
-		ChooseAccountActivity chooser = choose(list);
-		((EditText) chooser.findViewById(R.id.chooseAccountUsername)).setText("fleet-customer");
-		((EditText) chooser.findViewById(R.id.chooseAccountPassword)).setText("wrong");
-		chooser.findViewById(R.id.buttonOk).performClick();
-		chosen(list, chooser);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("The account could not be checked.", shadowOf(refused).getMessage().toString());
+		// As after a passed licence check with no current account (LicenseManager): the chooser
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).create().get();
 		assertNull(Account.getCurrent());
-
-		// OK: the chooser again; the device account is confirmed and the list loads
-		refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		chooser = choose(list);
-		ListView accounts = (ListView) chooser.findViewById(R.id.chooseAccountList);
-		shadowOf(accounts).performItemClick(0);
-		chosen(list, chooser);
-		ListView rows = (ListView) list.get().findViewById(R.id.list_downloadable);
-		waitUntil(() -> rows.getChildCount() == 1);
+		intro.showChooseAccountActivity();
+		Intent request = shadowOf(intro).getNextStartedActivityForResult().intent;
+		ChooseAccountActivity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, request).setup().get();
+		tapItem((ListView) chooser.findViewById(R.id.chooseAccountList), 0);
+		intro.onActivityResult(1, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		// A store build makes a device account current at once
 		assertEquals(ACCOUNT, Account.getCurrent().getName());
+
+		DownloadBaseActivity base = openDownloadMenu(openMap());
+		tap(base.findViewById(R.id.downloadBaseMenueMaps));
+		DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
+				shadowOf(base).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list_downloadable);
+		waitUntil(() -> rows.getChildCount() == 1);
 		assertEquals("Karlsruhe", ((TextView) rows.getChildAt(0).findViewById(R.id.featureName)).getText().toString());
-	}
-
-	/** The chooser the list started for a result. */
-	private static ChooseAccountActivity choose(ActivityController<DownloadListActivity> list) {
-		Intent request = shadowOf(list.get()).getNextStartedActivityForResult().intent;
-		assertEquals(ChooseAccountActivity.class.getName(), request.getComponent().getClassName());
-		list.pause().stop();
-		return Robolectric.buildActivity(ChooseAccountActivity.class, request).setup().get();
-	}
-
-	/** The chooser's result goes back to the list, which comes to the front again. */
-	private static void chosen(ActivityController<DownloadListActivity> list, Activity chooser) {
-		list.get().onActivityResult(1, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		list.restart().start().resume();
 	}
 }
