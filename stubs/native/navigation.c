@@ -478,9 +478,13 @@ JNIFN(void, segin_NavigationServiceJNI, hilightTargetStationAt)(JNIEnv *env, jcl
         ns->highlight = idx;
 }
 
+/* The idx-th remaining station; -1 (the whole route, as in the route information): its target,
+ * the last remaining station. */
 JNIFN(jlong, segin_NavigationServiceJNI, getRemainingTargetAt)(JNIEnv *env, jclass cls, jlong p, jint idx)
 {
     NavService *ns = nav_get(p);
+    if (ns != NULL && idx == -1)
+        idx = tour_remaining(ns->tour) - 1;
     Station *s = ns ? tour_remaining_at(ns->tour, idx) : NULL;
     return s ? JPTR(station_copy(s)) : 0;
 }

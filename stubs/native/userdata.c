@@ -325,9 +325,10 @@ JNIFN(jlong, segin_UserDataAccessJNI, getOfficeDestination)(JNIEnv *env, jclass 
     return special_destination(p, 0);
 }
 
-void user_data_add_destination(Station *s)
+/* Stores the station as a destination (once: by its id or as the same place), not counted; the
+ * caller's station is the stored destination from now on (modifyDestinationState). */
+static int dest_store(UserData *u, Station *s)
 {
-    UserData *u = user_data_get(user_data_access_handle());
     int i = dest_by_id(u, s->id);
     if (i < 0)
         i = dest_same_place(u, s);
@@ -338,18 +339,29 @@ void user_data_add_destination(Station *s)
         u->d[u->n] = (Dest){ copy, 0, 0 };
         i = u->n++;
     }
+    s->id = u->d[i].s->id;
+    return i;
+}
+
+void user_data_add_destination(Station *s)
+{
+    UserData *u = user_data_get(user_data_access_handle());
+    int i = dest_store(u, s);
     u->d[i].counter++;
     u->d[i].stamp = u->clock++;
-    /* the caller's station is the stored destination from now on (modifyDestinationState) */
-    s->id = u->d[i].s->id;
     user_data_save(u);
 }
 
+/* A destination stored (a favourite, home or office to be): only a started navigation makes it a
+ * last destination (setRouteSelectionMode, navigation.c). */
 JNIFN(void, segin_UserDataAccessJNI, addDestination)(JNIEnv *env, jclass cls, jlong p, jlong sp)
 {
+    UserData *u = user_data_get(p);
     Station *s = station_get(sp);
-    if (user_data_get(p) != NULL && s != NULL)
-        user_data_add_destination(s);
+    if (u == NULL || s == NULL)
+        return;
+    dest_store(u, s);
+    user_data_save(u);
 }
 
 JNIFN(void, segin_UserDataAccessJNI, modifyDestinationState)(JNIEnv *env, jclass cls, jlong p, jlong sp)

@@ -73,6 +73,23 @@ public class Position extends NativeObject implements Parcelable {
 		return "Position: " + getX() + ", " + getY();
 	}
 
+	/**
+	 * Positions with the same coordinates are equal, whichever native memory holds them (the tour
+	 * validator compares the positions of two stations, each a view into its station).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Position))
+			return false;
+		Position p = (Position) o;
+		return getX() == p.getX() && getY() == p.getY();
+	}
+
+	@Override
+	public int hashCode() {
+		return getX() * 31 + getY();
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -1,6 +1,7 @@
 package com.garteren.navigation.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,16 @@ public class PositionTest {
 		GeoPosition geo = pos.toGeoPosition();
 		assertEquals(8.4037, geo.getLongitudeDouble(), 1e-5);
 		assertEquals(49.0069, geo.getLatitudeDouble(), 1e-5);
+	}
+
+	@Test
+	public void positionsWithTheSameCoordinatesAreEqual() {
+		Position a = Position.fromGeoDez(8.4050, 48.94165);
+		Position b = new Position(a.getX(), a.getY());
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertNotEquals(a, new Position(a.getX() + 1, a.getY()));
+		assertNotEquals(a, new Position(a.getX(), a.getY() + 1));
 	}
 
 }

@@ -183,8 +183,8 @@ public class NavigationRulesTest {
 		assertEquals(1, data.getFavoriteDestinationCount());
 		assertEquals("Pizza", data.getFavoriteDestination(0).getFavoriteName());
 		assertEquals("Kaiserstrasse 5", data.getHomeDestination().getName());
-		assertEquals(2, data.getDestinationCount());
-		assertEquals("Kaiserstrasse 5", data.getDestination(0).getName());
+		// stored, never navigated to: neither is a last destination
+		assertEquals(0, data.getDestinationCount());
 		assertEquals("80.0", data.getValueByKey("EV_BatteryCapacitySOC", 0).getValue());
 	}
 

@@ -437,8 +437,8 @@ public class TargetOfContactsActivity extends BaseActivity {
 				stationName.append("#").append(history.at(pos).getName());
 			}
 		}
-		// Position is taken from the last history entry. The house-number result is never added,
-		// so this entry is the street, or the town when no street matched.
+		// Position is taken from the last history entry: the house number, or the street when the
+		// contact has none.
 		SearchResult res = history.at(history.size() - 1);
 
 		return new Station(stationName.toString(), res.getPosition());
@@ -557,11 +557,10 @@ public class TargetOfContactsActivity extends BaseActivity {
 				model.setSelectedIndex(0);
 
 				SearchResult selectedEntry = model.getResult(0);
+				addressModelFactory.getSearchHistory().add(selectedEntry);
 
 				// check if a housenumber is defined in dialog
 				if (houseNrTextView.getText().length() > 0) {
-					addressModelFactory.getSearchHistory().add(selectedEntry);
-
 					// as current search, set housenumber search and use search
 					// defined in code
 					addressModelFactory.setCurrentSearch(addressModelFactory
@@ -600,8 +599,10 @@ public class TargetOfContactsActivity extends BaseActivity {
 			model = addressModelFactory.getCurrentSearchModel();
 			// process/show results
 			if (model.count() > 0) {
-				// Only the count is checked here. The chosen house number result is not added to
-				// the history.
+				// The first house number hit is taken, as the town and the street are, and added to
+				// the history: the station is at the house number.
+				model.setSelectedIndex(0);
+				addressModelFactory.getSearchHistory().add(model.getResult(0));
 				positionFound();
 			} else {
 				informUserNoPositionFound();

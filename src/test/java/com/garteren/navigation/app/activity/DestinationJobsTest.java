@@ -1,6 +1,7 @@
 package com.garteren.navigation.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The destination jobs (issue 9), each from the main map (menu, Navigation) on the Karlsruhe map;
@@ -125,6 +127,12 @@ public class DestinationJobsTest {
 		yes(name);
 		assertTrue(summary.get().isFinishing());
 
+		// saved, not navigated to: no last destination
+		hub.pause().resume();
+		AppTestSupport.tap(hub.get().findViewById(R.id.addressManagementLastDestinations));
+		FavoritesActivity latest = follow(hub.get(), FavoritesActivity.class).get();
+		assertEquals("[]", towns((ListView) latest.findViewById(R.id.listViewLatestDestinations)));
+
 		hub.pause().resume();
 		assertEquals("Favourites", text(hub.get(), R.id.addressManagementFavorite1));
 		hub.get().findViewById(R.id.addressManagementFavorites).performClick();
@@ -132,7 +140,14 @@ public class DestinationJobsTest {
 		ListView list = (ListView) favorites.get().findViewById(R.id.listViewLatestDestinations);
 		assertEquals("[Pizza]", towns(list));
 		list.performItemClick(null, 0, 0);
-		assertNavigatesTo(favorites.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
+		Intent start = assertNavigatesTo(favorites.get(), "address:Ettlingen#Leopoldstrasse#3", Position.fromGeoDez(8.40420, 48.94179));
+
+		// the route overview shows the destination, and its OK starts the guidance: now the
+		// favourite is a last destination too
+		RouteOverviewActivity overview = overview(start);
+		assertEquals("Leopoldstrasse 3\n Ettlingen", text(overview, R.id.RouteOverviewDestinationAddress));
+		AppTestSupport.tap(button(overview, overview.getString(R.string.general_ok)));
+		assertFalse(Kernel.getInstance().getNavigationService().isTrackingMode());
 
 		// the last destinations: set as home, then all deleted (the favourite and home stay)
 		favorites.pause().resume();
@@ -265,24 +280,41 @@ public class DestinationJobsTest {
 	@Test
 	public void contactsPostalAddressIsGeocodedAndNavigatedTo() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		AddressManagementActivity hub = openDestinations().get();
-		hub.findViewById(R.id.addressManagementContacts).performClick();
+		ActivityController<AddressManagementActivity> hub = openDestinations();
+
+		// A street with a house number: the house
+		TargetOfContactsActivity contacts = pickContact(hub.get(), "1");
+		assertEquals("76275 Ettlingen", text(contacts, R.id.townInputTextView));
+		assertEquals("Leopoldstrasse", text(contacts, R.id.streetInputTextView));
+		assertEquals("2", text(contacts, R.id.houseNrInputTextView));
+		AppTestSupport.tap(contacts.findViewById(R.id.buttonStartNavigation));
+		assertNavigatesTo(contacts, "address:Ettlingen#Leopoldstrasse#2", Position.fromGeoDez(8.40380, 48.94186));
+
+		// A street without one: the middle of the street
+		hub.pause().resume();
+		contacts = pickContact(hub.get(), "2");
+		assertEquals("Karlsruhe", text(contacts, R.id.townInputTextView));
+		assertEquals("Adenauerring", text(contacts, R.id.streetInputTextView));
+		assertEquals("", text(contacts, R.id.houseNrInputTextView));
+		AppTestSupport.tap(contacts.findViewById(R.id.buttonStartNavigation));
+		assertNavigatesTo(contacts, "address:Karlsruhe#Adenauerring", Position.fromGeoDez(8.415246, 49.015926));
+	}
+
+	/** The hub's contacts row, then the contact chosen in the contacts app. */
+	private static TargetOfContactsActivity pickContact(AddressManagementActivity hub, String id) {
+		AppTestSupport.tap(hub.findViewById(R.id.addressManagementContacts));
 		TargetOfContactsActivity contacts = follow(hub, TargetOfContactsActivity.class).get();
 		Intent pick = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-
 		shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
-		assertEquals("76133 Karlsruhe", text(contacts, R.id.townInputTextView));
-		assertEquals("Kaiserstrasse", text(contacts, R.id.streetInputTextView));
-		assertEquals("5", text(contacts, R.id.houseNrInputTextView));
-		assertTrue(contacts.findViewById(R.id.buttonStartNavigation).isEnabled());
-		contacts.findViewById(R.id.buttonStartNavigation).performClick();
-		// The contact's town and street, at the middle of the street (the house number stays out)
-		assertNavigatesTo(contacts, "address:Karlsruhe#Kaiserstrasse", Position.fromGeoDez(8.40500, 49.00928));
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
+		return contacts;
 	}
 
-	/** One contact, Kaiserstrasse 5 in 76133 Karlsruhe. */
+	/**
+	 * Two contacts: 1 at Leopoldstrasse 2 in 76275 Ettlingen, 2 at Adenauerring in Karlsruhe (no
+	 * house number, no postal code).
+	 */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -296,11 +328,14 @@ public class DestinationJobsTest {
 						ContactsContract.CommonDataKinds.StructuredPostal.STREET,
 						ContactsContract.CommonDataKinds.StructuredPostal.CITY,
 						ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE });
-				postal.addRow(new Object[] { "Kaiserstrasse 5", "Karlsruhe", "76133" });
+				if ("1".equals(args[0]))
+					postal.addRow(new Object[] { "Leopoldstrasse 2", "Ettlingen", "76275" });
+				else
+					postal.addRow(new Object[] { "Adenauerring", "Karlsruhe", null });
 				return postal;
 			}
 			MatrixCursor contact = new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
-			contact.addRow(new Object[] { 1 });
+			contact.addRow(new Object[] { Integer.valueOf(uri.getLastPathSegment()) });
 			return contact;
 		}
 
@@ -378,8 +413,11 @@ public class DestinationJobsTest {
 		return ((TextView) row.findViewById(R.id.searchResultItem)).getText().toString();
 	}
 
-	/** The navigation start: the target the screen set, and the main map it asked for to start it. */
-	private static void assertNavigatesTo(Activity from, String name, Position position) {
+	/**
+	 * The navigation start: the target the screen set, and the main map it asked for to start it;
+	 * returns the main map's intent.
+	 */
+	private static Intent assertNavigatesTo(Activity from, String name, Position position) {
 		Intent start = shadowOf(from).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(MainActivity.ACTION_START_NAVIGATION, start.getStringExtra(Kernel.ACTION_EXTRA_ID));
@@ -387,6 +425,28 @@ public class DestinationJobsTest {
 		assertEquals(name, target.getName());
 		assertEquals(position.getX(), target.getPosition().getX(), 1);
 		assertEquals(position.getY(), target.getPosition().getY(), 1);
+		return start;
+	}
+
+	/**
+	 * The main map gets the navigation's start (the car at Kaiserstrasse 5) and, drawn again,
+	 * calculates the route and shows the route overview.
+	 */
+	private RouteOverviewActivity overview(Intent start) {
+		OnTheMap.fix(OnTheMap.KAISERSTRASSE);
+		main.pause().newIntent(start).resume();
+		drawFirstFrame(main.get().getMapView());
+		return follow(main.get(), RouteOverviewActivity.class).get();
+	}
+
+	/** The button of a screen with the label. */
+	private static View button(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if (view instanceof Button)
+				return view;
+		throw new AssertionError("no button " + label);
 	}
 
 	/** The GL thread's part (no GL thread runs here): a surface for the map, then one frame. */

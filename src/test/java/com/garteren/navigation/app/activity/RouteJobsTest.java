@@ -60,6 +60,9 @@ public class RouteJobsTest {
 		RouteOverviewActivity overview = overviewController.get();
 		NavigationService navigation = Kernel.getInstance().getNavigationService();
 
+		// the destination line: the whole route's destination
+		assertEquals("Leopoldstrasse 5", text(overview, R.id.RouteOverviewDestinationAddress));
+
 		// three routes; the first one is the straight line, as long as the coordinates say
 		assertEquals(View.VISIBLE, overview.findViewById(R.id.RouteOverviewAlternativeThree).getVisibility());
 		assertEquals(DateTimeFormatter.formatDistance(distance(KAISERSTRASSE, LEOPOLDSTRASSE), false),

@@ -16,9 +16,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.StationAdapter;
 import com.garteren.navigation.app.activity.preferences.PreferencesActivity;
@@ -30,10 +33,12 @@ import com.garteren.navigation.segin.Station;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +84,19 @@ public class TourJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Pizza at Leopold", text(row(list, 2), R.id.list_address_city));
 		assertEquals(2, Kernel.getInstance().getNavigationService().getTour().countRemainingTargetStations());
+
+		// the same place once more, by its coordinates: the start is refused (the leg from the
+		// renamed station to it has no length), and the station is deleted again
+		addByCoordinates(stations.get(), "48.94165", "8.4050");
+		assertEquals(4, rows.getItemCount());
+		AppTestSupport.tap(stations.get().findViewById(R.id.buttonStartNavigation));
+		assertEquals(stations.get().getString(R.string.popup_activity_route_calc_failed_identical_start_and_end, 2),
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		AppTestSupport.tap(row(list, 3));
+		stations.get().onContextItemSelected(new RoboMenuItem(R.id.contextmenu_stations_delete));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, rows.getItemCount());
 
 		// saved as week.bcr in the bcr folder
 		stations.get().findViewById(R.id.buttonSaveTour).performClick();
@@ -180,6 +198,28 @@ public class TourJobsTest {
 		stations.resume();
 		Intent result = new Intent().putExtra("Station", new Station(name, Position.fromGeoDez(at[0], at[1])));
 		shadowOf(stations.get()).receiveResult(request, Activity.RESULT_OK, result);
+	}
+
+	/**
+	 * Adds a station as a user does: Add, the coordinates row of the address management, the
+	 * coordinates typed and added.
+	 */
+	static void addByCoordinates(StationsActivity stations, String latitude, String longitude) {
+		AppTestSupport.tap(stations.findViewById(R.id.buttonAddStation));
+		Intent hubRequest = shadowOf(stations).getNextStartedActivity();
+		AddressManagementActivity hub = Robolectric.buildActivity(AddressManagementActivity.class, hubRequest).setup().get();
+		AppTestSupport.tap(hub.findViewById(R.id.addressManagementCoordInput));
+		Intent inputRequest = shadowOf(hub).getNextStartedActivity();
+		CoordinateInputActivity input = Robolectric.buildActivity(CoordinateInputActivity.class, inputRequest).setup().get();
+		((EditText) input.findViewById(R.id.editTextCoordInputLatitude)).setText(latitude);
+		((EditText) input.findViewById(R.id.editTextCoordInputLongitude)).setText(longitude);
+		ViewGroup buttons = (ViewGroup) input.findViewById(R.id.ButtonBarAddStation);
+		for (int i = 0; i < buttons.getChildCount(); i++)
+			if (((Button) buttons.getChildAt(i)).getText().toString().equals("Add"))
+				AppTestSupport.tap(buttons.getChildAt(i));
+		assertTrue(input.isFinishing());
+		shadowOf(hub).receiveResult(inputRequest, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		shadowOf(stations).receiveResult(hubRequest, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
 	}
 
 	/** Chooses an item of the context menu of a list's row. */
