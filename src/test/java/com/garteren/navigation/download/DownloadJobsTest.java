@@ -10,12 +10,14 @@ import static com.garteren.navigation.download.DownloadTestSupport.townsFound;
 import static com.garteren.navigation.download.DownloadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.garteren.navigation.app.R;
 import com.garteren.navigation.app.activity.DownloadBaseActivity;
 import com.garteren.navigation.app.activity.DownloadListActivity;
+import com.garteren.navigation.app.activity.SpeakerSettingsActivity;
 import com.garteren.navigation.download.model.Account;
 import com.garteren.navigation.download.model.Feature;
 import com.garteren.navigation.download.model.FeatureVersion;
@@ -30,10 +33,13 @@ import com.garteren.navigation.segin.Kernel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,6 +142,17 @@ public class DownloadJobsTest {
 			assertEquals(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1),
 					content(new File(folder, entry.getName())));
 		}
+
+		// Integrated as after a download, then chosen in the speaker settings, the recorded voice
+		// plays its welcome (the platform's player plays the files there are)
+		new FeatureIntegrator(app, new DownloadFolder(new File(Kernel.getInstance().getDownloadFolder()), false)).integrate(speaker, true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new File(ReflectionHelpers.<String>getField(source, "dataSource")).isFile()
+				? new ShadowMediaPlayer.MediaInfo() : null);
+		SpeakerSettingsActivity speakers = Robolectric.buildActivity(SpeakerSettingsActivity.class).setup().get();
+		shadowOf(speakers.getListView()).performItemClick(1);
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(Kernel.getInstance().getOggEngine(), "player"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertTrue(ReflectionHelpers.<String>getField(player.getDataSource(), "dataSource").endsWith("/welcome.ogg"));
 	}
 
 	/**
