@@ -31,6 +31,7 @@ public class PTAAdapter extends POIAssistantAdapter {
 	public void clearService() {
 		// Drops all cached journey information. Called when navigation starts.
 		ptaService.ptaInformations.clear();
+		ptaService.destinationId = -1;
 	}
 
 	@Override

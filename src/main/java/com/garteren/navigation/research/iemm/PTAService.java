@@ -49,8 +49,8 @@ public class PTAService {
 	
 	int destinationId = -1;
 	public int getDestinationId(Position pos){
-		// The destination is looked up once and cached; later calls return it even if a different
-		// position is passed.
+		// The destination is looked up once and cached until PTAAdapter.clearService drops it when a
+		// navigation starts; until then later calls return it even if a different position is passed.
 		if (destinationId != -1){
 			return destinationId;
 		}

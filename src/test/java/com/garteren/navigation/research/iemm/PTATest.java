@@ -71,6 +71,37 @@ public class PTATest {
 		// The stop ahead on the route, its connection once the server answered (the list follows
 		// the guidance's updates, which come with the positions)
 		GridView stops = main.get().findViewById(R.id.assistant_pta).findViewById(R.id.assistantGridView);
+		View row = stopAhead(stops, here);
+		assertEquals("Karlsruhe Hauptbahnhof", text(row, R.id.assistantPoiEntryDescription1));
+		assertEquals("Kosten 2.6EUR", text(row, R.id.assistantPoiEntryDescription3));
+
+		// Tapped twice: the details of the connection, 14 minutes to Ettlingen
+		Dialog details = details(stops, row, "Ettlingen Stadt", 14);
+
+		// Planning the route hands the connection to the demo app
+		details.findViewById(R.id.poi_detail_pta_plan_route).performClick();
+		Intent plan = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals("de.fzi_raumobil.iemm_demo.ptv_event", plan.getAction());
+		assertEquals(48.9415, plan.getDoubleExtra("DestinationPosLat", 0), 1e-6);
+		assertEquals(14 * 60000L, plan.getLongExtra("ArrivalTime", 0) - plan.getLongExtra("DepartureTime", 0));
+
+		// A second navigation, from the north of Ettlingen to the market square: the connection
+		// from the stop ahead goes to the market square's stop, 7 minutes
+		navigation.stopTour();
+		from.setPosition(Position.fromGeoDez(8.4045, 48.9710));
+		navigation.setStartStation(from);
+		navigation.addTargetStation(new Station("Market square", Position.fromGeoDez(8.4037, 49.0092)));
+		main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("action", MainActivity.ACTION_START_NAVIGATION_NO_OVERVIEW));
+		tick(); // the guidance starts
+		here.setLongitude(8.4045);
+		here.setLatitude(48.9720);
+		row = stopAhead(stops, here);
+		assertEquals("Karlsruhe Hauptbahnhof", text(row, R.id.assistantPoiEntryDescription1));
+		details(stops, row, "Karlsruhe Marktplatz", 7);
+	}
+
+	/** The first stop the PTA assistant lists, once its connection came; the vehicle is here. */
+	private static View stopAhead(GridView stops, Location here) throws InterruptedException {
 		View row = null;
 		for (int i = 0; i < 50 && (row == null || !text(row, R.id.assistantPoiEntryDistanceUnit).equals("Uhr")); i++) {
 			here.setTime(System.currentTimeMillis());
@@ -81,25 +112,20 @@ public class PTATest {
 			stops.layout(0, 0, 480, 800);
 			row = stops.getChildAt(0);
 		}
-		assertEquals("Karlsruhe Hauptbahnhof", text(row, R.id.assistantPoiEntryDescription1));
-		assertEquals("Kosten 2.6EUR", text(row, R.id.assistantPoiEntryDescription3));
+		return row;
+	}
 
-		// Tapped twice: the details of the connection, 14 minutes to Ettlingen
+	/** Taps a stop twice: the details of its connection, to the destination's stop in the minutes given. */
+	private static Dialog details(GridView stops, View row, String destination, int minutes) {
 		stops.performItemClick(row, 0, 0);
 		stops.performItemClick(row, 0, 0);
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertTrue(details instanceof POIDetailsDialogPTA);
-		assertEquals("Karlsruhe Hauptbahnhof", text(details.getWindow().getDecorView(), R.id.poi_detail_pta_departure_station));
-		assertEquals("Ettlingen Stadt", text(details.getWindow().getDecorView(), R.id.poi_detail_pta_destination_station));
-		LocalTime departure = LocalTime.parse(text(details.getWindow().getDecorView(), R.id.poi_detail_pta_departure_time));
-		LocalTime arrival = LocalTime.parse(text(details.getWindow().getDecorView(), R.id.poi_detail_pta_destination_time));
-		assertEquals(departure.plusMinutes(14), arrival);
-
-		// Planning the route hands the connection to the demo app
-		details.findViewById(R.id.poi_detail_pta_plan_route).performClick();
-		Intent plan = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals("de.fzi_raumobil.iemm_demo.ptv_event", plan.getAction());
-		assertEquals(48.9415, plan.getDoubleExtra("DestinationPosLat", 0), 1e-6);
-		assertEquals(14 * 60000L, plan.getLongExtra("ArrivalTime", 0) - plan.getLongExtra("DepartureTime", 0));
+		View view = details.getWindow().getDecorView();
+		assertEquals("Karlsruhe Hauptbahnhof", text(view, R.id.poi_detail_pta_departure_station));
+		assertEquals(destination, text(view, R.id.poi_detail_pta_destination_station));
+		LocalTime departure = LocalTime.parse(text(view, R.id.poi_detail_pta_departure_time));
+		assertEquals(departure.plusMinutes(minutes), LocalTime.parse(text(view, R.id.poi_detail_pta_destination_time)));
+		return details;
 	}
 }
