@@ -175,27 +175,10 @@ int listeners_has(ListenerList *l, jlong tag)
 
 void listeners_call(JNIEnv *env, ListenerList *l, const char *name, const char *sig, ...)
 {
-    /* Work on a snapshot: a listener may add or remove listeners while it is called. */
-    int n = l->n;
-    jobject *objs = malloc((n ? n : 1) * sizeof(jobject));
-    for (int i = 0; i < n; i++)
-        objs[i] = (*env)->NewLocalRef(env, l->items[i].obj);
-    for (int i = 0; i < n; i++) {
-        jclass c = (*env)->GetObjectClass(env, objs[i]);
-        jmethodID m = (*env)->GetMethodID(env, c, name, sig);
-        if (m != NULL) {
-            va_list args;
-            va_start(args, sig);
-            (*env)->CallVoidMethodV(env, objs[i], m, args);
-            va_end(args);
-        }
-        (*env)->DeleteLocalRef(env, c);
-        if ((*env)->ExceptionCheck(env))
-            break;
-    }
-    for (int i = 0; i < n; i++)
-        (*env)->DeleteLocalRef(env, objs[i]);
-    free(objs);
+    va_list args;
+    va_start(args, sig);
+    reportv(env, l, 0, NULL, 0, name, sig, args);
+    va_end(args);
 }
 
 JNIFN(jlong, segin_ProcessObserverJNI, newProcessObserver)(JNIEnv *env, jclass cls, jobject self)
@@ -211,6 +194,7 @@ JNIFN(void, segin_ProcessObserverJNI, deleteProcessObserver)(JNIEnv *env, jclass
     if (o == NULL)
         return;
     (*env)->DeleteWeakGlobalRef(env, o->self);
+    reports_forget(env, p);
     obj_free(p);
 }
 
@@ -237,40 +221,22 @@ void observers_remove(ObserverList *l, jlong observer)
     }
 }
 
-static jobject observer_ref(JNIEnv *env, jlong observer)
-{
-    ProcessObserver *o = obj_get(observer, T_OBSERVER);
-    return o ? (*env)->NewLocalRef(env, o->self) : NULL;
-}
-
 void observer_progress(JNIEnv *env, jlong observer, int jobId, int number, int numberMax)
 {
-    jobject self = observer_ref(env, observer);
-    if (self == NULL)
-        return;
-    jclass c = (*env)->GetObjectClass(env, self);
-    jmethodID m = (*env)->GetMethodID(env, c, "onProgress", "(III)V");
-    (*env)->CallVoidMethod(env, self, m, jobId, number, numberMax);
-    (*env)->DeleteLocalRef(env, c);
-    (*env)->DeleteLocalRef(env, self);
+    report(env, NULL, observer, NULL, observer, "onProgress", "(III)V", jobId, number, numberMax);
 }
 
 void observer_finished(JNIEnv *env, jlong observer, int error, int n)
 {
-    jobject self = observer_ref(env, observer);
-    if (self == NULL)
+    if (obj_get(observer, T_OBSERVER) == NULL)
         return;
     jclass ec = (*env)->FindClass(env, "com/garteren/navigation/segin/ErrorCode");
     jmethodID from = (*env)->GetStaticMethodID(env, ec, "getErrorCodeFromInt",
         "(I)Lcom/garteren/navigation/segin/ErrorCode;");
     jobject code = (*env)->CallStaticObjectMethod(env, ec, from, error);
-    jclass c = (*env)->GetObjectClass(env, self);
-    jmethodID m = (*env)->GetMethodID(env, c, "onFinished", "(Lcom/garteren/navigation/segin/ErrorCode;I)V");
-    (*env)->CallVoidMethod(env, self, m, code, n);
-    (*env)->DeleteLocalRef(env, c);
+    report(env, NULL, observer, NULL, observer, "onFinished", "(Lcom/garteren/navigation/segin/ErrorCode;I)V", code, n);
     (*env)->DeleteLocalRef(env, ec);
     (*env)->DeleteLocalRef(env, code);
-    (*env)->DeleteLocalRef(env, self);
 }
 
 void observers_finished(JNIEnv *env, ObserverList *l, int error, int n)
@@ -281,6 +247,139 @@ void observers_finished(JNIEnv *env, ObserverList *l, int error, int n)
     for (int i = 0; i < count && !(*env)->ExceptionCheck(env); i++)
         observer_finished(env, copy[i], error, n);
     free(copy);
+}
+
+/* ---- reports: the engine hands its results and events to Java from its update and event loop ---- */
+
+#define MAX_ARGS 12
+
+typedef struct Report {
+    ListenerList *listeners;   /* the listeners registered at delivery, or */
+    jlong observer;            /* a process observer, or */
+    const char *cls;           /* a static method of this class */
+    jlong about;               /* what it is about (reports_forget) */
+    const char *name, *sig;
+    jvalue args[MAX_ARGS];
+    unsigned objects;          /* bit i: args[i] is a global reference */
+} Report;
+
+static Report *queue;
+static int nqueue, capqueue;
+static int updating;
+
+/* The arguments of a call as its JNI signature gives them (booleans, ints, longs and objects). */
+static void take_args(JNIEnv *env, Report *r, va_list args, int keep)
+{
+    int n = 0;
+    for (const char *s = r->sig + 1; *s != ')' && n < MAX_ARGS; s++, n++) {
+        if (*s == 'Z') {
+            r->args[n].z = (jboolean)va_arg(args, int);
+        } else if (*s == 'I') {
+            r->args[n].i = va_arg(args, jint);
+        } else if (*s == 'J') {
+            r->args[n].j = va_arg(args, jlong);
+        } else {
+            while (*s == '[')
+                s++;
+            if (*s == 'L')
+                s = strchr(s, ';');
+            r->args[n].l = va_arg(args, jobject);
+            if (keep && r->args[n].l != NULL) {
+                r->args[n].l = (*env)->NewGlobalRef(env, r->args[n].l);
+                r->objects |= 1u << n;
+            }
+        }
+    }
+}
+
+static void report_release(JNIEnv *env, Report *r)
+{
+    for (int i = 0; i < MAX_ARGS; i++)
+        if (r->objects & (1u << i))
+            (*env)->DeleteGlobalRef(env, r->args[i].l);
+    r->objects = 0;
+    r->name = NULL;
+}
+
+static void report_deliver(JNIEnv *env, Report *r)
+{
+    if (r->cls != NULL) {
+        jclass c = (*env)->FindClass(env, r->cls);
+        (*env)->CallStaticVoidMethodA(env, c, (*env)->GetStaticMethodID(env, c, r->name, r->sig), r->args);
+        (*env)->DeleteLocalRef(env, c);
+        return;
+    }
+    /* a snapshot of the listeners: a listener may add or remove listeners while it is called */
+    ProcessObserver *o = r->listeners ? NULL : obj_get(r->observer, T_OBSERVER);
+    int n = r->listeners ? r->listeners->n : 1;
+    jobject *objs = malloc(n * sizeof(jobject));
+    for (int i = 0; i < n; i++)
+        objs[i] = (*env)->NewLocalRef(env, r->listeners ? r->listeners->items[i].obj : o ? o->self : NULL);
+    for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        if (objs[i] == NULL)
+            continue;
+        jclass c = (*env)->GetObjectClass(env, objs[i]);
+        jmethodID m = (*env)->GetMethodID(env, c, r->name, r->sig);
+        if (m != NULL)
+            (*env)->CallVoidMethodA(env, objs[i], m, r->args);
+        (*env)->DeleteLocalRef(env, c);
+    }
+    for (int i = 0; i < n; i++)
+        (*env)->DeleteLocalRef(env, objs[i]);
+    free(objs);
+}
+
+void reportv(JNIEnv *env, ListenerList *l, jlong observer, const char *cls, jlong about, const char *name,
+    const char *sig, va_list args)
+{
+    Report r = { l, observer, cls, about, name, sig };
+    if (updating) {
+        take_args(env, &r, args, 0);
+        report_deliver(env, &r);
+        return;
+    }
+    take_args(env, &r, args, 1);
+    if (nqueue == capqueue)
+        queue = realloc(queue, (capqueue = capqueue ? 2 * capqueue : 16) * sizeof(Report));
+    queue[nqueue++] = r;
+    if (l == NULL) {
+        /* the result of a job: the event loop delivers it even while no update runs */
+        jclass k = (*env)->FindClass(env, "com/garteren/navigation/segin/Kernel");
+        (*env)->CallStaticVoidMethod(env, k, (*env)->GetStaticMethodID(env, k, "notifyEvent", "()V"));
+        (*env)->DeleteLocalRef(env, k);
+    }
+}
+
+void report(JNIEnv *env, ListenerList *l, jlong observer, const char *cls, jlong about, const char *name,
+    const char *sig, ...)
+{
+    va_list args;
+    va_start(args, sig);
+    reportv(env, l, observer, cls, about, name, sig, args);
+    va_end(args);
+}
+
+void reports_flush(JNIEnv *env)
+{
+    updating = 1;
+    for (int i = 0; i < nqueue; i++) {
+        if (queue[i].name != NULL && !(*env)->ExceptionCheck(env))
+            report_deliver(env, &queue[i]);
+        report_release(env, &queue[i]);
+    }
+    nqueue = 0;
+}
+
+void reports_hold(void)
+{
+    updating = 0;
+}
+
+void reports_forget(JNIEnv *env, jlong about)
+{
+    for (int i = 0; i < nqueue; i++)
+        if (queue[i].name != NULL && (about == 0 || queue[i].about == about))
+            report_release(env, &queue[i]);
 }
 
 /* ---- files ---- */

@@ -7,6 +7,7 @@
 #define ENGINE_H
 
 #include <jni.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -129,8 +130,8 @@ void listeners_add(JNIEnv *env, ListenerList *l, jobject obj, jlong tag, jlong m
 /* Removes the entries with this tag (and, if obj is not NULL, this object). */
 void listeners_remove(JNIEnv *env, ListenerList *l, jobject obj, jlong tag);
 int listeners_has(ListenerList *l, jlong tag);
-/* Calls a void method on every listener; the arguments follow the JNI signature sig. Listeners
- * added or removed during the calls are handled safely. */
+/* Reports a call of a void method on every listener (a report, see below); the arguments follow
+ * the JNI signature sig. Listeners added or removed during the calls are handled safely. */
 void listeners_call(JNIEnv *env, ListenerList *l, const char *name, const char *sig, ...);
 
 /* A native process observer: the Java segin.ProcessObserver behind ProcessObserverJNI. */
@@ -147,11 +148,29 @@ typedef struct ObserverList {
 
 void observers_add(ObserverList *l, jlong observer);
 void observers_remove(ObserverList *l, jlong observer);
-/* ProcessObserver.onProgress(jobId, number, numberMax) on one observer handle (0: none). */
+/* Reports ProcessObserver.onProgress(jobId, number, numberMax) to one observer handle (0: none). */
 void observer_progress(JNIEnv *env, jlong observer, int jobId, int number, int numberMax);
-/* ProcessObserver.onFinished(ErrorCode.getErrorCodeFromInt(error), n) on one observer handle. */
+/* Reports ProcessObserver.onFinished(ErrorCode.getErrorCodeFromInt(error), n) to one observer handle. */
 void observer_finished(JNIEnv *env, jlong observer, int error, int n);
 void observers_finished(JNIEnv *env, ObserverList *l, int error, int n);
+
+/* ---- reports: the engine's results and events reach Java from its update and event loop ----
+ * A report calls the void method name (JNI signature sig; booleans, ints, longs and objects follow
+ * it) on every listener of l registered when it is delivered, else on the process observer
+ * observer, else the static method of the class cls (slashes). Made during KernelJNI.update or
+ * eventLoop it goes out at once; made in any other call it waits for the next of them, which
+ * deliver the waiting reports first (reports_flush) and the ones they make themselves at once
+ * (until reports_hold). A waiting result of a job (not for listeners) calls Kernel.notifyEvent, so
+ * the event loop delivers it even while no update runs: MainActivity stops the navigation loop
+ * while a route is calculated, until its result comes. reports_forget drops the waiting reports
+ * about an object (0: all of them). */
+void report(JNIEnv *env, ListenerList *l, jlong observer, const char *cls, jlong about, const char *name,
+    const char *sig, ...);
+void reportv(JNIEnv *env, ListenerList *l, jlong observer, const char *cls, jlong about, const char *name,
+    const char *sig, va_list args);
+void reports_flush(JNIEnv *env);
+void reports_hold(void);
+void reports_forget(JNIEnv *env, jlong about);
 
 /* ---- files ---- */
 

@@ -766,25 +766,10 @@ static Guidance *guid_get(jlong p)
 
 void guidance_call(JNIEnv *env, const char *name, const char *sig, ...)
 {
-    Guidance *g = guid();
-    int n = g->listeners.n;
-    jobject *objs = malloc((n ? n : 1) * sizeof(jobject));
-    for (int i = 0; i < n; i++)
-        objs[i] = (*env)->NewLocalRef(env, g->listeners.items[i].obj);
-    for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
-        jclass c = (*env)->GetObjectClass(env, objs[i]);
-        jmethodID m = (*env)->GetMethodID(env, c, name, sig);
-        if (m != NULL) {
-            va_list args;
-            va_start(args, sig);
-            (*env)->CallVoidMethodV(env, objs[i], m, args);
-            va_end(args);
-        }
-        (*env)->DeleteLocalRef(env, c);
-    }
-    for (int i = 0; i < n; i++)
-        (*env)->DeleteLocalRef(env, objs[i]);
-    free(objs);
+    va_list args;
+    va_start(args, sig);
+    reportv(env, &guid()->listeners, 0, NULL, 0, name, sig, args);
+    va_end(args);
 }
 
 void guidance_route_changed(void)

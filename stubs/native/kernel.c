@@ -456,6 +456,7 @@ JNIFN(jboolean, segin_KernelJNI, prepare)(JNIEnv *env, jclass cls, jlong self, j
     kernel.device = jstr_dup(env, device);
     free(kernel.resumeState);
     kernel.resumeState = NULL;
+    reports_forget(env, 0);
     /* The maps of the installation are added after prepare. */
     for (int i = 0; i < kernel.npackages; i++) {
         mapdata_remove(kernel.packages[i].path);
@@ -493,17 +494,23 @@ JNIFN(jboolean, segin_KernelJNI, isInitialized)(JNIEnv *env, jclass cls, jlong s
 
 static void crash_boot_track(void);
 
+/* Delivers the reports (results and events) made since the last update, then moves on. */
 JNIFN(void, segin_KernelJNI, update)(JNIEnv *env, jclass cls, jlong self)
 {
-    navigation_update(env);
-    settings_update(env);
-    crash_boot_track();
+    reports_flush(env);
+    if (!(*env)->ExceptionCheck(env)) {
+        navigation_update(env);
+        settings_update(env);
+        crash_boot_track();
+    }
+    reports_hold();
 }
 
-/* The stand-in delivers its callbacks inside the triggering call or update, so no event waits
- * here (it never calls Kernel.notifyEvent). */
+/* Delivers the reports made since the last update or event loop (Kernel.notifyEvent asked for it). */
 JNIFN(void, segin_KernelJNI, eventLoop)(JNIEnv *env, jclass cls, jlong self)
 {
+    reports_flush(env);
+    reports_hold();
 }
 
 JNIFN(jstring, segin_KernelJNI, getSdcardPath)(JNIEnv *env, jclass cls, jlong self)

@@ -562,10 +562,7 @@ static void isochrone_compute(JNIEnv *env, jlong p, jlong posp)
         iso->trace = trace_new(pts, ISOCHRONE_POINTS + 1);
         iso->trace->h.flags = OBJ_BORROWED;
     }
-    jclass c = (*env)->FindClass(env, "com/garteren/navigation/segin/IsochroneServiceJNI");
-    jmethodID m = (*env)->GetStaticMethodID(env, c, "onResult", "(JI)V");
-    (*env)->CallStaticVoidMethod(env, c, m, p, err);
-    (*env)->DeleteLocalRef(env, c);
+    report(env, NULL, 0, "com/garteren/navigation/segin/IsochroneServiceJNI", p, "onResult", "(JI)V", p, err);
 }
 
 JNIFN(jlong, segin_IsochroneServiceJNI, newIsochroneService)(JNIEnv *env, jclass cls)
@@ -582,6 +579,7 @@ JNIFN(void, segin_IsochroneServiceJNI, deleteIsochroneService)(JNIEnv *env, jcla
     jmethodID m = (*env)->GetStaticMethodID(env, c, "onDelete", "(J)V");
     (*env)->CallStaticVoidMethod(env, c, m, p);
     (*env)->DeleteLocalRef(env, c);
+    reports_forget(env, p);
     if (iso->trace != NULL) {
         free(iso->trace->points.items);
         iso->trace->h.flags = 0;

@@ -1020,10 +1020,9 @@ public class RIService extends Service implements GPSListener, NavigationListene
 
 			MapView.denyUpdates();
 			
-			// The engine may answer inside search: the sender is known before
+			geoCodeModel.search(cc, isIso3166a2, postCode, town, street, hnr, geoCodeObserver);
 			setLongTimeOperationSender(msg.replyTo, bundle);
 			setLongTimeOperationInProgress(true);
-			geoCodeModel.search(cc, isIso3166a2, postCode, town, street, hnr, geoCodeObserver);
 		}
 		
 		private void riInvGeocode(Message msg) {
@@ -1046,9 +1045,9 @@ public class RIService extends Service implements GPSListener, NavigationListene
 			
 			MapView.denyUpdates();
 
+			invGeoCodeModel.search(pos, inverseGeoCodeObserver);
 			setLongTimeOperationSender(msg.replyTo, bundle);
 			setLongTimeOperationInProgress(true);
-			invGeoCodeModel.search(pos, inverseGeoCodeObserver);
 		}
 		
 		private void riQueryProfiles(Message msg) {

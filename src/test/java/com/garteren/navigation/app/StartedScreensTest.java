@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The screens written for issue 7 open from where the app starts them and show their content
@@ -115,7 +116,7 @@ public class StartedScreensTest {
 		navigation.calculateRoute();
 		// The route is chosen (the route overview's start): the guidance starts with its notification.
 		navigation.setRouteSelectionMode(false);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
 
 		Notification notification = shadowOf(kernel.getNavigationLoop()).getLastForegroundNotification();
 		ActivityController<BringNavigatorToFrontActivity> front = Robolectric.buildActivity(

@@ -204,6 +204,7 @@ public class NavigationRulesTest {
 			}
 		});
 		isochrones.fetchIsochrones(Position.fromGeoDez(KAISERSTRASSE[0], KAISERSTRASSE[1]));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ErrorCode.ERR_NONE, result[0]);
 		// 40 kWh * 50 % / 20 kWh per 100 km = 100 km all around
 		for (Position p : isochrones.getCurrentTrace().getPoints()) {
@@ -218,6 +219,7 @@ public class NavigationRulesTest {
 		for (double[] t : to)
 			navigation.addTargetStation(station("", t));
 		navigation.calculateRoute();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The car at a position: a GPS fix and the navigation loop's tick. */

@@ -178,6 +178,7 @@ public class DestinationJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Fuel Kaiserstrasse 671m, Fuel Durlach 2523m, Fuel Ettlingen North 4106m]", rows(list));
 		list.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(results.isFinishing());
 
 		shadowOf(categories).receiveResult(resultRequest, shadowOf(results).getResultCode(), null);
@@ -273,6 +274,7 @@ public class DestinationJobsTest {
 
 		shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("76133 Karlsruhe", text(contacts, R.id.townInputTextView));
 		assertEquals("Kaiserstrasse", text(contacts, R.id.streetInputTextView));
 		assertEquals("5", text(contacts, R.id.houseNrInputTextView));
@@ -368,6 +370,7 @@ public class DestinationJobsTest {
 		Intent request = shadowOf(summary.get()).getNextStartedActivity();
 		AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, request).setup().get();
 		((EditText) search.findViewById(R.id.adr_searchText)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = search.getListView();
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0);

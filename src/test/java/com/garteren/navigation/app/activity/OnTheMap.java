@@ -132,13 +132,14 @@ class OnTheMap {
 		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
-	/** Back to the map from an activity that asked for it; the activity is closed. */
+	/** Back to the map from an activity that asked for it; the activity is closed, and the engine's
+	 * next update reports to the map (a guidance started meanwhile). */
 	MainActivity backToMap(ActivityController<?> from) {
 		Intent intent = shadowOf(from.get()).getNextStartedActivity();
 		from.pause().stop().destroy();
 		map.newIntent(intent).restart().start().resume();
 		map.get().onFirstTimeDrawn();
-		idle();
+		tick();
 		return map.get();
 	}
 
@@ -162,6 +163,11 @@ class OnTheMap {
 		l.setAccuracy(5);
 		l.setSpeed(14);
 		shadowOf(locations).simulateLocation(l);
+		tick();
+	}
+
+	/** One update of the engine (the navigation loop's tick): it reports what it did since the last. */
+	static void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
 	}
 

@@ -10,7 +10,9 @@ import static com.garteren.navigation.app.activity.OnTheMap.idle;
 import static com.garteren.navigation.app.activity.OnTheMap.indexOf;
 import static com.garteren.navigation.app.activity.OnTheMap.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,17 @@ public class RouteJobsTest {
 		// the volume button opens the volume dialog
 		main.findViewById(R.id.button_bar_volume).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
+
+		// the next destination, taken in the route overview: the arrival's box goes, and its
+		// countdown restarts nothing
+		main.startActivity(new Intent(main, MainActivity.class).putExtras(OnTheMap.navigationTo(KAISERSTRASSE, "Kaiserstrasse 5")));
+		ActivityController<RouteOverviewActivity> overview = on.overview(on.mapAgain());
+		overview.get().onButtonBar_okClick(null);
+		main = on.backToMap(overview);
+		assertNotEquals(View.VISIBLE, main.findViewById(R.id.DestinationReached_Main).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(Kernel.getInstance().getNavigationService().isTrackingMode());
 	}
 
 	@Test
