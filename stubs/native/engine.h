@@ -326,6 +326,11 @@ const char *kernel_data_path(void);
 /* kernel.c: the Application given to setAndroidApp (a global reference, may be NULL). */
 jobject kernel_app(void);
 
+/* mapview.c: the 3D mode the app's setting map_3dmode gives every map view, the new ones too. */
+void mapview_set_3d(int on);
+/* traffic.c: the app's setting traffic_enable; off, the traffic service reports no messages. */
+void traffic_set_shown(int on);
+
 /* navigation.c: called by KernelJNI.update every tick (200 ms) to move guidance on and deliver
  * the listener callbacks of GPS, guidance and traffic. */
 void navigation_update(JNIEnv *env);

@@ -364,19 +364,33 @@ JNIFN(jboolean, segin_KernelJNI, importPreferences)(JNIEnv *env, jclass cls, jlo
     return n > 0;
 }
 
+/* The settings the engine keeps a copy of: the unit system (also set through
+ * NavigationSDK.setMetric), the 3D mode of the map views and whether traffic information is shown
+ * (off until it is set). The others it reads from the app when it needs them. */
+static const char *const kept_keys[] = { "system_metric", "map_3dmode", "traffic_enable" };
+
+static void preference_take(JNIEnv *env, const char *key)
+{
+    char *v = prefs_value(env, key);
+    if (v && strcmp(key, "system_metric") == 0) {
+        static const char *const units[] = { "Km", "MiEng", "MiUs" };
+        for (int i = 0; i < 3; i++)
+            if (strcmp(v, units[i]) == 0)
+                Java_com_garteren_navigation_sdk_NavigationSDK_setMetric(env, NULL, i);
+    } else if (strcmp(key, "map_3dmode") == 0) {
+        mapview_set_3d(v && strcmp(v, "true") == 0);
+    } else if (strcmp(key, "traffic_enable") == 0) {
+        traffic_set_shown(v && strcmp(v, "true") == 0);
+    }
+    free(v);
+}
+
 JNIFN(void, segin_KernelJNI, notifyPreferenceChanged)(JNIEnv *env, jclass cls, jlong self, jstring keyRingKey)
 {
-    /* The one setting the engine keeps a copy of is the unit system (also set through
-     * NavigationSDK.setMetric); the others it reads from the app when it needs them. */
     char *key = jstr_dup(env, keyRingKey);
-    if (key && strcmp(key, "system_metric") == 0) {
-        char *v = prefs_value(env, key);
-        static const char *const units[] = { "Km", "MiEng", "MiUs" };
-        for (int i = 0; v && i < 3; i++)
-            if (strcmp(v, units[i]) == 0)
-                Java_com_garteren_navigation_sdk_NavigationSDK_setMetric(env, cls, i);
-        free(v);
-    }
+    for (size_t i = 0; key && i < sizeof(kept_keys) / sizeof(kept_keys[0]); i++)
+        if (strcmp(key, kept_keys[i]) == 0)
+            preference_take(env, key);
     free(key);
 }
 
@@ -483,6 +497,8 @@ JNIFN(void, segin_KernelJNI, initialize)(JNIEnv *env, jclass cls, jlong self, jb
         throw_error(env, EXC_CLS("NoMapException"), ERR_NO_MAP, "No map was added");
     } else {
         kernel.initialized = 1;
+        for (size_t i = 0; i < sizeof(kept_keys) / sizeof(kept_keys[0]); i++)
+            preference_take(env, kept_keys[i]);
         kernel_log(env, "initialized with %d map(s), data in %s", maps, kernel.data);
     }
 }

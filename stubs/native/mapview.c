@@ -62,9 +62,23 @@ typedef struct MapView {
     CCPObj ccp;
 } MapView;
 
+/* The map views not deleted, and the 3D mode of the app's setting. */
+static MapView **views;
+static int nviews, setting_3d;
+
+void mapview_set_3d(int on)
+{
+    setting_3d = on;
+    for (int i = 0; i < nviews; i++)
+        views[i]->mode3d = on;
+}
+
 static MapView *view_new(void)
 {
     MapView *v = obj_new(T_MAPVIEW, sizeof(MapView));
+    views = realloc(views, (nviews + 1) * sizeof(MapView *));
+    views[nviews++] = v;
+    v->mode3d = setting_3d;
     v->scale = 1000;
     v->scaleX = v->scaleY = -1;
     v->ccpVisible = 1;
@@ -524,6 +538,9 @@ JNIFN(void, sdk_MapViewJNI, deleteMapView)(JNIEnv *env, jclass cls, jlong p)
     MapView *v = obj_get(p, T_MAPVIEW);
     if (v == NULL)
         return;
+    for (int i = 0; i < nviews; i++)
+        if (views[i] == v)
+            views[i] = views[--nviews];
     for (int i = 0; i < v->ntraces; i++)
         free(v->traces[i].xy);
     free(v->traces);

@@ -33,6 +33,7 @@ typedef struct Placed {
 typedef struct TrafficService {
     Obj h;
     int enabled, language, loaded;
+    int shown;             /* the app's setting "traffic_enable": off, no messages are reported */
     long long bytes;
     Message *msg;
     int nmsg;
@@ -69,6 +70,11 @@ void traffic_reset(JNIEnv *env)
         free(t->placed[a]);
         t->placed[a] = NULL;
     }
+}
+
+void traffic_set_shown(int on)
+{
+    traffic_service()->shown = on;
 }
 
 jlong traffic_info_service_handle(void)
@@ -213,7 +219,7 @@ int traffic_delay(int alt, double from)
 {
     TrafficService *t = traffic_service();
     int delay = 0;
-    if (!t->enabled || alt < 0 || alt >= MAX_ALTERNATIVES || t->placed[alt] == NULL)
+    if (!t->enabled || !t->shown || alt < 0 || alt >= MAX_ALTERNATIVES || t->placed[alt] == NULL)
         return 0;
     for (int i = 0; i < t->nmsg; i++)
         if (t->placed[alt][i].onRoute && t->placed[alt][i].along >= from)
@@ -233,7 +239,7 @@ static int traffic_allowed(TrafficService *t)
 /* Reads the messages again and tells the listeners; returns the number on the route. */
 static int traffic_refresh(JNIEnv *env, TrafficService *t)
 {
-    if (!traffic_allowed(t)) {
+    if (!traffic_allowed(t) || !t->shown) {
         listeners_call(env, &t->listeners, "onTrafficRequestFailed", "()V");
         return 0;
     }
@@ -251,7 +257,7 @@ void traffic_update(JNIEnv *env)
 {
     TrafficService *t = traffic_service();
     NavService *ns = nav_service();
-    if (!traffic_allowed(t) || nav_route() == NULL || ns->routeSelection)
+    if (!traffic_allowed(t) || !t->shown || nav_route() == NULL || ns->routeSelection)
         return;
     if (++t->ticks >= RELOAD_TICKS || !t->loaded) {
         t->ticks = 0;
@@ -292,20 +298,20 @@ JNIFN(void, segin_TrafficInfoServiceJNI, deleteTrafficInfoService)(JNIEnv *env, 
 JNIFN(jint, segin_TrafficInfoServiceJNI, getTrafficInfoResultCount)(JNIEnv *env, jclass cls, jlong p)
 {
     TrafficService *t = traffic_get(p);
-    return t && t->enabled ? t->norder : 0;
+    return t && t->enabled && t->shown ? t->norder : 0;
 }
 
 JNIFN(jint, segin_TrafficInfoServiceJNI, getTrafficInfoResultCountForBar)(JNIEnv *env, jclass cls, jlong p)
 {
     TrafficService *t = traffic_get(p);
-    return t && t->enabled ? t->norder : 0;
+    return t && t->enabled && t->shown ? t->norder : 0;
 }
 
 /* -1 no messages to be had, 0 no traffic, 1 low, 2 middle, 3 high, 4 a closed road. */
 JNIFN(jint, segin_TrafficInfoServiceJNI, getTrafficSituationOnRoute)(JNIEnv *env, jclass cls, jlong p, jint alt)
 {
     TrafficService *t = traffic_get(p);
-    if (t == NULL || !traffic_allowed(t) || !t->loaded)
+    if (t == NULL || !traffic_allowed(t) || !t->shown || !t->loaded)
         return -1;
     if (alt < 0 || alt >= MAX_ALTERNATIVES || t->placed[alt] == NULL)
         return 0;
@@ -406,7 +412,7 @@ static int simplified_category(const Message *m)
 
 static jlong traffic_result(TrafficService *t, int index)
 {
-    if (t == NULL || !t->enabled || index < 0 || index >= t->norder)
+    if (t == NULL || !t->enabled || !t->shown || index < 0 || index >= t->norder)
         return 0;
     int i = t->order[index];
     Message *m = &t->msg[i];

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -99,6 +101,9 @@ public class StartedScreensTest {
 
 	@Test
 	public void guidanceScreensOpenFromTheNotificationAndTheTrafficBar() throws IOException {
+		// The traffic information ticked in the traffic assistant's settings
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("traffic_enable", true).commit();
 		Intent mainIntent = AppTestSupport.startBehindGate();
 		// A traffic message on the way from Karlsruhe to Ettlingen (stubs/data/traffic.txt), and the
 		// traffic service on, as the integration of a traffic feature switches it on.

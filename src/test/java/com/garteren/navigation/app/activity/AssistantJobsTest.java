@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.garteren.navigation.segin.NavigationService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,6 +80,9 @@ public class AssistantJobsTest {
 
 	@Test
 	public void trafficOnTheRouteIsListedDetailedAndAFasterRouteProposed() throws Exception {
+		// the traffic information ticked in the traffic assistant's settings
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("traffic_enable", true).commit();
 		Intent intent = OnTheMap.behindGate();
 		File traffic = new File("stubs/data/traffic.txt");
 		Files.copy(traffic.toPath(), new File(Kernel.getInstance().getSdCardPath(), "traffic.txt").toPath());
@@ -105,6 +110,11 @@ public class AssistantJobsTest {
 		ActivityController<TrafficDetailsActivity> details = on.open(list.get(), TrafficDetailsActivity.class);
 		assertEquals("Karlsruhe - Ettlingen: stationary traffic", text(details.get(), R.id.trafficDetailsDescription));
 		assertEquals(DateTimeFormatter.formatDistance(1500, false), text(details.get(), R.id.trafficDetailsLength));
+
+		// unticked there, the route has no traffic: back on the map the traffic bar shows no delay
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("traffic_enable", false).commit();
+		on.map.restart().start().resume();
+		assertEquals("+0", text(main, R.id.assistantTrafficBarDelayValue));
 	}
 
 	/** Chooses an assistant in the map's drawer. */

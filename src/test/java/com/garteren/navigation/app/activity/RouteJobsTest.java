@@ -175,6 +175,7 @@ public class RouteJobsTest {
 		dialogView(R.id.map_settings_menu_map_dimension).performClick();
 		assertEquals(main.getString(R.string.dlg_settings_3dOn), ((TextView) dialogView(R.id.textViewDimensionSelection)).getText().toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("map_3dmode", false));
+		assertTrue(mapView.get3dMode());
 		assertNotEquals(day, mapView.getBackgroundColor());
 
 		// zoom to the destination: the map's centre is there
