@@ -386,6 +386,17 @@ char *pref_string(JNIEnv *env, const char *key, const char *def)
     return v ? v : strdup(def);
 }
 
+/* A sentence of the remote simulation (the debug socket): its fix is taken as the position. */
+JNIFN(void, segin_GPSServiceJNI, pushNMEA)(JNIEnv *env, jclass cls, jlong p, jstring nmea)
+{
+    GPSService *g = gps_get(p);
+    char *line = jstr_dup(env, nmea);
+    GPSData d;
+    if (g != NULL && line != NULL && g->pushing && g->sim == NULL && nmea_parse(line, &d))
+        gps_queue(g, &d);
+    free(line);
+}
+
 /* The GPS mode of the preferences ("navigation_gps_mode"): a simulation mode plays the file. */
 static void gps_mode_refresh(JNIEnv *env)
 {

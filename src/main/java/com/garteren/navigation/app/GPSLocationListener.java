@@ -1,6 +1,7 @@
 package com.garteren.navigation.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -10,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.garteren.navigation.debug.SocketHandler;
+import com.garteren.navigation.debug.SocketHandlerListener;
 import com.garteren.navigation.segin.GPSConverter;
 import com.garteren.navigation.segin.GPSService;
 import com.garteren.navigation.segin.Kernel;
@@ -25,7 +28,9 @@ import com.garteren.navigation.segin.preferences.GPSMode;
  * <li>Real_Gps_Nmea: each fix with the UTC time and date of the last GPRMC sentence of the
  * receiver, as long as one was read (else the time of the location).</li>
  * <li>the simulation modes: no device fix; the positions come from the simulation, e.g. through
- * {@link #sendMockLocation(Location)}.</li>
+ * {@link #sendMockLocation(Location)}. In Simulation_Remote the debug socket (SocketHandler) is open
+ * while the listener runs, and each line received there is pushed as an NMEA sentence
+ * (GPSService.pushNMEA).</li>
  * </ul>
  * While the remote interface supplies the positions (GPSService.useLocationFromRI), device fixes
  * are not pushed either.
@@ -51,6 +56,41 @@ public class GPSLocationListener implements LocationListener
 	 * Android 7, a GpsStatus.NmeaListener before (the class of the other doesn't exist there).
 	 */
 	private Object nmeaListener;
+
+	/**
+	 * Pushes the lines of the debug socket, on the UI thread like the device fixes.
+	 */
+	private final SocketHandlerListener remoteSimulation = new SocketHandlerListener()
+	{
+		@Override
+		public void onReceiveMessage(final String message)
+		{
+			Kernel.getInstance().runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					gpsService.pushNMEA(message);
+				}
+			});
+		}
+	};
+
+	/**
+	 * Opens or closes the debug socket when the GPS mode changes while the listener runs.
+	 */
+	private final SharedPreferences.OnSharedPreferenceChangeListener gpsModeListener =
+			new SharedPreferences.OnSharedPreferenceChangeListener()
+	{
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
+		{
+			if ("navigation_gps_mode".equals(key))
+			{
+				updateRemoteSimulation(true);
+			}
+		}
+	};
 
 	/**
 	 * Sets the service the positions are pushed into.
@@ -106,6 +146,9 @@ public class GPSLocationListener implements LocationListener
 			// The location permission is optional: without it the app runs without GPS.
 			Log.e(TAG, "No permission to use the GPS: " + e);
 		}
+		PreferenceManager.getDefaultSharedPreferences(Application.getContext())
+				.registerOnSharedPreferenceChangeListener(gpsModeListener);
+		updateRemoteSimulation(true);
 	}
 
 	/**
@@ -127,6 +170,39 @@ public class GPSLocationListener implements LocationListener
 		}
 		nmeaListener = null;
 		nmeaTimeKnown = false;
+		PreferenceManager.getDefaultSharedPreferences(Application.getContext())
+				.unregisterOnSharedPreferenceChangeListener(gpsModeListener);
+		updateRemoteSimulation(false);
+	}
+
+	/**
+	 * Opens the debug socket for the remote simulation while running in its GPS mode, else closes
+	 * it.
+	 *
+	 * @param running whether the listener runs
+	 */
+	private void updateRemoteSimulation(boolean running)
+	{
+		SocketHandler socket = SocketHandler.getInstance();
+		if (running && getGPSMode() == GPSMode.SIM_REMOTE)
+		{
+			if (!socket.isListener(remoteSimulation))
+			{
+				socket.addListener(remoteSimulation);
+			}
+			socket.openConnection();
+		}
+		else if (socket.isListener(remoteSimulation))
+		{
+			socket.removeListener(remoteSimulation);
+			socket.closeConnection();
+		}
+	}
+
+	private GPSMode getGPSMode()
+	{
+		return GPSMode.getFromValue(PreferenceManager.getDefaultSharedPreferences(Application.getContext())
+				.getString("navigation_gps_mode", GPSMode.REAL_GPS_LOCATION.getValue()));
 	}
 
 	/**
@@ -156,8 +232,7 @@ public class GPSLocationListener implements LocationListener
 			return;
 		}
 
-		GPSMode mode = GPSMode.getFromValue(PreferenceManager.getDefaultSharedPreferences(Application.getContext())
-				.getString("navigation_gps_mode", GPSMode.REAL_GPS_LOCATION.getValue()));
+		GPSMode mode = getGPSMode();
 
 		if (mode == GPSMode.REAL_GPS_LOCATION || (mode == GPSMode.REAL_GPS_NMEA && !nmeaTimeKnown))
 		{

@@ -1,6 +1,7 @@
 package com.garteren.navigation.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -129,6 +132,29 @@ public class GPSSimulationTest {
 				.putString("navigation_gps_mode", "Simulation_File_Location").commit();
 		fix(8.4285, 49.00812);
 		assertEquals(8.4165, lastValid().getLongitudeDouble(), 1e-6);
+	}
+
+	@Test
+	public void remoteSimulationTakesTheSentencesOfTheDebugSocket() throws Exception {
+		ActivityController<MainActivity> main = startMap("Simulation_Remote");
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.debugBar).getVisibility());
+		SocketHandler socket = SocketHandler.getInstance();
+		for (int i = 0; i < 40 && !socket.isOpened(); i++) Thread.sleep(25);
+		try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 38300)) {
+			client.getOutputStream().write("$GPRMC,120000.00,A,4900.5448,N,00824.9900,E,0.0,0.0,010624,,,A*52\r\n".getBytes("US-ASCII"));
+			for (int i = 0; i < 40 && lastValid().getLongitudeDouble() != 8.4165; i++) {
+				Thread.sleep(25);
+				tick();
+			}
+		}
+		assertEquals(8.4165, lastValid().getLongitudeDouble(), 1e-6);
+		assertEquals(49.00908, lastValid().getLatitudeDouble(), 1e-6);
+
+		// Another GPS mode closes the socket
+		PreferenceManager.getDefaultSharedPreferences(main.get()).edit()
+				.putString("navigation_gps_mode", "Real_Gps_Location").commit();
+		for (int i = 0; i < 80 && socket.isOpened(); i++) Thread.sleep(25);
+		assertFalse(socket.isOpened());
 	}
 
 	/** The device's GPS reports a position. */
