@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,12 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The screens written for issue 7 open from where the app starts them and show their content
@@ -100,6 +103,9 @@ public class StartedScreensTest {
 
 	@Test
 	public void guidanceScreensOpenFromTheNotificationAndTheTrafficBar() throws IOException {
+		// The traffic information ticked in the traffic assistant's settings
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("traffic_enable", true).commit();
 		Intent mainIntent = AppTestSupport.startBehindGate();
 		// A traffic message on the way from Karlsruhe to Ettlingen (stubs/data/traffic.txt), and the
 		// traffic service on, as the integration of a traffic feature switches it on.
@@ -117,7 +123,7 @@ public class StartedScreensTest {
 		navigation.calculateRoute();
 		// The route is chosen (the route overview's start): the guidance starts with its notification.
 		navigation.setRouteSelectionMode(false);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NavigationLoop.TIMER_DELAY_MAX));
 
 		Notification notification = shadowOf(kernel.getNavigationLoop()).getLastForegroundNotification();
 		ActivityController<BringNavigatorToFrontActivity> front = Robolectric.buildActivity(

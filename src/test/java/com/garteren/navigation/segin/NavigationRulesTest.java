@@ -2,6 +2,9 @@ package com.garteren.navigation.segin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.Application;
@@ -126,6 +129,7 @@ public class NavigationRulesTest {
 		for (double[] t : to)
 			navigation.addTargetStation(station("", t));
 		navigation.calculateRoute();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void prepare(String folder) {

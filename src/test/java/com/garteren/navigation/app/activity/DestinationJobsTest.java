@@ -195,6 +195,7 @@ public class DestinationJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Fuel Kaiserstrasse 671m, Fuel Durlach 2523m, Fuel Ettlingen North 4106m]", rows(list));
 		tapItem(list, null, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(results.isFinishing());
 
 		shadowOf(categories).receiveResult(resultRequest, shadowOf(results).getResultCode(), null);
@@ -310,6 +311,7 @@ public class DestinationJobsTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
+		shadowOf(Looper.getMainLooper()).idle();
 		return contacts;
 	}
 
@@ -405,6 +407,7 @@ public class DestinationJobsTest {
 		Intent request = shadowOf(summary.get()).getNextStartedActivity();
 		AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, request).setup().get();
 		((EditText) search.findViewById(R.id.adr_searchText)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = search.getListView();
 		View row = list.getAdapter().getView(0, null, list);
 		tapItem(list, row, 0);

@@ -13,7 +13,9 @@ import static com.garteren.navigation.app.activity.OnTheMap.idle;
 import static com.garteren.navigation.app.activity.OnTheMap.indexOf;
 import static com.garteren.navigation.app.activity.OnTheMap.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +124,17 @@ public class RouteJobsTest {
 		// the volume button opens the volume dialog
 		tap(main.findViewById(R.id.button_bar_volume));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
+
+		// the next destination, taken in the route overview: the arrival's box goes, and its
+		// countdown restarts nothing
+		main.startActivity(new Intent(main, MainActivity.class).putExtras(OnTheMap.navigationTo(KAISERSTRASSE, "Kaiserstrasse 5")));
+		ActivityController<RouteOverviewActivity> overview = on.overview(on.mapAgain());
+		tapLabelled(overview.get(), R.string.general_ok);
+		main = on.backToMap(overview);
+		assertNotEquals(View.VISIBLE, main.findViewById(R.id.DestinationReached_Main).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(Kernel.getInstance().getNavigationService().isTrackingMode());
 	}
 
 	@Test
@@ -168,6 +181,7 @@ public class RouteJobsTest {
 		tap(dialogView(R.id.map_settings_menu_map_dimension));
 		assertEquals(main.getString(R.string.dlg_settings_3dOn), ((TextView) dialogView(R.id.textViewDimensionSelection)).getText().toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("map_3dmode", false));
+		assertTrue(mapView.get3dMode());
 		assertNotEquals(day, mapView.getBackgroundColor());
 
 		// zoom to the destination: the map's centre is there
