@@ -265,17 +265,7 @@ public class DestinationJobsTest {
 		ViewGroup drawer = (ViewGroup) main.get().findViewById(R.id.drawer);
 		tap(drawer.getChildAt(drawer.getChildCount() - 1));
 		StationsActivity stations = follow(main.get(), StationsActivity.class).get();
-		tap(stations.findViewById(R.id.buttonAddStation));
-		Intent hubRequest = shadowOf(stations).getNextStartedActivity();
-		AddressManagementActivity routeHub = Robolectric.buildActivity(AddressManagementActivity.class, hubRequest).setup().get();
-		tap(routeHub.findViewById(R.id.addressManagementCoordInput));
-		Intent inputRequest = shadowOf(routeHub).getNextStartedActivity();
-		CoordinateInputActivity station = Robolectric.buildActivity(CoordinateInputActivity.class, inputRequest).setup().get();
-		((EditText) station.findViewById(R.id.editTextCoordInputLatitude)).setText("48.94179");
-		((EditText) station.findViewById(R.id.editTextCoordInputLongitude)).setText("8.4042");
-		click(station, R.id.ButtonBarAddStation, "Add");
-		shadowOf(routeHub).receiveResult(inputRequest, shadowOf(station).getResultCode(), shadowOf(station).getResultIntent());
-		shadowOf(stations).receiveResult(hubRequest, shadowOf(routeHub).getResultCode(), shadowOf(routeHub).getResultIntent());
+		TourJobsTest.addByCoordinates(stations, "48.94179", "8.4042");
 		SeginTour tour = Kernel.getInstance().getNavigationService().getTour();
 		assertEquals("48.94179,8.4042", tour.at(tour.count() - 1).getName());
 	}

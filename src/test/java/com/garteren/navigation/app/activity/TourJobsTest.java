@@ -63,7 +63,7 @@ public class TourJobsTest {
 	public void currentTourIsEditedSavedAndDriven() throws Exception {
 		MainActivity main = on.openMap(new Intent());
 		tap(main.findViewById(R.id.drawerOpener));
-		ViewGroup drawer = (ViewGroup) main.findViewById(R.id.drawerlist).getParent();
+		ViewGroup drawer = (ViewGroup) main.findViewById(R.id.drawer);
 		tap(drawer.getChildAt(drawer.getChildCount() - 1)); // "Current tour", below the assistants
 		ActivityController<StationsActivity> stations = on.open(main, StationsActivity.class);
 		add(stations, "Ettlinger Strasse 5", ETTLINGER_STRASSE);
