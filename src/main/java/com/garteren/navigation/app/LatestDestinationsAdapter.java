@@ -118,6 +118,8 @@ public class LatestDestinationsAdapter extends ArrayAdapter<Station>
         {      
             if (addressItem.isNotAnAddress()){
                 // prepare for the case if our street field is not present and the complete address is in the city (Street) field
+                holder.tvStreet.setText("");
+                holder.tvHouseNr.setText("");
                 holder.tvZipCode.setVisibility(View.GONE);
                 holder.tvTown.setText(addressItem.getFormattedAddress());
             } else { //the none address fields contain a regular address, use it!   
@@ -139,12 +141,11 @@ public class LatestDestinationsAdapter extends ArrayAdapter<Station>
                 
                 if (addressItem.isNotAnAddress()){
                     holder.tvHouseNr.setText(addressItem.getFormattedAddress());
+                    holder.tvStreet.setText("");
                 }
                 else
                 {
-                    // In this branch tvStreet and tvHouseNr are reused for other data, and
-                    // tvStreet is not reset when the entry is not an address, so a recycled row
-                    // may keep old text there.
+                    // In this branch tvStreet and tvHouseNr are reused for other data.
                     holder.tvStreet.setText(zipCode); // show zipcode in street unit
                     holder.tvHouseNr.setText(city); // show city in house number unit
                 }
@@ -153,6 +154,8 @@ public class LatestDestinationsAdapter extends ArrayAdapter<Station>
             {
                 if (addressItem.isNotAnAddress()){             
                     holder.tvZipCode.setVisibility(View.GONE);
+                    holder.tvStreet.setText("");
+                    holder.tvHouseNr.setText("");
                     holder.tvTown.setText(addressItem.getFormattedAddress()); 
                 }
                 else
