@@ -67,9 +67,11 @@ public class LegacyTools
 
         try
         {
-            // listFiles returns null when src is not a readable directory; the loop would then
-            // throw a NullPointerException, which the IOException handler does not catch.
-            for(File file : src.listFiles(f))
+            // listFiles returns null when src is not a readable directory; there is then
+            // nothing to move.
+            File[] files = src.listFiles(f);
+            if(files == null) return;
+            for(File file : files)
             {
                 Log.v("fooo", file.getName());
                 if(file.isDirectory())
