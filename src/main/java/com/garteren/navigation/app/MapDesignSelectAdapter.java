@@ -82,8 +82,8 @@ public class MapDesignSelectAdapter extends ArrayAdapter<String>
 
     public View getCustomView(int position, View convertView, ViewGroup parent)
     {
-        // The selections are read on every row bind, but a commit from a dialog does not refresh
-        // rows that are already shown.
+        // The selections are read on every row bind; a commit from a dialog refreshes the rows
+        // that are already shown.
         final String currentDayDesign = preferences.getString("map_design_settings_day_ini", "");
         final String currentNightDesign = preferences.getString("map_design_settings_night_ini", "");
         
@@ -166,6 +166,7 @@ public class MapDesignSelectAdapter extends ArrayAdapter<String>
                     {
                         editor.putString("map_design_settings_day_ini", fileName);
                         editor.commit();
+                        MapDesignSelectAdapter.this.notifyDataSetChanged();
                     }
 
                 });
@@ -191,6 +192,7 @@ public class MapDesignSelectAdapter extends ArrayAdapter<String>
                     {
                         editor.putString("map_design_settings_night_ini", fileName);
                         editor.commit();
+                        MapDesignSelectAdapter.this.notifyDataSetChanged();
                     }
                 });
                 dialog.setNegativeButton(R.string.general_no, null);
