@@ -82,9 +82,9 @@ public class POIAssistantAdapter extends ArrayAdapter<POISearchResult>
 	@Override
 	public POISearchResult getItem(int position)
 	{
-		// This uses getResult, while the rows are built from getResultAhead; the two can differ
-		// for the same position. It also does not check for a null model.
-		return model.getResult(position);
+		// This uses getResultAhead, the same list the rows are built from. It also does not check
+		// for a null model.
+		return model.getResultAhead(position);
 	}
 	
 	public POISearchResult getItemAhead(int position)
