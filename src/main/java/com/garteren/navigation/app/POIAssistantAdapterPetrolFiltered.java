@@ -168,13 +168,15 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 		
 		if (isFilterSet)
 		{
-			// Prepare the own model
-			SynchronizeMyModel();
-			
 			// The parent skips its work when the model is null, but SynchronizeMyModel reads model
 			// directly.
-			if (myModel == null)
+			if (model == null)
 				return;
+
+			// Results may change in place with equal counts, so the cached indices are rebuilt.
+			previousCount = -1;
+			// Prepare the own model
+			SynchronizeMyModel();
 	
 			int postCount = 0;
 			
@@ -354,8 +356,8 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 	    // Get the fuel card definitions to be used for this search as a string
 	    fuelcardFilter = PreferenceManager.getDefaultSharedPreferences(activity).getString("poi_assistant_petrol_filtered_filter","XXXXXXXXXXX");
 	    
-	    // The list is rebuilt only when the counts or the filter change. A model whose contents
-	    // change without changing its counts keeps stale indices.
+	    // The list is rebuilt when the counts or the filter change, or when the cached counts
+	    // were invalidated.
 	    if (count == previousCount 
 	    	&& countAhead == previousCountAhead	
 	    	&& fuelcardFilterPrevious.equals(fuelcardFilter))
