@@ -221,7 +221,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
 					{
 						// Passes null as the parent AdapterView, so listeners must not rely on
 						// that argument.
-						onIconClickListener.onItemClick(null, ViewHolder.this.view, position, getItemId());
+						onIconClickListener.onItemClick(null, ViewHolder.this.view, getAdapterPosition(), getItemId());
 					}
 				}
 			});
@@ -233,7 +233,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
 				{
 					if (onItemClickListener != null)
 					{
-						onItemClickListener.onItemClick(null, ViewHolder.this.view, position, getItemId());
+						onItemClickListener.onItemClick(null, ViewHolder.this.view, getAdapterPosition(), getItemId());
 					}
 				}
 			});
