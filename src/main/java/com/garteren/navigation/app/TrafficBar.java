@@ -207,6 +207,12 @@ public class TrafficBar extends View {
         invalidate();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        reload();
+    }
+
     private void reloadImages(int width) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.assistant_traffic_ccp);
