@@ -159,12 +159,12 @@ public class TrafficOnRouteAdapter extends TrafficAdapter
 		
 		// If the event has already begun behind us, scale delay and length to the part still ahead.
 		int displayedLength = item.getEventLength();		
-		if (distOnRouteFromStart > item.getDistanceFromStart())
+		if (currentDistanceToEvent < 0)
 		{
 			// deltaLength is the part of the event still ahead. Example: event at 1000 with 3000
 			// on route, driven 2500, gives 1500 ahead, so half the delay and a length of 1500 are
 			// shown.
-			int deltaLength = item.getDistanceFromStart() - distOnRouteFromStart + item.getEventLengthOnRoute();
+			int deltaLength = currentDistanceToEvent + item.getEventLengthOnRoute();
 			// Applies only while the vehicle is inside the event; events fully behind keep their
 			// full values.
 			if (deltaLength > 0 && deltaLength <= item.getEventLengthOnRoute())
@@ -336,6 +336,7 @@ public class TrafficOnRouteAdapter extends TrafficAdapter
 	public void onDestroy()
 	{
 		Kernel.getInstance().getGuidanceInfoService().removeNavigationListener(this);
+		trafficService.removeTrafficInfoServiceListener(this, 345353L);
 	}
 
 	@Override
@@ -533,7 +534,11 @@ public class TrafficOnRouteAdapter extends TrafficAdapter
 		{
 			for (int i = 0; i < realItem.getRouteIdx(); ++i)
 			{
-				absolutePosition += Kernel.getInstance().getNavigationService().getRouteInformation(i).getLength();
+				RouteInformation ri = Kernel.getInstance().getNavigationService().getRouteInformation(i);
+				if (ri != null)
+				{
+					absolutePosition += ri.getLength();
+				}
 			}
 		}
 			
