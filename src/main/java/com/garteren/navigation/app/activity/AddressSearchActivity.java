@@ -260,13 +260,20 @@ public class AddressSearchActivity extends BaseListActivity implements AdapterVi
     @Override
     public void onBackPressed()
     {
-        // saveSelection can throw DiskFullException here without being caught, and the activity
-        // then does not finish. Back still calls super afterwards in both branches.
+        // If saveSelection throws DiskFullException here, the result is set to RESULT_DISK_FULL.
+        // Back still calls super afterwards in both branches.
         if (model.getType() == SearchModelType.HNR && model.count() > 0 && editText.length() > 0)
         {
             // We are at the last step (entering building number) and the user almost entered a number.
             // Treat this as if he would have pressed the first number item in the list.
-            saveSelection(0);
+            try
+            {
+                saveSelection(0);
+            }
+            catch (DiskFullException e)
+            {
+                setResult(RESULT_DISK_FULL);
+            }
         }
         else
         {
