@@ -147,7 +147,7 @@ public abstract class LifecycleNotifierActivity extends BaseActivity
         {
             try
             {
-                Class<? extends ActivityLifecycleListener> listenerClass = listener.getClass();
+                Class<? extends ActivityLifecycleListener> listenerClass = ActivityLifecycleListener.class;
                 Method method = listenerClass.getMethod(phase.getMethodName());
                 method.invoke(listener);
             }
