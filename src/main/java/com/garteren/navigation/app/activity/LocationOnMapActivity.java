@@ -353,6 +353,7 @@ public class LocationOnMapActivity extends BaseActivity implements OnInitializeL
 	public void onPinPosChanged(Position pos) {
 		// set new position
 		this.station.setPosition(pos);
+		this.position = pos;
 		// try to get address information of new pos
 		String address;
 		try {
