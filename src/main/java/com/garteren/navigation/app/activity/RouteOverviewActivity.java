@@ -167,9 +167,6 @@ public class RouteOverviewActivity extends BaseActivity implements OnInitializeL
 			}
 		});
 
-		// Registration is undone in onPause with the same id. Because onConfigurationChanged
-		// rebuilds the GUI and calls onResume again, this runs once per rebuild.
-		Kernel.getInstance().getTrafficInfoService().addTrafficInfoServiceListener(this, 39393939L);
 	}
 
 	@Override
@@ -255,6 +252,9 @@ public class RouteOverviewActivity extends BaseActivity implements OnInitializeL
 	{
 		final NavigationService navService = Kernel.getInstance().getNavigationService();
 
+		// Registration is undone in onPause with the same id, so it is repeated on every resume.
+		Kernel.getInstance().getTrafficInfoService().addTrafficInfoServiceListener(this, 39393939L);
+
 		// With one remaining target there is no leg to step to, so next and previous are hidden.
 		if (navService.getNumberOfRemainingTargetStations() == 1)
 			hideTourButtons();
@@ -277,9 +277,9 @@ public class RouteOverviewActivity extends BaseActivity implements OnInitializeL
 		// Draw range circle or polygon
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// The range polygon is drawn only for an EV profile with the preference switched on.
-		// Otherwise the background progress view is hidden.
-		if(Kernel.getInstance().getProfileManager().isEVProfile() && sharedPreferences.getBoolean("activate_range_polygon", false))
+		// The range polygon is drawn only for an EV profile with the preference switched on and a
+		// known start station. Otherwise the background progress view is hidden.
+		if(Kernel.getInstance().getProfileManager().isEVProfile() && sharedPreferences.getBoolean("activate_range_polygon", false) && dest != null)
 		{
 			Kernel.getInstance().getUserDataAccess().getValueByKey("EV_BatteryCapacitySOC", 0);
 			int batteryCapacitySOC = 0;
@@ -462,8 +462,8 @@ public class RouteOverviewActivity extends BaseActivity implements OnInitializeL
 			setRouteInformationTab(routeOverviewAlternativeThree, routeNine, 2, id, activeRoute == 2, false, haveTolls);
 			break;
 		}
-		// Returns null when there are no alternatives. The caller in onResume passes the result on
-		// without a check when the range polygon is requested.
+		// Returns null when there are no alternatives. The caller in onResume then skips the range
+		// polygon.
 		return currentTargetStationID;
 	}
 
