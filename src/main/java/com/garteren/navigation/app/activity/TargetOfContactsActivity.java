@@ -115,6 +115,7 @@ public class TargetOfContactsActivity extends BaseActivity {
 		outState.putString("Country", countryTextView.getText().toString());
 		outState.putString("Street", streetTextView.getText().toString());
 		outState.putString("HouseNr", houseNrTextView.getText().toString());
+		outState.putBoolean("PositionFound", buttonStartNavigation.isEnabled());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -124,9 +125,9 @@ public class TargetOfContactsActivity extends BaseActivity {
 		streetTextView.setText(savedInstanceState.getString("Street"));
 		houseNrTextView.setText(savedInstanceState.getString("HouseNr"));
 		countryTextView.setText(savedInstanceState.getString("Country"));
-		// Buttons are enabled on every restore, even if the earlier search had not yet found a
+		// Buttons are enabled on restore only if the earlier search had already found a
 		// position.
-		enableButtons(true);
+		enableButtons(savedInstanceState.getBoolean("PositionFound", false));
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -414,9 +415,9 @@ public class TargetOfContactsActivity extends BaseActivity {
 	 * @return the string containing the street.
 	 */
 	private String parseStreet() {
-		// Removes every digit anywhere in the text and then trims. "Main St 12a" becomes "Main St
-		// a", so letters after the number stay with the street.
-		String result = street.replaceAll("[0-9]", "").trim();
+		// Removes every number anywhere in the text, together with a single letter suffix, and
+		// then trims. "Main St 12a" becomes "Main St".
+		String result = street.replaceAll("[0-9]+[A-Za-z]?\\b", "").trim();
 
 		return result;
 	}
