@@ -193,9 +193,12 @@ public class EVAssistant extends NavigationControl implements SharedPreferences.
 			}
 		});
 
-		// Runs on every construction and rewrites the stored values with duration 1, even when
-		// simulation mode is still on.
-		resetSimulationValues();
+		// Outside simulation mode, rewrites the stored values with duration 1 after filling the
+		// sliders from them.
+		if (!inSimulationMode) {
+			initializeSimulationValues();
+			resetSimulationValues();
+		}
 		setVisibility();
 	}
 
