@@ -161,11 +161,13 @@ public class MessageControl extends NavigationControl implements GPSListener, Ac
 	}
 	
 	public void updateLabel() {
-		// Before 3 seconds pass nothing changes, so the view keeps whatever it showed before.
+		// Before 3 seconds pass the view stays hidden.
 		if (noFix) {
 			// show the message only once the fix has been missing for more than 3 seconds
 			if (System.currentTimeMillis() - noFixStartTime > 3000) {
 				showNoFixMsg();
+			} else {
+				gpsFixView.setVisibility(View.GONE);
 			}
 		} else if (restrictedArea) {
 			showRestrictedAreaMsg();
