@@ -271,6 +271,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(chargingPointAssistant);
 				preferenceChangeListenerSet.remove(chargingPointAssistant);
 				navigationControlSet.remove(chargingPointAssistant);
+				guidanceInfoService.removeNavigationListener(chargingPointAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(chargingPointAssistant);
 				activity.removeLifecycleListener(chargingPointAssistant);
 				chargingPointAssistant = null;
@@ -293,6 +294,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(petrolAssistant);
 				preferenceChangeListenerSet.remove(petrolAssistant);
 				navigationControlSet.remove(petrolAssistant);
+				guidanceInfoService.removeNavigationListener(petrolAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(petrolAssistant);
 				activity.removeLifecycleListener(petrolAssistant);
 				petrolAssistant = null;
@@ -315,6 +317,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(petrolFilteredAssistant);
 				preferenceChangeListenerSet.remove(petrolFilteredAssistant);
 				navigationControlSet.remove(petrolFilteredAssistant);
+				guidanceInfoService.removeNavigationListener(petrolFilteredAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(petrolFilteredAssistant);
 				activity.removeLifecycleListener(petrolFilteredAssistant);
 				petrolFilteredAssistant = null;
@@ -337,6 +340,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(ptaAssistant);
 				preferenceChangeListenerSet.remove(ptaAssistant);
 				navigationControlSet.remove(ptaAssistant);
+				guidanceInfoService.removeNavigationListener(ptaAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(ptaAssistant);
 				activity.removeLifecycleListener(ptaAssistant);
 				ptaAssistant = null;
@@ -363,6 +367,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(trafficAssistant);
 				preferenceChangeListenerSet.remove(trafficAssistant);
 				navigationControlSet.remove(trafficAssistant);
+				guidanceInfoService.removeNavigationListener(trafficAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(trafficAssistant);
 				activity.removeLifecycleListener(trafficAssistant);
 				trafficAssistant = null;
@@ -385,6 +390,7 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				lifecycleListenerSet.remove(truckParkingAssistant);
 				preferenceChangeListenerSet.remove(truckParkingAssistant);
 				navigationControlSet.remove(truckParkingAssistant);
+				guidanceInfoService.removeNavigationListener(truckParkingAssistant);
 				preferences.unregisterOnSharedPreferenceChangeListener(truckParkingAssistant);
 				activity.removeLifecycleListener(truckParkingAssistant);
 				truckParkingAssistant = null;
@@ -405,6 +411,8 @@ public class NavigationControlManager implements OnUserInteractionListener, Acti
 				&& !EVAssistant.isAllNeededDataThere()) {
 			preferenceChangeListenerSet.remove(evAssistant);
 			navigationControlSet.remove(evAssistant);
+			guidanceInfoService.removeNavigationListener(evAssistant);
+			gpsService.removeGPSListener(evAssistant, 0L);
 			preferences.unregisterOnSharedPreferenceChangeListener(evAssistant);
 			evAssistant = null;
 		}
