@@ -185,6 +185,12 @@ public class TruckWarningsControl extends NavigationControl
 			steepHillUpId = R.drawable.steephillup_small;
 			treeOverhangId = R.drawable.treeoverhang_small;
 		}
+		lateralWind.setImageResource(lateralWindId);
+		riskOfGrounding.setImageResource(riskOfGroundingId);
+		sharpCurve.setImageResource(sharpCurveId);
+		steepHillDown.setImageResource(steepHillDownId);
+		steepHillUp.setImageResource(steepHillUpId);
+		treeOverhang.setImageResource(treeOverhangId);
 	}
 	
 	@Override
