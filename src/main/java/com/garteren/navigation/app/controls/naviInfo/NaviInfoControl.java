@@ -270,6 +270,12 @@ public class NaviInfoControl extends NavigationControl implements
 				setNavigationType(newType);
 
 			provider = newType.getProvider();
+			provider.setCurrentGPSData(gpsData);
+
+			if (!provider.getAvailability()) {
+				resetControl();
+				return;
+			}
 		}
 
 		provider.setMainText(mainText, false);
