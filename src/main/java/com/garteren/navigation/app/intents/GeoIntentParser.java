@@ -98,12 +98,12 @@ public class GeoIntentParser {
 	 * parses: ?q=48.123456,11.123456(+Description+or+Placemark)
 	 */
 	private void parseQuery(String query) {
-		// Everything after the first "q=" is the query value, e.g. "a=1&q=48.1,11.5" gives
-		// "48.1,11.5".
+		// The text after the first "q=" up to the next "&" is the query value, e.g.
+		// "a=1&q=48.1,11.5&b=2" gives "48.1,11.5".
 		String[] split = query.split(Pattern.quote("q="));
 		if (split.length < 2)
 			return;
-		String data = split[1];
+		String data = split[1].split(Pattern.quote("&"))[0];
 		if (data.contains("@"))
 		{
 			// maps.google.com/maps?q=+(Description+or+Placemark)@48.123456,11.123456,8z,h,48x15y
@@ -148,6 +148,11 @@ public class GeoIntentParser {
 		location = parseGeoPosition(query[0]);
 		if (query.length < 2)
 			return;
+		if (location != null && location.getLatitude() == 0 && location.getLongitude() == 0)
+		{
+			location.delete();
+			location = null;
+		}
 		parseQuery(query[1]);
 	}
 
