@@ -186,13 +186,16 @@ public class SpeedAndRadarView extends FrameLayout {
 				this.poiMain.setVisibility(View.GONE);
 			}
 		} else {
-			// The loop is started only on the change from GONE; between other modes the running
-			// loop picks up the new mode on its next tick, so no second loop is posted.
+			// The loop is started on the change from GONE, OFF or CONST, whose runs do not
+			// reschedule; between blinking modes the running loop picks up the new mode on its
+			// next tick, so no second loop is posted.
 			final BlinkerMode oldMode = this.blinkRunnable.getMode();
 			this.blinkRunnable.setMode(mode);
 			if (oldMode == BlinkerMode.GONE) {
 				this.poiMain.setVisibility(View.VISIBLE);
 				this.led.setVisibility(View.VISIBLE);
+			}
+			if ((oldMode == BlinkerMode.GONE) || (oldMode == BlinkerMode.OFF) || (oldMode == BlinkerMode.CONST)) {
 				// Clearing before posting ensures only one blink loop is ever queued.
 				this.blinkHandler.removeCallbacks(this.blinkRunnable);
 				this.blinkHandler.post(this.blinkRunnable);
