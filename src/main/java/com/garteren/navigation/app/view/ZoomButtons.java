@@ -195,7 +195,7 @@ public class ZoomButtons extends RelativeLayout {
 	@Override
 	protected boolean onSetAlpha(final int alpha) {
 		// Records the current alpha so the next animation starts from it.
-		this.alpha = alpha;
+		this.alpha = alpha / 255f;
 		return super.onSetAlpha(alpha);
 	}
 
