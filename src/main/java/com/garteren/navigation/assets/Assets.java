@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -228,8 +227,8 @@ public class Assets implements Iterable<Entry> {
     }
 
     /**
-     * Returns true only when both streams end at the same point and every chunk matched. Chunks of
-     * different lengths count as a mismatch.
+     * Returns true only when both streams end at the same point and every chunk matched. Each
+     * chunk of the existing file is read up to the length of the asset chunk before comparing.
      */
     private boolean contentIsEqual(InputStream assetStream, InputStream existingFileStream) throws IOException {
         byte[] buffer1 = new byte[1024];
@@ -240,12 +239,18 @@ public class Assets implements Iterable<Entry> {
                 // The existing file must end here as well
                 return existingFileStream.read() == -1;
             }
-            int read2 = existingFileStream.read(buffer2);
-            if (read2 == -1) {
-                return false;
+            int read2 = 0;
+            while (read2 < read1) {
+                int n = existingFileStream.read(buffer2, read2, read1 - read2);
+                if (n == -1) {
+                    return false;
+                }
+                read2 += n;
             }
-            if (read1 != read2 || !Arrays.equals(buffer1, buffer2)) {
-                return false;
+            for (int i = 0; i < read1; i++) {
+                if (buffer1[i] != buffer2[i]) {
+                    return false;
+                }
             }
         }
     }
