@@ -61,6 +61,8 @@ public class Extractor {
         this.listener = listener;
         if (extractor == null) {
             initializeExtractor();
+        } else if (extractor.getStatus() == AsyncTask.Status.FINISHED) {
+            reinitializeExtractor();
         }
         start();
     }
