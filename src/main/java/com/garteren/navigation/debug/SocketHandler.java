@@ -47,24 +47,26 @@ public class SocketHandler {
 			public void run() {
 				Log.d("", "BEG thread run");
 
+				ServerSocket serverSocket = null;
 				try {
 					// InetAddress.getByName(null) yields the loopback address, so only local
 					// clients can connect; backlog 0 leaves the queue length to the platform
 					// default.
-					server = new ServerSocket(PORT, 0, InetAddress.getByName(null));
+					serverSocket = new ServerSocket(PORT, 0, InetAddress.getByName(null));
+					server = serverSocket;
 					// Connected is set as soon as the server socket is bound, before any client
 					// arrives, so isOpened() reports a listening socket rather than an attached
 					// client.
 					setConnected(true);
-					server.setReuseAddress(true);
+					serverSocket.setReuseAddress(true);
 					// accept() gives up after 1000 ms, which lets the loop recheck shouldClose()
 					// at least once a second while no client is connected.
-					server.setSoTimeout(SOCKET_TIMEOUT);
+					serverSocket.setSoTimeout(SOCKET_TIMEOUT);
 
 					while (!shouldClose()) {
 						try {
 
-							Socket sock = server.accept();
+							Socket sock = serverSocket.accept();
 
 							Scanner sc = new Scanner(sock.getInputStream());
 							Log.d("", "Accepting, shouldClose=" + shouldClose());
@@ -116,8 +118,8 @@ public class SocketHandler {
 				} finally {
 
 					try {
-						if (server != null) {
-							server.close();
+						if (serverSocket != null) {
+							serverSocket.close();
 						}
 						setConnected(false);
 					} catch (IOException e) {
@@ -136,7 +138,7 @@ public class SocketHandler {
 		shouldClose = false;
 		// A new thread is started only while no server socket is bound; while one is, the call
 		// just clears shouldClose so the running loop keeps going.
-		if (!this.connected) {
+		if (!this.connected || server == null || server.isClosed()) {
 			this.initializeConnection = null;
 			this.initThread();
 			this.initializeConnection.start();
@@ -203,6 +205,8 @@ public class SocketHandler {
 	 * Synchronized so that writes from the worker thread are visible to isOpened() callers.
 	 */
 	private synchronized void setConnected(boolean parConnected) {
-		connected = parConnected;
+		if (Thread.currentThread() == initializeConnection) {
+			connected = parConnected;
+		}
 	}
 }
