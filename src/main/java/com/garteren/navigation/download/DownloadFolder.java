@@ -140,7 +140,8 @@ public class DownloadFolder implements Iterable<Feature> {
 
 		final SparseArray<Feature> features = new SparseArray<Feature>();
 		// listFiles returns null if the folder is missing or cannot be read.
-		for( File file : folder.listFiles() ) {
+		File[] files = folder.listFiles();
+		for( File file : files != null ? files : new File[0] ) {
 			if (skipFile( file ) ) {
 				continue;
 			}
