@@ -361,7 +361,7 @@ public class DownloadService extends Service
         PendingIntent mContentIntent = PendingIntent.getActivity(Application.getContext(), 
         		0, 
         		notificationIntent, 
-        		PendingIntent.FLAG_CANCEL_CURRENT);
+        		PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         Builder mBuilder = new NotificationCompat.Builder(DownloadService.this, CHANNEL_ID);
         
