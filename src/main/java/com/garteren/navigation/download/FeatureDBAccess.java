@@ -800,13 +800,15 @@ public class FeatureDBAccess extends SQLiteOpenHelper {
      * error.
      */
     public void setStatusOfFeatureVersion(int featureVersionId, FeatureVersion.DownloadStatus newStatus) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put(COL_FEATURE_VERSION_STATUS, newStatus.getId());
+        synchronized(mutex) {
+            SQLiteDatabase db = this.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put(COL_FEATURE_VERSION_STATUS, newStatus.getId());
 
-        // Updating row
-        db.update(TABLE_FEATURE_VERSIONS, values, COL_FEATURE_VERSION_ID + " = ?",
-                new String[]{String.valueOf(featureVersionId)});
-        db.close(); // Closing database connection
+            // Updating row
+            db.update(TABLE_FEATURE_VERSIONS, values, COL_FEATURE_VERSION_ID + " = ?",
+                    new String[]{String.valueOf(featureVersionId)});
+            db.close(); // Closing database connection
+        }
     }
 }
