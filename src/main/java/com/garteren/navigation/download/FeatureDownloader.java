@@ -507,6 +507,17 @@ public class FeatureDownloader implements Interruptible
         {
             throw e;
         }
+        finally
+        {
+            try
+            {
+                rabf.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -547,8 +558,8 @@ public class FeatureDownloader implements Interruptible
             // Close rabf file handle if it and all its blocks has been verified
             try
             {
-                // The handle is closed only after verification succeeds. On a mismatch it is left
-                // open.
+                // The handle is closed here only after verification succeeds. On a mismatch the
+                // caller closes it.
                 rabf.close();
             }
             catch (IOException e)
@@ -947,12 +958,17 @@ public class FeatureDownloader implements Interruptible
 
         // Download the blocks for the given file
         FetchFileBlock ffb = new FetchFileBlock(context, ApplicationConstants.DOWNLOAD_SERVER_URL, fd, blokId, this);
-        FileBlock block = ffb.execute();
+        try
+        {
+            FileBlock block = ffb.execute();
 
-        integrateBlock(fd, block, rabf);
-
-        // Skipped if integrateBlock throws.
-        ffb.close();
+            integrateBlock(fd, block, rabf);
+        }
+        finally
+        {
+            // Runs whether or not the fetch or integration throws.
+            ffb.close();
+        }
     }
 
     /**
