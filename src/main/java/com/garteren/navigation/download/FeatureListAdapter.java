@@ -288,8 +288,8 @@ public class FeatureListAdapter extends ArrayAdapter<Feature> {
 				holder.downloadButton.setEnabled(true);
 				holder.stateDescription.setText(R.string.dlg_downloader_no_connection);
 				holder.description.setVisibility(View.VISIBLE);
-				holder.progressDescription.setVisibility(View.VISIBLE);
-				holder.downloadProgressBar.setVisibility(View.VISIBLE);
+				holder.progressDescription.setVisibility(View.GONE);
+				holder.downloadProgressBar.setVisibility(View.GONE);
 
 				break;
 			case Paused:
