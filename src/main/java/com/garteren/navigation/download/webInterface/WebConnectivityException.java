@@ -105,7 +105,7 @@ public class WebConnectivityException extends WebServiceTaskException
 	@Override
 	public String getMessage()
 	{
-		return message;
+		return message != null ? message : super.getMessage();
 	}
 
 	public Integer getErrorCode()
