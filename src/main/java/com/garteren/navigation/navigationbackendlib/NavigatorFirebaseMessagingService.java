@@ -15,7 +15,9 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,18 +33,32 @@ public class NavigatorFirebaseMessagingService extends FirebaseMessagingService 
 	
 	private Messenger foreignService = null;
 
+	private final List<RemoteMessage> pendingMessages = new ArrayList<RemoteMessage>();
+	private boolean bound = false;
+	private boolean destroyed = false;
+
 	protected ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(TAG, "FirebaseMessagingService onServiceConnected called");
 
-			foreignService = new Messenger(service);
-			sendDataToRIService(remoteMessage, foreignService);
+			synchronized (pendingMessages) {
+				foreignService = new Messenger(service);
+				for (RemoteMessage pending : pendingMessages) {
+					sendDataToRIService(pending, foreignService);
+				}
+				pendingMessages.clear();
+				if (destroyed) {
+					unbindRIService();
+				}
+			}
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
 			Log.d(TAG, "FirebaseMessagingService onServiceDisconnected called");
 
-			foreignService = null;
+			synchronized (pendingMessages) {
+				foreignService = null;
+			}
 		}  
 	};
 	
@@ -103,7 +119,24 @@ public class NavigatorFirebaseMessagingService extends FirebaseMessagingService 
 		Intent intent = new Intent();
 		intent.setClassName(getApplicationPackageName(), "com.garteren.navigation.ri.RIService");
 		// Call bind
-		context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	private void unbindRIService() {
+		getApplicationContext().unbindService(serviceConnection);
+		bound = false;
+		foreignService = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		synchronized (pendingMessages) {
+			destroyed = true;
+			if (bound && pendingMessages.isEmpty()) {
+				unbindRIService();
+			}
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -117,12 +150,17 @@ public class NavigatorFirebaseMessagingService extends FirebaseMessagingService 
 		
 		this.remoteMessage = remoteMessage;
 		
-		if (foreignService != null) {
-			Log.d(TAG, "FirebaseMessagingService onMessageReceived use RI service which is already running");
-			sendDataToRIService(remoteMessage, foreignService);
-		} else {
-			Log.d(TAG, "FirebaseMessagingService onMessageReceived call bindRIService");
-			bindRIService(getApplicationContext());
+		synchronized (pendingMessages) {
+			if (foreignService != null) {
+				Log.d(TAG, "FirebaseMessagingService onMessageReceived use RI service which is already running");
+				sendDataToRIService(remoteMessage, foreignService);
+			} else {
+				pendingMessages.add(remoteMessage);
+				if (!bound) {
+					Log.d(TAG, "FirebaseMessagingService onMessageReceived call bindRIService");
+					bindRIService(getApplicationContext());
+				}
+			}
 		}
 	}
 
