@@ -44,6 +44,7 @@ public class FetchConnectionByStationIdTask extends FetchStringFromServerTask {
     
     @Override
     protected void onError(WebConnectivityException error) {
+        callback.onError(error);
     }
 
     @Override
