@@ -65,6 +65,9 @@ public class PTAService {
 			
 		} catch (NavigationException e) {
 			e.printStackTrace();
+		} catch (IndexOutOfBoundsException e) {
+			//no station within the search radius
+			e.printStackTrace();
 		}
 		
 		return destinationId;
@@ -110,7 +113,8 @@ public class PTAService {
 			
 			@Override
 			public void onError(WebServiceTaskException e) {
-				//nothing to do here
+				//drop the pending entry so the station can be requested again
+				ptaInformations.remove(fromId);
 			}
 		});
 		
