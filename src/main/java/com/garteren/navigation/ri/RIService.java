@@ -629,6 +629,7 @@ public class RIService extends Service implements GPSListener, NavigationListene
 									RIService.this.SendMessageBack(replyMsg,
 											RIService.RI_ERROR_LONGTIME_OPERATION_IN_PROGRESS,
 											MSG_RI_DOWNLOAD_AND_START_BCR, bundle);
+									return;
 								}
 
 								Kernel.getInstance().getNavigationService().registerProcessObserver(calcRouteObserver);
@@ -1005,6 +1006,7 @@ public class RIService extends Service implements GPSListener, NavigationListene
 		private void riGeocode(Message msg) {
 			if (isLongTimeOperationInProgress()) {
 				SendMessageBack(msg,RIService.RI_ERROR_LONGTIME_OPERATION_IN_PROGRESS, MSG_RI_GEOCODE);
+				return;
 			}
 			
 			GeoCodeModel geoCodeModel = Kernel.getInstance().getGeoCodeModel();
@@ -1028,6 +1030,7 @@ public class RIService extends Service implements GPSListener, NavigationListene
 		private void riInvGeocode(Message msg) {
 			if (isLongTimeOperationInProgress()) {
 				SendMessageBack(msg,RIService.RI_ERROR_LONGTIME_OPERATION_IN_PROGRESS, MSG_RI_INVGEOCODE);
+				return;
 			}
 
 			InverseGeoCodeModel invGeoCodeModel = Kernel.getInstance().getInverseGeoCodeModel();
@@ -1181,6 +1184,7 @@ public class RIService extends Service implements GPSListener, NavigationListene
 		private void riStartNavigation(Message msg) { 
 			if (isLongTimeOperationInProgress()) {
 				SendMessageBack(msg,RIService.RI_ERROR_LONGTIME_OPERATION_IN_PROGRESS, MSG_RI_START_NAVIGATION);
+				return;
 			}
 
 			Bundle bundle = msg.getData();
