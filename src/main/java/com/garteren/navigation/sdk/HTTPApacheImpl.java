@@ -96,6 +96,9 @@ public class HTTPApacheImpl {
             long rxStart = TrafficStats.getUidRxBytes(Process.myUid());
             HttpResponse response = client.execute(request);
             
+            if (response.getEntity() == null) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
+            }
             InputStream input = response.getEntity().getContent();
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
@@ -164,6 +167,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getEntity() == null) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
+            }
             InputStream input = response.getEntity().getContent();
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
@@ -229,6 +235,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getEntity() == null) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
+            }
             InputStream input = response.getEntity().getContent();
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
@@ -276,6 +285,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getEntity() == null) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
+            }
             InputStream input = response.getEntity().getContent();
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
