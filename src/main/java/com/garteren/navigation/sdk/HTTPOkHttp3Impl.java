@@ -71,20 +71,24 @@ public class HTTPOkHttp3Impl {
             // of HttpClientSingleton.
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
 
-            // The response and its body are never closed here, so the connection is not returned
-            // to the pool explicitly.
-            InputStream input = response.body().byteStream();
-            String contentEncoding = response.header("Content-Encoding");
-            // gzip was requested by hand, so OkHttp does not inflate the body itself; this wrapper
-            // does it.
-            if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                input = new GZIPInputStream(input);
-            }
-            byte[] data = new byte[1024];
-            while (true) {
-                int bytesRead = input.read(data);
-                if (bytesRead == -1) break; // -1 represent end of stream
-                HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+            try {
+                // The response body is closed once it has been read, so the connection is returned
+                // to the pool.
+                InputStream input = response.body().byteStream();
+                String contentEncoding = response.header("Content-Encoding");
+                // gzip was requested by hand, so OkHttp does not inflate the body itself; this wrapper
+                // does it.
+                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
+                    input = new GZIPInputStream(input);
+                }
+                byte[] data = new byte[1024];
+                while (true) {
+                    int bytesRead = input.read(data);
+                    if (bytesRead == -1) break; // -1 represent end of stream
+                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                }
+            } finally {
+                response.body().close();
             }
 
             // Subtracting from UNSUPPORTED would give meaningless numbers, so volume is reported
@@ -125,17 +129,21 @@ public class HTTPOkHttp3Impl {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
             System.out.println("Response Code : " + response.code());
 
-            InputStream input = response.body().byteStream();
-            String contentEncoding = response.header("Content-Encoding");
-            if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                input = new GZIPInputStream(input);
-            }
+            try {
+                InputStream input = response.body().byteStream();
+                String contentEncoding = response.header("Content-Encoding");
+                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
+                    input = new GZIPInputStream(input);
+                }
 
-            byte[] data = new byte[1024];
-            while (true) {
-                int bytesRead = input.read(data);
-                if (bytesRead == -1) break; // -1 represent end of stream
-                HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                byte[] data = new byte[1024];
+                while (true) {
+                    int bytesRead = input.read(data);
+                    if (bytesRead == -1) break; // -1 represent end of stream
+                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                }
+            } finally {
+                response.body().close();
             }
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
@@ -179,17 +187,21 @@ public class HTTPOkHttp3Impl {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
             System.out.println("Response Code : " + response.code());
 
-            InputStream input = response.body().byteStream();
-            String contentEncoding = response.header("Content-Encoding");
-            if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                input = new GZIPInputStream(input);
-            }
+            try {
+                InputStream input = response.body().byteStream();
+                String contentEncoding = response.header("Content-Encoding");
+                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
+                    input = new GZIPInputStream(input);
+                }
 
-            byte[] data = new byte[1024];
-            while (true) {
-                int bytesRead = input.read(data);
-                if (bytesRead == -1) break; // -1 represent end of stream
-                HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                byte[] data = new byte[1024];
+                while (true) {
+                    int bytesRead = input.read(data);
+                    if (bytesRead == -1) break; // -1 represent end of stream
+                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                }
+            } finally {
+                response.body().close();
             }
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
@@ -220,17 +232,21 @@ public class HTTPOkHttp3Impl {
 
         try {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
-            InputStream input = response.body().byteStream();
-            String contentEncoding = response.header("Content-Encoding");
-            if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                input = new GZIPInputStream(input);
-            }
+            try {
+                InputStream input = response.body().byteStream();
+                String contentEncoding = response.header("Content-Encoding");
+                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
+                    input = new GZIPInputStream(input);
+                }
 
-            byte[] data = new byte[1024];
-            while (true) {
-                int bytesRead = input.read(data);
-                if (bytesRead == -1) break; // -1 represent end of stream
-                HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                byte[] data = new byte[1024];
+                while (true) {
+                    int bytesRead = input.read(data);
+                    if (bytesRead == -1) break; // -1 represent end of stream
+                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+                }
+            } finally {
+                response.body().close();
             }
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
