@@ -46,6 +46,13 @@ public class NMEAParser
                 return false;
             }
         }
+        else
+        {
+            // A sentence with 9 or fewer fields has no date; both values are reset to 0.
+            time = 0;
+            date = 0;
+            return false;
+        }
         
         return true;
     }

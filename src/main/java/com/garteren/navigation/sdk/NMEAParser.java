@@ -33,9 +33,11 @@ public class NMEAParser {
                 time = date = 0;
                 return false;
             }
+        } else {
+            // A $GPRMC sentence with 9 or fewer fields is invalid and clears the time and date.
+            time = date = 0;
+            return false;
         }
-        // A $GPRMC sentence with 9 or fewer fields returns true but keeps the previous time and
-        // date.
         return true;
     }
 
