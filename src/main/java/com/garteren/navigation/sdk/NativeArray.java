@@ -74,9 +74,9 @@ public class NativeArray<T extends NativeObject> extends NativeObject implements
 
     long eptr = NativeObject.getCPtr(value);
     setJNI(jniCPtr, index, eptr);
+    wrapperList[index] = null;
 
-    // Returns whatever wrapper is cached for this index, which may be one built before the native
-    // slot was replaced.
+    // Returns a wrapper built for the element now in the native slot.
     return get(index);
   }
 
