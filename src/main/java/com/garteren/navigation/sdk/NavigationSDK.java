@@ -169,12 +169,14 @@ public class NavigationSDK extends SDKLoader {
 			WayPoint wayPoint = wayPoints.get(0);
 			if (wayPoint != null) {
 				// Native code receives the pointer of the first element and walks the rest of the
-				// array from there. basePositions must be non-null, because get(0) is called on it
-				// unconditionally, and its size is sent as the number of base positions.
+				// array from there. basePositions is optional: when it is null or empty, a zero
+				// pointer and a count of 0 are sent, otherwise its size is sent as the number of base positions.
 				// basePositionIndices is passed unchanged and keeps the index+1 convention
 				// described above, where 0 means no base position.
-				long handle = calculateViaRouteJNI(WayPoint.getCPtr(wayPoint), Position.getCPtr(basePositions.get(0)),
-						basePositions.size(), basePositionIndices, Observer.getCPtr(observer));
+				boolean hasBasePositions = (basePositions != null) && (basePositions.size() > 0);
+				long handle = calculateViaRouteJNI(WayPoint.getCPtr(wayPoint),
+						hasBasePositions ? Position.getCPtr(basePositions.get(0)) : 0,
+						hasBasePositions ? basePositions.size() : 0, basePositionIndices, Observer.getCPtr(observer));
 				// A zero handle means that no result struct was produced, and this is reported as
 				// a NullPointerException, not as a NavigationException.
 				if (handle == 0) {
