@@ -1258,9 +1258,8 @@ public class Kernel {
 	 * @return true, if the current activity is paused, else if it is running
 	 */
 	public boolean isCurrentActivityPaused() {
-		// Auto-unboxing: this throws NullPointerException if no activity has ever been set,
-		// because the field starts out as null rather than false.
-		return isCurrentActivityPaused;
+		// If no activity has ever been set, the field is still null and this counts as running.
+		return Boolean.TRUE.equals(isCurrentActivityPaused);
 	}
 
 	/**
