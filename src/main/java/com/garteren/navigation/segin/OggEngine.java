@@ -92,12 +92,14 @@ public class OggEngine extends SpeakerEngine implements MediaPlayer.OnCompletion
 	private void playNextSample() {
 		if(queue.isEmpty() == false) {
 			String fileName = queue.remove(0);
+			boolean prepared = false;
 			
 			try {
 				// reset is needed to reuse the same player for the next file.
 				player.reset();
 				player.setDataSource(fileName);
 				player.prepare();
+				prepared = true;
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -109,9 +111,13 @@ public class OggEngine extends SpeakerEngine implements MediaPlayer.OnCompletion
 				e.printStackTrace();
 			}
 			
-			// start is called even when preparing failed, so that error shows up as a state error
-			// on the player.
-			player.start();
+			// start is called only when preparing succeeded; a file that could not be prepared
+			// is skipped and the next one in the queue is played.
+			if(prepared) {
+				player.start();
+			} else {
+				playNextSample();
+			}
 		}
 	}
 
