@@ -167,8 +167,8 @@ public class SVOXTTSEngine extends SpeakerEngine implements TTS.TTSSpeechData{
 
 	            } catch (RuntimeException e) {
 					Log.e("SVOX", "SVOX: " + "SVOXLoader exception");
-					// If sofa was never created this line itself throws outside the catch.
-					Log.e("SVOX", "SVOX: " + sofa.getSystemStatusMessage());
+					// The status message is only available when sofa was created.
+					if (sofa != null) Log.e("SVOX", "SVOX: " + sofa.getSystemStatusMessage());
 	            	handleSVOXException(e);
 				} finally {
 					svoxLock.unlock();
@@ -227,8 +227,13 @@ public class SVOXTTSEngine extends SpeakerEngine implements TTS.TTSSpeechData{
 
 	private TTSEngineException.ErrorCode errCodeFromExMsg(String message) {
 		// Takes the text from one character before the last '-', so a message ending in "... -201"
-		// parses to -201; a message without '-' or without a trailing number throws.
-		int svoxErr = Integer.parseInt(message.substring(message.lastIndexOf('-')-1).trim());
+		// parses to -201; a message without '-' or without a trailing number is a general failure.
+		int svoxErr;
+		try {
+			svoxErr = Integer.parseInt(message.substring(message.lastIndexOf('-')-1).trim());
+		} catch (RuntimeException e) {
+			return TTSEngineException.ErrorCode.GENERAL_FAILURE;
+		}
 		if(svoxErr == -201) {
 			return TTSEngineException.ErrorCode.LICENSE_NOT_FOUND;
 		}
@@ -412,9 +417,10 @@ public class SVOXTTSEngine extends SpeakerEngine implements TTS.TTSSpeechData{
 
 	@Override
 	public void stopSpeaking() {
-		// Called without checking sofa or handles; before init it passes -1 handles or fails on
-		// null.
-		sofa.abort(engineHandle, channelHandle);
+		// Does nothing until sofa and its handles exist.
+		if (sofa != null && engineHandle != -1 && channelHandle != -1) {
+			sofa.abort(engineHandle, channelHandle);
+		}
 	}
 
 }
