@@ -193,7 +193,7 @@ public abstract class SpeakerEngineManager {
 	 * @return richtiger ISO Code
 	 */
 	protected String getIsoCodeFromPath(String path) {
-		String[] split = path.split("_");
+		String[] split = path.split("_", 3);
 		String isoCode = null;
 		if (split != null && split.length == 3) {
 			isoCode = split[0];
