@@ -67,10 +67,11 @@ public class StartNavigationHelper {
 					if(dlg != null && dlg.isShowing()) dlg.dismiss();
 				}
 
-				// Failure starts nothing; navigation then begins only through the selection
-				// callbacks.
+				// Failure closes the dialog and navigates to the station as given.
 				@Override
 				public void onFailure() {
+					if(dlg != null && dlg.isShowing()) dlg.dismiss();
+					startNavigation(station, context, restoreMapId);
 				}
 			});
 		} else {
@@ -118,6 +119,8 @@ public class StartNavigationHelper {
 
 				@Override
 				public void onFailure() {
+					if(dlg != null && dlg.isShowing()) dlg.dismiss();
+					startNavigation(context, showRouteOverview);
 				}
 			});
 		} else {
