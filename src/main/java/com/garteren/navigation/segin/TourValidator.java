@@ -35,7 +35,7 @@ public class TourValidator {
 		for (int i = 0; i < tour.countRemainingTargetStations(); ++i) {
 
 			Station end = tour.remainingTargetAt(i);
-			if (start.getPosition().equals(end.getPosition())) {
+			if (start.getPosition() != null && start.getPosition().equals(end.getPosition())) {
 				listener.onError(ErrorCode.ERR_CALC_ROUTE_IDENTICAL_START_AND_END, i, start, end);
 				return;
 			}		
