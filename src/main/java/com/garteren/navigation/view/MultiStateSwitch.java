@@ -121,6 +121,7 @@ public class MultiStateSwitch extends View {
 				selectedState = (int) (newX / fieldWidth);
 				sliderPosition = (int) (fieldWidth / 2f + fieldWidth * selectedState);
 			}
+			actualField = selectedState;
 			informOnSelectionChangedRegistratedComponents(selectedState);
 
 			invalidate();
@@ -161,6 +162,7 @@ public class MultiStateSwitch extends View {
 				selectedState = (int) (newX / fieldWidth);
 				sliderPosition = (int) (fieldWidth / 2f + fieldWidth * selectedState);
 			}
+			actualField = selectedState;
 			informOnSelectionChangedRegistratedComponents(selectedState);
 
 			invalidate();
