@@ -122,6 +122,11 @@ public class RIServiceTest {
 
 		// Navigation from the market square: the answer comes once the route is calculated
 		send(RIService.MSG_RI_START_NAVIGATION, "ShowRouteOverview", false, "PosX", "8.4037", "PosY", "49.0069");
+		// While the route is calculated, a geocoding request gets the busy answer and nothing else
+		int before = replies.size();
+		assertEquals(RIService.RI_ERROR_LONGTIME_OPERATION_IN_PROGRESS, send(RIService.MSG_RI_GEOCODE, "CC", "D",
+				"TownName", "Karlsruhe", "StreetName", "Kaiserstrasse", "HNr", "5").arg1);
+		assertEquals(before + 1, replies.size());
 		main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(RIService.RI_ERROR_NONE, lastAnswer(RIService.MSG_RI_START_NAVIGATION).arg1);

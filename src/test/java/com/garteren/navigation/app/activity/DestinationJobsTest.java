@@ -291,6 +291,12 @@ public class DestinationJobsTest {
 		assertEquals("", text(contacts, R.id.houseNrInputTextView));
 		tap(contacts.findViewById(R.id.buttonStartNavigation));
 		assertNavigatesTo(contacts, "address:Karlsruhe#Adenauerring", Position.fromGeoDez(8.415246, 49.015926));
+
+		// A house number with a letter: the letter stays with the number, not with the street
+		hub.pause().resume();
+		contacts = pickContact(hub.get(), "3");
+		assertEquals("Kaiserstrasse", text(contacts, R.id.streetInputTextView));
+		assertEquals("5a", text(contacts, R.id.houseNrInputTextView));
 	}
 
 	/** The hub's contacts row, then the contact chosen in the contacts app. */
@@ -306,8 +312,8 @@ public class DestinationJobsTest {
 	}
 
 	/**
-	 * Two contacts: 1 at Leopoldstrasse 2 in 76275 Ettlingen, 2 at Adenauerring in Karlsruhe (no
-	 * house number, no postal code).
+	 * Three contacts: 1 at Leopoldstrasse 2 in 76275 Ettlingen, 2 at Adenauerring in Karlsruhe (no
+	 * house number, no postal code), 3 at Kaiserstrasse 5a in 76133 Karlsruhe.
 	 */
 	public static class Contacts extends ContentProvider {
 		@Override
@@ -324,6 +330,8 @@ public class DestinationJobsTest {
 						ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE });
 				if ("1".equals(args[0]))
 					postal.addRow(new Object[] { "Leopoldstrasse 2", "Ettlingen", "76275" });
+				else if ("3".equals(args[0]))
+					postal.addRow(new Object[] { "Kaiserstrasse 5a", "Karlsruhe", "76133" });
 				else
 					postal.addRow(new Object[] { "Adenauerring", "Karlsruhe", null });
 				return postal;

@@ -169,6 +169,17 @@ public class RouteJobsTest {
 	}
 
 	@Test
+	public void aGeoLinkWithItsPlaceInTheQueryAndMoreParametersIsNavigatedTo() {
+		Intent intent = OnTheMap.behindGate();
+		intent.putExtras(OnTheMap.fromOutside(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("geo:0,0?q=48.94165,8.4050&z=15"))));
+		on.overview(on.showMap(intent));
+		GeoPosition at = Kernel.getInstance().getNavigationService().getCurrentTargetStation().getPosition().toGeoPosition();
+		assertEquals(LEOPOLDSTRASSE[0], at.getLongitudeDouble(), 1e-5);
+		assertEquals(LEOPOLDSTRASSE[1], at.getLatitudeDouble(), 1e-5);
+	}
+
+	@Test
 	public void mapOptionsSwitchNightAnd3dZoomToTheDestinationAndSimulateTheDrive() {
 		MainActivity main = on.guide(LEOPOLDSTRASSE, "Leopoldstrasse 5");
 		MapViewNavigation mapView = main.getMapView();
