@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web services, which can't be had (issue 12): the download / licence /
+ * Stand-in for the app's web services, which can't be had: the download / licence /
  * management / shop service (DownloadApi), the push backend (PushBackend) and the public
  * transport connection server (Timetable), on the JDK's HTTP server, bound to the loopback
  * address. Endpoints that issue, create or list licences or licence keys always refuse (a

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The map screen behind the licence gate (issue 8): the map the engine draws, the button bar, the
+ * The map screen behind the licence gate: the map the engine draws, the button bar, the
  * drawer, and the menu with its entries.
  */
 @RunWith(RobolectricTestRunner.class)

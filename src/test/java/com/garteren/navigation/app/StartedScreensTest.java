@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The screens written for issue 7 open from where the app starts them and show their content
+ * The screens added to the app open from where the app starts them and show their content
  * (RoutePreferencesActivity and AssistantsPreferencesActivity open from the menu in MainMapTest).
  */
 @RunWith(RobolectricTestRunner.class)

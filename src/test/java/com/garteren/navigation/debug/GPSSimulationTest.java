@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * GPS log replay and simulation for developers (jobs.md job 32): the GPS mode setting
+ * GPS log replay and simulation for developers: the GPS mode setting
  * navigation_gps_mode decides where the positions come from; they move the map and the guidance.
  */
 @RunWith(RobolectricTestRunner.class)

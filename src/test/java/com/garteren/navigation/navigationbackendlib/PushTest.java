@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Push-triggered tour navigation (jobs.md job 37): the push backend's message reaches
+ * Push-triggered tour navigation: the push backend's message reaches
  * NavigatorFirebaseMessagingService, which brings the app to the front and hands the tour download
  * to RIService; the messaging token goes to the push backend.
  */

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The remote interface (jobs.md job 36): another app binds RIService and sends its messages; each
+ * The remote interface: another app binds RIService and sends its messages; each
  * answer comes back through the reply messenger, its result code in arg1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * The destination jobs (issue 9), each from the main map (menu, Navigation) on the Karlsruhe map;
+ * The destination jobs, each from the main map (menu, Navigation) on the Karlsruhe map;
  * the expected places are the map's (stubs/data/maps/karlsruhe/map.txt).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starting another app (jobs.md job 34): the map's button of the destination app and Back with an
+ * Starting another app: the map's button of the destination app and Back with an
  * exit destination app start that app's launch intent or the activity the settings name.
  */
 @RunWith(RobolectricTestRunner.class)

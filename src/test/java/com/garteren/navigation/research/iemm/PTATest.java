@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.time.LocalTime;
 
 /**
- * The public-transport assistant (jobs.md job 38): during a navigation the PTA assistant lists the
+ * The public-transport assistant: during a navigation the PTA assistant lists the
  * stops of the rm_vrn layer ahead; PTAService asks the connection server (the replacement, from
  * stubs/data/download/departures.txt) for the next connection from each stop to the stop at the
  * destination, and POIDetailsDialogPTA shows it.

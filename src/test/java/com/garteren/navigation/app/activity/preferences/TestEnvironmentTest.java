@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Test environments for developers (jobs.md job 33): the system settings' developer options export
+ * Test environments for developers: the system settings' developer options export
  * the environment (data folder and settings) as test_environment.zip and load one from a folder of
  * the shared storage's "tests" folder.
  */

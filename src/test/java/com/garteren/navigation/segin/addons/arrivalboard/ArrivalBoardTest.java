@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The arrival-board add-on (jobs.md job 14): a navigation started with the notification on
+ * The arrival-board add-on: a navigation started with the notification on
  * searches the arrival boards near the destination (the map's ArrivalBoard layer); the chosen
  * board's custom data fields are filled in before the navigation starts, and the engine keeps them.
  */
