@@ -133,12 +133,12 @@ public class RouteOverviewActivity extends BaseActivity implements OnInitializeL
 		previousButton = (Button) findViewById(R.id.buttonRoutePrevious);
 		textViewCalcRange = (TextView) findViewById(R.id.calcRange);
 		textViewDestinationAddress = (TextView) findViewById(R.id.RouteOverviewDestinationAddress);
-		progressLoadingInBackground = (View) findViewById(R.id.progressLoadingInBackground);
-		progressBarCalcRange = (View) findViewById(R.id.progressBarCalcRange);
+		progressLoadingInBackground = findViewById(R.id.progressLoadingInBackground);
+		progressBarCalcRange = findViewById(R.id.progressBarCalcRange);
 		routeOverViewBar= (RelativeLayout) findViewById(R.id.RouteOverviewBar);
-		routeOverviewAlternativeOne = (View) findViewById(R.id.RouteOverviewAlternativeOne);
-		routeOverviewAlternativeTwo = (View) findViewById(R.id.RouteOverviewAlternativeTwo);
-		routeOverviewAlternativeThree = (View) findViewById(R.id.RouteOverviewAlternativeThree);
+		routeOverviewAlternativeOne = findViewById(R.id.RouteOverviewAlternativeOne);
+		routeOverviewAlternativeTwo = findViewById(R.id.RouteOverviewAlternativeTwo);
+		routeOverviewAlternativeThree = findViewById(R.id.RouteOverviewAlternativeThree);
 
 		routeOverviewAlternativeOne.setOnClickListener(new View.OnClickListener()
 		{

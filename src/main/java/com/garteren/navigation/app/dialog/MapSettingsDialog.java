@@ -110,10 +110,10 @@ public class MapSettingsDialog extends BaseAlertDialog {
 		menuSimulation =  (LinearLayout)view.findViewById(R.id.map_settings_menu_simulation);
 
 		// lines
-		zoomToDestinationLine = (View)view.findViewById(R.id.map_settings_line_zoom_to_destination);
-		zoomToRouteTextLine = (View)view.findViewById(R.id.map_settings_line_zoom_to_route);
-		dimensionLine = (View)view.findViewById(R.id.map_settings_line_dimension);
-		simulationLine = (View)view.findViewById(R.id.map_settings_line_simulation);
+		zoomToDestinationLine = view.findViewById(R.id.map_settings_line_zoom_to_destination);
+		zoomToRouteTextLine = view.findViewById(R.id.map_settings_line_zoom_to_route);
+		dimensionLine = view.findViewById(R.id.map_settings_line_dimension);
+		simulationLine = view.findViewById(R.id.map_settings_line_simulation);
 
         this.initalizeControls();
         // Must run after the views are looked up, since it hides them by reference.

@@ -39,7 +39,7 @@ public class PreferencesActivity extends BaseActivity {
 		menueAssistants = (LinearLayout) findViewById(R.id.menueAssistants);
 		menueSystem = (LinearLayout) findViewById(R.id.menueSystem);
 		menueDownload = (LinearLayout) findViewById(R.id.menueDownload);
-		menueCurrentRouteDivider = (View) findViewById(R.id.menueCurrentRouteDivider);
+		menueCurrentRouteDivider = findViewById(R.id.menueCurrentRouteDivider);
 
 		// With offline registration the download entry is hidden and gets no click listener at
 		// all.
