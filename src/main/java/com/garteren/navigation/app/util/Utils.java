@@ -339,7 +339,7 @@ public class Utils {
         return defaultSharedPreferences.getBoolean("download_force_use_wlan", true);
     }
 
-    public static boolean connectionIsValid(boolean onlyWLAN, boolean allowLTEAsWLAN) {
+    public static boolean connectionIsValid(boolean onlyWLAN, boolean wlanAllowedByRI) {
         ConnectivityManager cm = (ConnectivityManager) Application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return false;
@@ -350,16 +350,16 @@ public class Utils {
 
         final boolean isWiFi = (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
         final boolean isOtherNetwork = isWiFi ? false : activeNetwork.isConnected();
-        // On Wi-Fi, only the combination of onlyWLAN true and allowLTEAsWLAN false is refused.
+        // On Wi-Fi, only the combination of onlyWLAN true and wlanAllowedByRI false is refused.
         // Wi-Fi connectedness itself is not checked.
         if (isWiFi) {
-            if (onlyWLAN && allowLTEAsWLAN)
+            if (onlyWLAN && wlanAllowedByRI)
                 return true;
-            else if (onlyWLAN && !allowLTEAsWLAN)
+            else if (onlyWLAN && !wlanAllowedByRI)
                 return false;
-            else if (!onlyWLAN && allowLTEAsWLAN)
+            else if (!onlyWLAN && wlanAllowedByRI)
                 return true;
-            else if (!onlyWLAN && !allowLTEAsWLAN)
+            else if (!onlyWLAN && !wlanAllowedByRI)
                 return true;
         } else {
             if (isOtherNetwork) {
