@@ -71,25 +71,7 @@ public class HTTPOkHttp3Impl {
             // of HttpClientSingleton.
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
 
-            try {
-                // The response body is closed once it has been read, so the connection is returned
-                // to the pool.
-                InputStream input = response.body().byteStream();
-                String contentEncoding = response.header("Content-Encoding");
-                // gzip was requested by hand, so OkHttp does not inflate the body itself; this wrapper
-                // does it.
-                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                    input = new GZIPInputStream(input);
-                }
-                byte[] data = new byte[1024];
-                while (true) {
-                    int bytesRead = input.read(data);
-                    if (bytesRead == -1) break; // -1 represent end of stream
-                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
-                }
-            } finally {
-                response.body().close();
-            }
+            streamBody(response, context, jsonDataHandle);
 
             // Subtracting from UNSUPPORTED would give meaningless numbers, so volume is reported
             // as zero in that case.
@@ -129,22 +111,7 @@ public class HTTPOkHttp3Impl {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
             System.out.println("Response Code : " + response.code());
 
-            try {
-                InputStream input = response.body().byteStream();
-                String contentEncoding = response.header("Content-Encoding");
-                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                    input = new GZIPInputStream(input);
-                }
-
-                byte[] data = new byte[1024];
-                while (true) {
-                    int bytesRead = input.read(data);
-                    if (bytesRead == -1) break; // -1 represent end of stream
-                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
-                }
-            } finally {
-                response.body().close();
-            }
+            streamBody(response, context, jsonDataHandle);
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
         } catch (IOException e) {
@@ -187,22 +154,7 @@ public class HTTPOkHttp3Impl {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
             System.out.println("Response Code : " + response.code());
 
-            try {
-                InputStream input = response.body().byteStream();
-                String contentEncoding = response.header("Content-Encoding");
-                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                    input = new GZIPInputStream(input);
-                }
-
-                byte[] data = new byte[1024];
-                while (true) {
-                    int bytesRead = input.read(data);
-                    if (bytesRead == -1) break; // -1 represent end of stream
-                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
-                }
-            } finally {
-                response.body().close();
-            }
+            streamBody(response, context, jsonDataHandle);
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
         } catch (IOException e) {
@@ -232,22 +184,7 @@ public class HTTPOkHttp3Impl {
 
         try {
             Response response = HttpClientSingleton.instance().newCall(builder.build()).execute();
-            try {
-                InputStream input = response.body().byteStream();
-                String contentEncoding = response.header("Content-Encoding");
-                if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-                    input = new GZIPInputStream(input);
-                }
-
-                byte[] data = new byte[1024];
-                while (true) {
-                    int bytesRead = input.read(data);
-                    if (bytesRead == -1) break; // -1 represent end of stream
-                    HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
-                }
-            } finally {
-                response.body().close();
-            }
+            streamBody(response, context, jsonDataHandle);
 
             return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_NONE.getValue();
         } catch (IOException e) {
@@ -255,6 +192,29 @@ public class HTTPOkHttp3Impl {
         }
 
         return HTTPOkHttp3Impl.ErrorCode.HTTP_ERR_UNKNOWN.getValue();
+    }
+
+    /**
+     * Hands the response body to the native side in chunks of up to 1024 bytes. gzip was requested
+     * by hand, so OkHttp does not inflate the body itself; this does it. The body is closed once it
+     * has been read, so the connection is returned to the pool.
+     */
+    private static void streamBody(Response response, long context, long jsonDataHandle) throws IOException {
+        try {
+            InputStream input = response.body().byteStream();
+            String contentEncoding = response.header("Content-Encoding");
+            if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
+                input = new GZIPInputStream(input);
+            }
+            byte[] data = new byte[1024];
+            while (true) {
+                int bytesRead = input.read(data);
+                if (bytesRead == -1) break; // -1 represent end of stream
+                HTTPJNI.httpResultStream(context, jsonDataHandle, data, bytesRead);
+            }
+        } finally {
+            response.body().close();
+        }
     }
 
     public static long getVolume() {
