@@ -31,13 +31,6 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 	private boolean isFilterSet = false;
 	
 	/**
-	 * -1 means "never synchronized", so the next SynchronizeMyModel call always rebuilds.
-	 */
-	private int previousCount = -1;
-	private int previousCountAhead = -1;
-	private String fuelcardFilterPrevious = "XXXXXXXXXXX"; // Filter without SPACES!
-
-	/**
 	 * Indices into the model's ahead results that pass the filter.
 	 */
 	private List<FilteredPOI> myModel = new ArrayList<FilteredPOI>();
@@ -70,11 +63,6 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 		}
 		else
 			isFilterSet = false;
-
-    	// The counts start at 0, so a first synchronize against an empty model with an unchanged
-    	// filter is skipped.
-    	previousCount = 0;
-    	previousCountAhead = 0;
 	}
 
 	@Override
@@ -82,16 +70,6 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 		return super.getModel();
 	}
 
-	@Override
-	public void setModel(POILineSearchModel my_model)
-	{
-		super.setModel(my_model);
-		// A new model may have the same counts as the old one, so the cache is invalidated to
-		// force a rebuild.
-		previousCount = -1;
-		previousCountAhead = -1;
-	}
-	
 	@Override
 	public int getCount()
 	{
@@ -173,8 +151,6 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 			if (model == null)
 				return;
 
-			// Results may change in place with equal counts, so the cached indices are rebuilt.
-			previousCount = -1;
 			// Prepare the own model
 			SynchronizeMyModel();
 	
@@ -349,19 +325,13 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 
 	private void SynchronizeMyModel()
 	{
-		// In this function the own model will be filled.
-		final int count = model.count();
+		// In this function the own model will be filled. It is rebuilt on every call, because the
+		// results may change in place while their counts stay the same.
 	    final int countAhead = model.countAhead();
 
 	    // Get the fuel card definitions to be used for this search as a string
 	    fuelcardFilter = PreferenceManager.getDefaultSharedPreferences(activity).getString("poi_assistant_petrol_filtered_filter","XXXXXXXXXXX");
-	    
-	    // The list is rebuilt when the counts or the filter change, or when the cached counts
-	    // were invalidated.
-	    if (count == previousCount 
-	    	&& countAhead == previousCountAhead	
-	    	&& fuelcardFilterPrevious.equals(fuelcardFilter))
-	    	return;
+
 
 	    // Recreate my model
 	    myModel.clear();
@@ -376,9 +346,6 @@ public class POIAssistantAdapterPetrolFiltered extends POIAssistantAdapter
 				myModel.add(poi);
 			}
 		}
-		previousCount = count;
-		previousCountAhead = countAhead;
-		fuelcardFilterPrevious = fuelcardFilter; 
 	}
 
 	// Only data item to store the allowed index from the ahead model
