@@ -29,8 +29,6 @@ public class NavigatorFirebaseMessagingService extends FirebaseMessagingService 
 	private static MSGHandler handler = new MSGHandler();
 	private static Messenger clientMessenger = new Messenger(handler);
 	
-	private RemoteMessage remoteMessage;
-	
 	private Messenger foreignService = null;
 
 	private final List<RemoteMessage> pendingMessages = new ArrayList<RemoteMessage>();
@@ -147,8 +145,6 @@ public class NavigatorFirebaseMessagingService extends FirebaseMessagingService 
 			Log.d(TAG, "FirebaseMessagingService wrong sender, do nothing");
 			return;
 		}
-		
-		this.remoteMessage = remoteMessage;
 		
 		synchronized (pendingMessages) {
 			if (foreignService != null) {
