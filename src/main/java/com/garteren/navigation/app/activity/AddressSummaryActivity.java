@@ -242,14 +242,14 @@ public class AddressSummaryActivity extends BaseActivity
     @Override
     protected void onResume()
     {
+        super.onResume();
+
         // Resume work is skipped while the activity is finishing, including refilling the views
         // from the models.
         if (isFinishing())
         {
             return;
         }
-
-        super.onResume();
         
         refillTextViews();
     }

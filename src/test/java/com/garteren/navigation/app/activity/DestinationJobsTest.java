@@ -225,7 +225,10 @@ public class DestinationJobsTest {
 		assertEquals("Kaiserstrasse\n76133 Karlsruhe", text(location, R.id.stationInfoText));
 		tap(location.findViewById(R.id.buttonShowInMapOffice));
 		assertTrue(location.isFinishing());
+		// the summary gets the map's result, finishes, and still comes back to the front once
+		summary.pause();
 		shadowOf(summary.get()).receiveResult(request, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		summary.resume();
 		assertTrue(summary.get().isFinishing());
 
 		hub.pause().resume();
