@@ -143,6 +143,8 @@ public class LocationMockProvider extends Thread implements SharedPreferences.On
     synchronized (this)
     {
       isRunning = false;
+      // Wakes run() from a wait between fixes, so it ends without waiting out the delay
+      notifyAll();
       // A simulation never started (the options dialog's first reset) registered no listener
       if (preferences != null)
         preferences.unregisterOnSharedPreferenceChangeListener(this);

@@ -182,10 +182,10 @@ public class GPSData extends NativeObject {
 	 *      The date and time to set.
 	 */
 	public void setDateAndTime(Calendar dateAndTime) {
-	    // Date is written before time; setTime changes the Calendar passed in, so the date is
-	    // taken before that shift.
-	    setDate(dateAndTime);
+	    // Time is written before date; setTime shifts the Calendar passed in to UTC, so the date
+	    // is the UTC date that belongs to the time.
 	    setTime(dateAndTime);
+	    setDate(dateAndTime);
 	}
 
 	/** Sets date

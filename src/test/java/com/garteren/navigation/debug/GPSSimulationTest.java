@@ -18,6 +18,7 @@ import android.view.View;
 import com.garteren.navigation.AppTestSupport;
 import com.garteren.navigation.app.NavigationLoop;
 import com.garteren.navigation.app.activity.MainActivity;
+import com.garteren.navigation.sdk.GPSData;
 import com.garteren.navigation.sdk.GeoPosition;
 import com.garteren.navigation.sdk.Position;
 import com.garteren.navigation.segin.Kernel;
@@ -39,6 +40,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * GPS log replay and simulation for developers: the GPS mode setting
@@ -93,6 +97,45 @@ public class GPSSimulationTest {
 		renderer.onSurfaceChanged(null, 480, 800);
 		renderer.onDrawFrame(null);
 		assertEquals(8.39950, main.get().getMapView().getCenter().toGeoPosition().getLongitudeDouble(), 1e-5);
+	}
+
+	@Test
+	public void resetDuringALongGapOfTheLogRestartsTheReplayAtOnce() throws Exception {
+		ActivityController<MainActivity> main = startMap("Simulation_File_Location");
+		File log = new File(Kernel.getInstance().getSdCardPath(), "debug/gpsSim/location.log");
+		log.getParentFile().mkdirs();
+		// 1000 s between the two fixes, 100 s at ten times the speed
+		Files.write(log.toPath(), ("Location(lon:8.39590,lat:49.00939,acc:5,speed:10,head:90,time:1000)\n"
+				+ "Location(lon:8.39770,lat:49.00937,acc:5,speed:10,head:90,time:1001000)\n").getBytes("UTF-8"));
+		tap(main.get().findViewById(R.id.gpsDebugOptionButton));
+		View reset = ShadowDialog.getLatestDialog().findViewById(R.id.gps_debug_option_buttonReset);
+		tap(reset);
+		for (int i = 0; i < 40 && lastValid().getLongitudeDouble() != 8.3959; i++) {
+			Thread.sleep(25);
+			tick();
+		}
+		assertEquals(8.39590, lastValid().getLongitudeDouble(), 1e-6);
+
+		long start = System.currentTimeMillis();
+		tap(reset);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		LocationMockProvider.getInstance().stopSimulation();
+	}
+
+	@Test
+	public void aFixJustAfterLocalMidnightEastOfUtcKeepsTheUtcDate() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			startMap("Real_Gps_Location");
+			// 1 June 2024, 00:30 in Tokyo is 31 May 2024, 15:30 UTC
+			fix(8.4165, 49.00908, 1717169400000L);
+			GPSData data = Kernel.getInstance().getGPSService().getLastGPSData();
+			assertEquals("15:30:00", data.getTime().toString());
+			assertEquals(new GregorianCalendar(2024, Calendar.MAY, 31).getTime(), data.getDate());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -160,11 +203,16 @@ public class GPSSimulationTest {
 
 	/** The device's GPS reports a position. */
 	private static void fix(double lon, double lat) {
+		fix(lon, lat, System.currentTimeMillis());
+	}
+
+	/** The device's GPS reports a position taken at the time given. */
+	private static void fix(double lon, double lat, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(lon);
 		location.setLatitude(lat);
 		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(time);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		tick();
