@@ -96,6 +96,11 @@ public class HTTPApacheImpl {
             long rxStart = TrafficStats.getUidRxBytes(Process.myUid());
             HttpResponse response = client.execute(request);
             
+            // A status other than 2xx is a failure, as in HttpURLConnectionImpl; its body is not
+            // streamed.
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_UNKNOWN.getValue();
+            }
             if (response.getEntity() == null) {
                 return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
             }
@@ -122,8 +127,6 @@ public class HTTPApacheImpl {
             else { // volume is set to zero if unsupported
                 volume = 0;
             }
-            // The HTTP status code is not checked, so an error response body is still streamed and
-            // reported as success.
             return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
 
         } catch (ClientProtocolException e) {
@@ -167,6 +170,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_UNKNOWN.getValue();
+            }
             if (response.getEntity() == null) {
                 return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
             }
@@ -235,6 +241,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_UNKNOWN.getValue();
+            }
             if (response.getEntity() == null) {
                 return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
             }
@@ -285,6 +294,9 @@ public class HTTPApacheImpl {
             HttpResponse response = client.execute(request);
             System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
             
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return HTTPApacheImpl.ErrorCode.HTTP_ERR_UNKNOWN.getValue();
+            }
             if (response.getEntity() == null) {
                 return HTTPApacheImpl.ErrorCode.HTTP_ERR_NONE.getValue();
             }

@@ -197,10 +197,14 @@ public class HTTPOkHttp3Impl {
     /**
      * Hands the response body to the native side in chunks of up to 1024 bytes. gzip was requested
      * by hand, so OkHttp does not inflate the body itself; this does it. The body is closed once it
-     * has been read, so the connection is returned to the pool.
+     * has been read, so the connection is returned to the pool. A status other than 2xx streams
+     * nothing and throws, so the request reports HTTP_ERR_UNKNOWN, as HttpURLConnectionImpl does.
      */
     private static void streamBody(Response response, long context, long jsonDataHandle) throws IOException {
         try {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP status " + response.code());
+            }
             InputStream input = response.body().byteStream();
             String contentEncoding = response.header("Content-Encoding");
             if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
