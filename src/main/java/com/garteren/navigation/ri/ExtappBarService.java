@@ -117,12 +117,12 @@ public class ExtappBarService {
 
                 if (portrait) {
                     // In portrait the stored "extappbar_height" sets the height; in landscape the
-                    // same value sets the width. It defaults to 0.
+                    // stored "extappbar_width" sets the width. Both default to 0.
                     layoutParams.height = PreferenceManager.getDefaultSharedPreferences(Application.getContext()).getInt("extappbar_height", 0);
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
                 } else {
-                    layoutParams.width = PreferenceManager.getDefaultSharedPreferences(Application.getContext()).getInt("extappbar_height", 0);
+                    layoutParams.width = PreferenceManager.getDefaultSharedPreferences(Application.getContext()).getInt("extappbar_width", 0);
                     layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
                 }

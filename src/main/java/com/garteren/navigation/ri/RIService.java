@@ -1559,7 +1559,7 @@ public class RIService extends Service implements GPSListener, NavigationListene
 			PreferenceManager.getDefaultSharedPreferences(Application.getContext())
 				.edit().putInt("extappbar_height", height).commit();
 			PreferenceManager.getDefaultSharedPreferences(Application.getContext())
-				.edit().putInt("extappbar_height", width).commit();
+				.edit().putInt("extappbar_width", width).commit();
 			PreferenceManager.getDefaultSharedPreferences(Application.getContext())
 				.edit().putString("extappbar_packagename", packageName).commit();
 			PreferenceManager.getDefaultSharedPreferences(Application.getContext())

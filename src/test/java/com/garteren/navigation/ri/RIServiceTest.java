@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -171,9 +172,12 @@ public class RIServiceTest {
 
 		assertEquals(Utils.getDeviceId(), send(RIService.MSG_RI_GET_DEVICE_ID).getData().getString("DeviceId"));
 		send(RIService.MSG_RI_SET_WLAN_USAGE_ALLOWED, "AllowWLAN", true);
-		send(RIService.MSG_RI_SET_EXTAPP_BAR_PARAMS, "PackageName", "org.example.bar", "ClassName", "org.example.bar.BarService");
-		assertEquals("org.example.bar.BarService", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getString("extappbar_classname", null));
+		send(RIService.MSG_RI_SET_EXTAPP_BAR_PARAMS, "PackageName", "org.example.bar", "ClassName", "org.example.bar.BarService",
+				"Height", 120, "Width", 200);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertEquals("org.example.bar.BarService", preferences.getString("extappbar_classname", null));
+		assertEquals(120, preferences.getInt("extappbar_height", 0));
+		assertEquals(200, preferences.getInt("extappbar_width", 0));
 	}
 
 	@Test

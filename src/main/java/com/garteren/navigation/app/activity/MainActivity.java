@@ -303,7 +303,7 @@ public class MainActivity extends LifecycleNotifierActivity implements TextToSpe
 		if (extappBarService.getIsExternalServiceRunning() && Application.getScreenOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
 			Context context = Application.getContext();
 			ViewGroup.LayoutParams params = drawerView.getLayoutParams();
-			int assistantBarSize = PreferenceManager.getDefaultSharedPreferences(context).getInt("extappbar_height", 0);
+			int assistantBarSize = PreferenceManager.getDefaultSharedPreferences(context).getInt("extappbar_width", 0);
 			params.width = params.width + assistantBarSize;
 			drawerView.setLayoutParams(params);
 			drawerView.requestLayout();
