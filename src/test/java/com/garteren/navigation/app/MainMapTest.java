@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.garteren.navigation.app.activity.preferences.SystemPreferencesActivit
 import com.garteren.navigation.sdk.CoordinateSystem;
 import com.garteren.navigation.sdk.MapViewRenderer;
 import com.garteren.navigation.sdk.Position;
+import com.garteren.navigation.sdk.view.RotateGestureDetector;
 import com.garteren.navigation.segin.MapViewNavigation;
 
 import org.junit.Test;
@@ -87,6 +90,36 @@ public class MainMapTest {
 			// Back on the settings screen.
 			settings.pause().resume();
 		}
+	}
+
+	@Test
+	public void slowTwoFingerRotationCountsEachDegreeOnce() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.startBehindGate()).setup().get();
+		MapViewNavigation map = main.getMapView();
+		// Both fingers 200 pixels off the centre, turned in steps of 3 degrees up to 30
+		long time = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, 0));
+		map.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+		for (int degrees = 3; degrees <= 30; degrees += 3) {
+			map.dispatchTouchEvent(fingers(time + degrees, MotionEvent.ACTION_MOVE, 2, degrees));
+		}
+		// Steps are reported from 7 degrees on: at 9, 18 and 27, so 27 degrees in all
+		RotateGestureDetector rotation = ReflectionHelpers.getField(map, "rotateDetector");
+		assertEquals(-27, rotation.getTotalAngle());
+	}
+
+	private static MotionEvent fingers(long time, int action, int count, double degrees) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			double sign = i == 0 ? 1 : -1;
+			coords[i].x = (float) (240 + sign * 200 * Math.cos(Math.toRadians(degrees)));
+			coords[i].y = (float) (400 + sign * 200 * Math.sin(Math.toRadians(degrees)));
+		}
+		return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/**

@@ -58,9 +58,6 @@ public class RotateGestureDetector {
 				// No wrap at 0 or 360, so crossing it gives a jump near 360 that is reported as
 				// one step.
 				this.angleDifference = this.angle - currAngle;
-				// Summed on every two-pointer event, even steps below the threshold, and never
-				// reset here.
-				this.totalAngle += this.angleDifference;
 				if (angleDifference > minDifference || angleDifference < -minDifference) {
 					if (distance(coord1, coord2) > minDistance) {
 						if (!isInProgress) {
@@ -70,7 +67,8 @@ public class RotateGestureDetector {
 							this.isInProgress = true;
 						}
 						// Base moves only when a step is reported, so small steps pile up until
-						// they pass the threshold.
+						// they pass the threshold. Only reported steps are summed, and never reset here.
+						this.totalAngle += this.angleDifference;
 						this.angle = currAngle;
 						listener.onRotate(this);
 					}
