@@ -1173,7 +1173,7 @@ JNIFN(void, segin_MapServiceJNI, initialize)(JNIEnv *env, jclass cls, jlong p)
         s->current = 0;
 }
 
-/* The service belongs to the kernel; CountryModel.delete hands a country model here, ignored too. */
+/* The service belongs to the kernel. */
 JNIFN(void, segin_MapServiceJNI, deleteMapService)(JNIEnv *env, jclass cls, jlong p)
 {
     obj_free(p);

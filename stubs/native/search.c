@@ -1158,6 +1158,15 @@ JNIFN(jlong, segin_models_CountryModelJNI, newCountryModel)(JNIEnv *env, jclass 
     return JPTR(m);
 }
 
+JNIFN(void, segin_models_CountryModelJNI, deleteCountryModel)(JNIEnv *env, jclass cls, jlong self)
+{
+    CountryModel *m = obj_get(self, T_COUNTRY_MODEL);
+    if (m != NULL && !(m->h.flags & OBJ_BORROWED)) {
+        free(m->list);
+        obj_free(self);
+    }
+}
+
 JNIFN(void, segin_models_CountryModelJNI, updateCountries)(JNIEnv *env, jclass cls, jlong self)
 {
     CountryModel *m = obj_get(self, T_COUNTRY_MODEL);

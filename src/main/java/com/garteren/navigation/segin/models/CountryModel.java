@@ -1,7 +1,6 @@
 package com.garteren.navigation.segin.models;
 
 import com.garteren.navigation.segin.Country;
-import com.garteren.navigation.segin.MapServiceJNI;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,16 +28,12 @@ public class CountryModel {
 		delete();
 		super.finalize();
 	}
-	/**
-	 * The native object is released through MapServiceJNI.deleteMapService, not through a
-	 * CountryModelJNI call.
-	 */
 	public synchronized void delete(){
 		if(jniCPtr != 0) {
 			if(jniCMemOwn) {
 				jniCMemOwn = false;
 				
-				MapServiceJNI.deleteMapService(jniCPtr);
+				CountryModelJNI.deleteCountryModel(jniCPtr);
 			}
 			jniCPtr = 0;
 		}
