@@ -44,20 +44,19 @@ public class PTAAdapter extends POIAssistantAdapter {
 			viewHolder = new ViewHolder(linearLayout);
 			linearLayout.setTag(viewHolder);
 			convertView = linearLayout;
-
-			// set descriptions visible
-			viewHolder.poiEntryDescription2.setVisibility(View.VISIBLE);
-			// These lines are made visible and given placeholder texts only when a row is first
-			// inflated. A recycled row keeps its earlier text when the new POI has no value for
-			// that field.
-			viewHolder.poiEntryDescription3.setVisibility(View.VISIBLE);
-			
-			viewHolder.poiEntryDescription2.setText("Ankunft --:--");
-			viewHolder.poiEntryDescription3.setText("Kosten 0,00 EUR");
 		}
 		else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+
+		// set descriptions visible
+		viewHolder.poiEntryDescription2.setVisibility(View.VISIBLE);
+		// Every row, new or recycled, starts from the placeholder texts, which the POI's own
+		// journey information then replaces.
+		viewHolder.poiEntryDescription3.setVisibility(View.VISIBLE);
+		
+		viewHolder.poiEntryDescription2.setText("Ankunft --:--");
+		viewHolder.poiEntryDescription3.setText("Kosten 0,00 EUR");
 
 		POISearchResult poi = model.getResultAhead(pos);
 		if (poi != null && getCount() >= 1) {

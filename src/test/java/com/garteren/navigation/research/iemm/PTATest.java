@@ -100,6 +100,14 @@ public class PTATest {
 		row = stopAhead(stops, here);
 		assertEquals("Karlsruhe Hauptbahnhof", text(row, R.id.assistantPoiEntryDescription1));
 		details(stops, row, "Karlsruhe Marktplatz", 7);
+
+		// Once the connections are dropped, as at a navigation's start, the recycled row shows
+		// the placeholders until the stop's new connection comes
+		PTAAdapter adapter = (PTAAdapter) stops.getAdapter();
+		adapter.clearService();
+		row = adapter.getView(0, row, stops);
+		assertEquals("Ankunft --:--", text(row, R.id.assistantPoiEntryDescription2));
+		assertEquals("Kosten 0,00 EUR", text(row, R.id.assistantPoiEntryDescription3));
 	}
 
 	/** The first stop the PTA assistant lists, once its connection came; the vehicle is here. */
