@@ -102,8 +102,8 @@ public class DownloadCallback implements DownloadMessageHandler.DownloadProgress
 			// The dialog is not cancelable, so it closes only through the OK button, which also
 			// resets errorDialog.
 			builder.setCancelable(false);
-			errorDialog = builder.create();
 			if ( !activity.isFinishing() ) {
+				errorDialog = builder.create();
 				errorDialog.show();
 				activity.addDialog( errorDialog );
 			}

@@ -19,6 +19,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
@@ -31,13 +33,16 @@ import com.garteren.navigation.app.activity.SpeakerSettingsActivity;
 import com.garteren.navigation.download.model.Account;
 import com.garteren.navigation.download.model.Feature;
 import com.garteren.navigation.download.model.FeatureVersion;
+import com.garteren.navigation.download.webInterface.FeatureListReader;
 import com.garteren.navigation.segin.Kernel;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -156,6 +162,48 @@ public class DownloadJobsTest {
 		ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(Kernel.getInstance().getOggEngine(), "player"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertTrue(ReflectionHelpers.<String>getField(player.getDataSource(), "dataSource").endsWith("/welcome.ogg"));
+	}
+
+	@Test
+	public void downloadErrorWhileTheScreenIsFinishingLeavesTheNextErrorItsDialog() throws Exception {
+		pauseMapDownloadInTheList();
+		DownloadMessageHandler.DownloadProgressCallBack callback = ReflectionHelpers.getField(list, "downloadServiceCallback");
+		list.finish();
+		callback.onError(101, new IOException("connection lost"));
+
+		// The list again, in front: the download's next error is shown there
+		DownloadListActivity again = Robolectric.buildActivity(DownloadListActivity.class, list.getIntent()).setup().get();
+		callback = ReflectionHelpers.getField(again, "downloadServiceCallback");
+		callback.onError(101, new IOException("connection lost"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(again.getString(R.string.popup_app_exception_title), latestDialogMessage());
+		tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void spaceFiguresOfATitledListAreShownAfterTheScreenTurns() {
+		new Account(ACCOUNT).makeCurrent();
+		Context app = openMap();
+		ActivityController<DownloadListActivity> titled = Robolectric.buildActivity(DownloadListActivity.class,
+				new Intent(app, DownloadListActivity.class).putExtra(DownloadListActivity.BUNDLE_TITLE, "Maps")).setup();
+		titled.get().updateFreeSpaceTextView(); // as a download's progress report does
+		Configuration landscape = new Configuration(titled.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		titled.configurationChange(landscape);
+		assertFalse(((TextView) titled.get().findViewById(R.id.FreeSpaceTextView)).getText().toString().isEmpty());
+		assertFalse(((TextView) titled.get().findViewById(R.id.TotalSpaceUnitTextView)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void featureWithSeveralVersionsIsReadAsOneFeature() throws Exception {
+		String version = "{\"id\":%d,\"size\":10,\"masterHash\":\"h\",\"versionNumber\":%d,\"versionName\":\"v\","
+				+ "\"majorVersionNumber\":1,\"releaseDate\":\"2024-06-01\"}";
+		String feature = "{\"id\":1,\"name\":\"Karlsruhe\",\"description\":\"d\",\"type\":2,\"isEssential\":false,\"version\":%s}";
+		List<Feature> features = new FeatureListReader().readFeatures(new JSONArray("[" + String.format(feature,
+				String.format(version, 101, 1)) + "," + String.format(feature, String.format(version, 102, 2)) + "]"));
+		assertEquals(1, features.size());
+		assertEquals(2, features.get(0).getFeatureVersions().size());
 	}
 
 	/**

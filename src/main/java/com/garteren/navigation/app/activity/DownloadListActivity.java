@@ -131,11 +131,17 @@ public class DownloadListActivity extends BaseActivity {
 	}
 
 	/**
-	 * setContentView replaces every view, so the cached space TextViews are cleared at the end and
-	 * found again lazily in updateFreeSpaceTextView.
+	 * setContentView replaces every view, so the cached space TextViews are cleared right after it
+	 * and found again lazily in updateFreeSpaceTextView.
 	 */
 	private void initializeGUI() {
 		setContentView(R.layout.download_list);
+		freeSpaceText = null;
+		freeSpaceUnitText = null;
+		downloadSpaceText = null;
+		downloadSpaceUnitText = null;
+		totalSpaceText = null;
+		totalSpaceUnitText = null;
 
 		/*
 		 * feature flags passed as intent parameter (as bundle)
@@ -164,12 +170,6 @@ public class DownloadListActivity extends BaseActivity {
 		downloadTextview = (TextView) findViewById(R.id.textview_download);
 
 		downloadableList.setOnCreateContextMenuListener(onCreateContextMenuListener);
-		freeSpaceText = null;
-		freeSpaceUnitText = null;
-		downloadSpaceText = null;
-		downloadSpaceUnitText = null;
-		totalSpaceText = null;
-		totalSpaceUnitText = null;
 	}
 
 	/**

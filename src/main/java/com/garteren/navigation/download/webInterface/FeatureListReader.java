@@ -42,13 +42,11 @@ public class FeatureListReader {
                 if (feature == null)
                     continue;
                 features.put(feature.getFeatureId(), feature);
+                fetchedFeatures.add(feature);
             }
 
             // add features and versions
             feature.addFeatureVersion(getFeatureVersionFromJson(versionObj));
-            // A feature is added once per array entry, so the list holds it repeatedly if it has
-            // several versions.
-            fetchedFeatures.add(feature);
         }
 
         return fetchedFeatures;
