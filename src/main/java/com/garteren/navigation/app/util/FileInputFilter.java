@@ -17,12 +17,16 @@ public class FileInputFilter implements InputFilter {
         if (source.length() < 1)
             return null;
 
-        // Only the last character of the inserted text is checked. When it is in the invalid set,
-        // that one character is dropped, and returning null accepts the input unchanged.
-        int incomingCharacter = INVALID_FILE_CHARACTERS.indexOf(source.charAt(source.length() - 1));
+        // Each inserted character from start to end is checked, and those in the invalid set are
+        // dropped; returning null accepts the input unchanged.
+        StringBuilder filtered = new StringBuilder();
+        for (int i = start; i < end; i++) {
+            if (INVALID_FILE_CHARACTERS.indexOf(source.charAt(i)) == -1)
+                filtered.append(source.charAt(i));
+        }
 
-        if (incomingCharacter > -1) {
-            return source.subSequence(0, source.length() - 1);
+        if (filtered.length() < end - start) {
+            return filtered;
         } else {
             return null;
         }

@@ -152,7 +152,9 @@ public class TourJobsTest {
 
 		// a new tour opens its (empty) station list
 		tapLabelled(tours.get(), R.string.dlg_tour_newTour);
-		((EditText) dialogView(R.id.editText)).setText("tuesday");
+		// a character a file name can't hold is dropped, wherever it stands
+		((EditText) dialogView(R.id.editText)).setText("tues/day");
+		assertEquals("tuesday", ((EditText) dialogView(R.id.editText)).getText().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		ActivityController<StationsActivity> tuesday = on.open(tours.get(), StationsActivity.class);
 		assertEquals(0, ((RecyclerView) tuesday.get().findViewById(R.id.stationsListView)).getAdapter().getItemCount());
