@@ -71,14 +71,19 @@ public class GPSSimulationTest {
 		return Kernel.getInstance().getGPSService().getLastValidGPSPos().getGPSPosition();
 	}
 
+	/** Writes the location log that the replay reads. */
+	private static void writeLocationLog(String lines) throws Exception {
+		File log = new File(Kernel.getInstance().getSdCardPath(), "debug/gpsSim/location.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), lines.getBytes("UTF-8"));
+	}
+
 	@Test
 	public void locationLogIsReplayedFromTheDebugBar() throws Exception {
 		ActivityController<MainActivity> main = startMap("Simulation_File_Location");
-		File log = new File(Kernel.getInstance().getSdCardPath(), "debug/gpsSim/location.log");
-		log.getParentFile().mkdirs();
-		Files.write(log.toPath(), ("Location(lon:8.39590,lat:49.00939,acc:5,speed:10,head:90,time:1000)\n"
+		writeLocationLog("Location(lon:8.39590,lat:49.00939,acc:5,speed:10,head:90,time:1000)\n"
 				+ "Location(lon:8.39770,lat:49.00937,acc:5,speed:10,head:90,time:2000)\n"
-				+ "Location(lon:8.39950,lat:49.00935,acc:5,speed:10,head:90,time:3000)\n").getBytes("UTF-8"));
+				+ "Location(lon:8.39950,lat:49.00935,acc:5,speed:10,head:90,time:3000)\n");
 
 		View gpsButton = main.get().findViewById(R.id.gpsDebugOptionButton);
 		assertEquals(View.VISIBLE, gpsButton.getVisibility());
@@ -102,11 +107,9 @@ public class GPSSimulationTest {
 	@Test
 	public void resetDuringALongGapOfTheLogRestartsTheReplayAtOnce() throws Exception {
 		ActivityController<MainActivity> main = startMap("Simulation_File_Location");
-		File log = new File(Kernel.getInstance().getSdCardPath(), "debug/gpsSim/location.log");
-		log.getParentFile().mkdirs();
 		// 1000 s between the two fixes, 100 s at ten times the speed
-		Files.write(log.toPath(), ("Location(lon:8.39590,lat:49.00939,acc:5,speed:10,head:90,time:1000)\n"
-				+ "Location(lon:8.39770,lat:49.00937,acc:5,speed:10,head:90,time:1001000)\n").getBytes("UTF-8"));
+		writeLocationLog("Location(lon:8.39590,lat:49.00939,acc:5,speed:10,head:90,time:1000)\n"
+				+ "Location(lon:8.39770,lat:49.00937,acc:5,speed:10,head:90,time:1001000)\n");
 		tap(main.get().findViewById(R.id.gpsDebugOptionButton));
 		View reset = ShadowDialog.getLatestDialog().findViewById(R.id.gps_debug_option_buttonReset);
 		tap(reset);
